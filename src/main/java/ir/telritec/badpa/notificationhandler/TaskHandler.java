@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.SpannableString;
 import android.util.Log;
 
@@ -104,7 +104,7 @@ public class TaskHandler {
     private static void notify(NotificationModel model, Context context){
         SpannableString text=getValidText(model,context);
         if(text!=null){
-            android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setAutoCancel(true)
                     .setContentText(text)
                     .setSmallIcon(AppmodeUtil.getICLauncher())
