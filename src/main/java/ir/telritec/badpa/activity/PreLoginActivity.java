@@ -7,14 +7,14 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import ir.telritec.badpa.R;
 import ir.telritec.badpa.init.InitPreLogin;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class PreLoginActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * These values are both view ids checked in onClick and, as strings, the action handed to
-     * LoginActivity.
+     * As strings, these values are the action handed to LoginActivity.
      */
     public static final int LOGIN =8471454;
     public static final int SIGNUP =8471474;
@@ -35,8 +35,8 @@ public class PreLoginActivity extends AppCompatActivity implements View.OnClickL
         Intent intent=new Intent();
         intent.setClass(this,LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // Any clicked view whose id is not LOGIN opens sign-up.
-        if(v.getId()== LOGIN)
+        // Any clicked view other than the login button opens sign-up.
+        if(v.getId()== R.id.login_button)
             intent.setAction(String.valueOf(LOGIN));
         else
             intent.setAction(String.valueOf(SIGNUP));

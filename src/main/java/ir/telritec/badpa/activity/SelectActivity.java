@@ -45,7 +45,7 @@ public class SelectActivity extends MapBaseActivity {
         // An address passed as JSON in the action means an existing address is being edited.
         if (getIntent().getAction()!=null) {
             AddressListModel.AddressModel addressModel =new Gson().fromJson(getIntent().getAction(), AddressListModel.AddressModel.class);
-            detail = addressModel.getDetail();
+            detail = addressModel.getDetails();
             name = addressModel.getName();
             latLng =new LatLng(addressModel.getLat(), addressModel.getLng());
             this.model=addressModel.getGeo_obj();

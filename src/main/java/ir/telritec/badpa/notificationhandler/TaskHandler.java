@@ -97,8 +97,8 @@ public class TaskHandler {
     private static void updateScreen(String code,String status,String name, String number, String photo,String lat,String lng,String plate,Context context){
         Intent intent=new Intent(MessagingService.TAG);
 
-        // Receivers read this array by index: code, status, name, number, photo, lat, lng.
-        intent.putExtra(MessagingService.DATA,new String[] {code,status,name,number,photo,lat,lng});
+        // Receivers read this array by index: code, status, name, number, photo, lat, lng, plate.
+        intent.putExtra(MessagingService.DATA,new String[] {code,status,name,number,photo,lat,lng,plate});
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     private static void notify(NotificationModel model, Context context){

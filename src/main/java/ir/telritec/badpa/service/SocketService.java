@@ -399,7 +399,7 @@ public class SocketService extends Service implements Runnable {
                             subscription(myIntent.getAction());
                         }
                         Intent intent = new Intent(SocketService.INTENT_LOCATION_NORMAL);
-                        intent.putExtra(SocketService.INTENT_LOCATION_NORMAL, envelope.getPayload().asText());
+                        intent.putExtra(SocketService.INTENT_LOCATION_NORMAL, envelope.getPayload().toString());
                         LocalBroadcastManager.getInstance(SocketService.this).sendBroadcast(intent);
                     }
                 });
@@ -412,7 +412,7 @@ public class SocketService extends Service implements Runnable {
                             subscription(myIntent.getAction());
                         }
                         Intent intent = new Intent(SocketService.INTENT_LOCATION_TRACKING);
-                        intent.putExtra(SocketService.INTENT_LOCATION_TRACKING, envelope.getPayload().asText());
+                        intent.putExtra(SocketService.INTENT_LOCATION_TRACKING, envelope.getPayload().toString());
                         LocalBroadcastManager.getInstance(SocketService.this).sendBroadcast(intent);
                     }
                 });

@@ -38,6 +38,8 @@ public class LogUtils {
 
             bundle.putString("cause", cause);
 
+            FirebaseAnalytics.getInstance(context).logEvent(key, bundle);
+
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -70,6 +70,16 @@ public class MarketUtil {
     }
 
 
+    /**
+     * Counts the checks up to MAX_VAR and asks for a rating once, when the count reaches it.
+     */
     public static void check(MainActivity context) {
+        String rated = getRated(context);
+        int var = rated == null ? 0 : Integer.parseInt(rated);
+        if (var < MAX_VAR) {
+            setRated(context, var + 1);
+            if (var + 1 == MAX_VAR)
+                runRating(context);
+        }
     }
 }
