@@ -1,0 +1,24 @@
+// Plain stand-in for the Firebase SDK class FirebaseInstanceId (the push service can't be had here);
+// not the SDK itself. The token is made on first use and kept for the life of the process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private String token;
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized String getToken() {
+        if (token == null) token = UUID.randomUUID().toString();
+        return token;
+    }
+}
