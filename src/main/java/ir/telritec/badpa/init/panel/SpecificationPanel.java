@@ -332,7 +332,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
             @Override
             protected void onAttachedToWindow() {
                 super.onAttachedToWindow();
-                animate(this);
+                SpecificationPanel.this.animate(this);
             }
         };
         layout.setId(OPTION_BOX);
