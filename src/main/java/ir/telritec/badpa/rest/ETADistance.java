@@ -114,7 +114,7 @@ public class ETADistance {
         client.setTimeout(Attributes.GET_TIME_OUT);
         client.setMaxRetriesAndTimeout(Attributes.POST_RETRY_NUM, Attributes.GET_TIME_OUT);
 
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + generateQuery(all)
+        String url = Attributes.GOOGLE + "/maps/api/distancematrix/json?" + generateQuery(all)
                 + "&language=fa" + "&key=" + "YOUR_GOOGLE_API_KEY";
 
         client.get(url, new AsyncHttpResponseHandler() {

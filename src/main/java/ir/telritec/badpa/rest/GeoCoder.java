@@ -32,7 +32,7 @@ public class GeoCoder {
 
             client.cancelRequests(context, true);
 
-            final String googleMapUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
+            final String googleMapUrl = Attributes.GOOGLE + "/maps/api/geocode/json?latlng="
                     + location.latitude + "," + location.longitude + "&sensor=false&language=fa";
 
             if (!Rest.isConnected(context)) {

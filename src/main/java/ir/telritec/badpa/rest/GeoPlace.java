@@ -49,7 +49,7 @@ public class GeoPlace {
             final ArrayList<AddressModel> cache = new ArrayList<>();
             searchLocation(cache, term, addressListModel);
 
-            final String googleMapUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"
+            final String googleMapUrl = Attributes.GOOGLE + "/maps/api/place/nearbysearch/json?"
                     + "location=" + String.valueOf(currentLatLng.latitude)
                     + "," + String.valueOf(currentLatLng.longitude)
                     + "&radius=50000"
