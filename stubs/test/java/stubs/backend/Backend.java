@@ -139,6 +139,18 @@ public class Backend extends NanoWSD {
         return sent.get(mobile);
     }
 
+    /** Registers a customer with some credit as a finished sign-up would; returns the user token. */
+    public synchronized String addUser(String mobile, String name, double credit) {
+        User u = new User();
+        u.mobile = mobile;
+        u.name = name;
+        u.credit = credit;
+        users.put(mobile, u);
+        String t = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(t, mobile);
+        return t;
+    }
+
     /** handshake answers {update: true} while set. */
     public synchronized void setUpdate(boolean update) {
         this.update = update;
