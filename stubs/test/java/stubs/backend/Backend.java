@@ -139,6 +139,14 @@ public class Backend extends NanoWSD {
         return sent.get(mobile);
     }
 
+    /** True while a socket holds this customer's channel (customer:<mobile>) joined. */
+    public synchronized boolean joined(String mobile) {
+        for (Conn conn : conns)
+            if (conn.topics.contains("customer:" + mobile))
+                return true;
+        return false;
+    }
+
     /** Registers a customer with some credit as a finished sign-up would; returns the user token. */
     public synchronized String addUser(String mobile, String name, double credit) {
         User u = new User();
