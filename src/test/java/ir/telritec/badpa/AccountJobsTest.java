@@ -162,6 +162,9 @@ public class AccountJobsTest extends AppTest {
         PreLoginActivity preLogin = next(PreLoginActivity.class);
         ViewPager pager = first(preLogin.getWindow().getDecorView(), ViewPager.class);
         assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        idle(500);
+        assertNotNull(find(preLogin, "آرامش خیال شما با خدمتی ارزان تر"));
         LoginActivity login = open(preLogin, "ورود");
         assertEquals(String.valueOf(PreLoginActivity.LOGIN), login.getIntent().getAction());
         assertNull(login.findViewById(NAME));
