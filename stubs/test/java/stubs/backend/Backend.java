@@ -166,6 +166,22 @@ public class Backend extends NanoWSD {
         return new HashSet<>(acks);
     }
 
+    /** The push id the backend keeps for this mobile: from token_update, or sent at sign-up. */
+    public synchronized String pushId(String mobile) {
+        User u = users.get(mobile);
+        return u != null ? u.pushId : str(signups.get(mobile), "push_notif_identifier");
+    }
+
+    /** "event courier" of each order:subscribe / order:subscribe-realtime held on this customer's channel. */
+    public synchronized Set<String> subscriptions(String mobile) {
+        Set<String> out = new HashSet<>();
+        for (Conn conn : conns)
+            for (String sub : conn.subs)
+                if (sub.startsWith("customer:" + mobile + " "))
+                    out.add(sub.substring(sub.indexOf(' ') + 1));
+        return out;
+    }
+
     /** The tracking code of the newest order this mobile sent, or null. */
     public synchronized String lastOrder(String mobile) {
         String last = null;
@@ -651,6 +667,7 @@ public class Backend extends NanoWSD {
                     u.mobile = mobile;
                     u.name = str(signup, "name").trim();
                     u.email = str(signup, "user_email");
+                    u.pushId = str(signup, "push_notif_identifier");
                     users.put(mobile, u);
                 }
                 String t = UUID.randomUUID().toString().replace("-", "");
