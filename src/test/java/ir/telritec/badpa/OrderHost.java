@@ -1,5 +1,6 @@
 package ir.telritec.badpa;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,14 +86,15 @@ public abstract class OrderHost extends AppTest {
             socket.get().onTaskRemoved(null);
     }
 
-    /** A tap on the first shown view with that text that takes taps. */
+    /** A tap on the first shown view with that text that takes taps, itself or through a parent. */
     protected void tap(RequestActivity order, String text) {
         View view = null;
         List<View> out = new ArrayList<>();
         collect(order.getWindow().getDecorView(), text, false, out);
         for (View each : out)
-            if (view == null && each.hasOnClickListeners())
-                view = each;
+            for (View v = each; view == null && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                if (v.hasOnClickListeners())
+                    view = v;
         assertNotNull("no view shows " + text, view);
         view.performClick();
         idle(500);
@@ -101,6 +104,23 @@ public abstract class OrderHost extends AppTest {
         EditText field = (EditText) findHint(order.getWindow().getDecorView(), hint);
         assertNotNull("no field hints " + hint, field);
         field.setText(text);
+    }
+
+    /** The message of the dialog shown last, or null when none is showing. */
+    protected static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** A tap on the button of the dialog shown last that reads the given text. */
+    protected void answer(String button) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        assertNotNull("no dialog button " + button, view);
+        view.performClick();
+        idle(500);
     }
 
     protected static boolean has(RequestActivity order, String text) {

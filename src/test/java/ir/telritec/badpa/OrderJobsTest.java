@@ -1,5 +1,7 @@
 package ir.telritec.badpa;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import ir.telritec.badpa.activity.RequestActivity;
@@ -49,5 +51,61 @@ public class OrderJobsTest extends OrderHost {
         assertEquals("09127778899", ride.getReceiver_cellphone());
         assertEquals("40", ride.getReceiver_plak());
         assertEquals("طبقه همکف", ride.getLoad_note_receiver());
+    }
+
+    @Test
+    public void priceOptionsVoucherAndEta() {
+        final RequestActivity order = newOrder("09120000901", 20000);
+        tap(order, "انتخاب مبدأ");
+        tap(order, "ادامه");
+        waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getReceiver_geo() != null);
+        drag(order, 35.7118, 51.4068);
+        waitFor(() -> has(order, "تهران, منطقه ۶, میدان ولیعصر"));
+        tap(order, "انتخاب مقصد");
+        tap(order, "ادامه");
+        waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
+        DetailModel ride = order.model.getRide_0();
+        assertTrue(has(order, "پیک موتوری"));
+        assertTrue(has(order, "وانت"));
+        assertTrue(has(order, "13,000  تومان"));
+        assertTrue(has(order, "زمان تقریبی سفر: 12 دقیقه"));
+        assertEquals("credit", ride.getPayment_method());
+
+        // A return trip costs more than the 20,000 credit: cash is forced; the trip ETA doubles.
+        tap(order, "بله");
+        waitFor(() -> has(order, "زمان تقریبی سفر: 24 دقیقه"));
+        assertTrue(has(order, "22,500  تومان"));
+        assertEquals("cash", ride.getPayment_method());
+        tap(order, "خیر");
+        assertTrue(has(order, "13,000  تومان"));
+        assertEquals("credit", ride.getPayment_method());
+        tap(order, "مقصد");
+        assertEquals("receiver", ride.getWho_pays());
+        assertEquals("cash", ride.getPayment_method());
+        tap(order, "مبدأ");
+        assertEquals("sender", ride.getWho_pays());
+
+        // The arrow scrolls the services pager; the host draws its frames.
+        order.findViewById(ir.telritec.badpa.R.id.rightArrowImage).performClick();
+        final View pager = (View) order.findViewById(999901).getParent();
+        waitFor(() -> {
+            pager.computeScroll();
+            return "van".equals(ride.getService_type());
+        });
+        assertTrue(has(order, "33,000  تومان"));
+
+        tap(order, "کد تخفیف؟");
+        type(order, "کد تخفیف را وارد کنید", "OFF20");
+        tap(order, "ثبت");
+        waitFor(() -> has(order, "26,400  تومان"));
+        order.findViewById(7178700).performClick();
+        assertEquals("قیمت اولیه : 33,000 تومان\nمیزان تخفیف : 6,600 تومان", dialog());
+        answer("خب");
+
+        tap(order, "کد تخفیف؟");
+        type(order, "کد تخفیف را وارد کنید", "NOROOZ97");
+        tap(order, "ثبت");
+        waitFor(() -> "مهلت استفاده از این کد تخفیف تمام شده است".equals(dialog()));
+        assertTrue(has(order, "33,000  تومان"));
     }
 }
