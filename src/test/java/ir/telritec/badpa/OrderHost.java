@@ -25,6 +25,7 @@ import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.service.SocketService;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,22 +41,38 @@ public abstract class OrderHost extends AppTest {
     protected RequestActivity newOrder(String mobile, double credit) {
         signIn(mobile, "مشتری " + mobile.substring(7), credit);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View text = find(main.getWindow().getDecorView(), "سفارش جدید");
-        ViewGroup bar = (ViewGroup) text.getParent().getParent();
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        click(main.getWindow().getDecorView(), "سفارش جدید");
         final RequestActivity order = next(RequestActivity.class);
         waitFor(() -> order.initRequest.position == 6 && order.model.getRide_0().getSender_geo() != null);
         return order;
     }
 
-    /** Source and destination as they are (the map centre and the spot the app moves it to), on to step 8. */
-    protected void pickBoth(final RequestActivity order) {
+    /**
+     * The map centre as source; the destination dragged to the point (or where the app moves the
+     * map when null); on to step 8.
+     */
+    protected void pickBoth(final RequestActivity order, LatLng destination) {
         tap(order, "انتخاب مبدأ");
         tap(order, "ادامه");
         waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getReceiver_geo() != null);
+        if (destination != null) {
+            final LatLng moved = order.destination1;
+            drag(order, destination.latitude, destination.longitude);
+            waitFor(() -> order.destination1 != moved && order.model.getRide_0().getReceiver_geo() != null);
+        }
         tap(order, "انتخاب مقصد");
         tap(order, "ادامه");
         waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
+    }
+
+    /** A new order from Vanak to the point, its live updates running, submitted: step 9. */
+    protected RequestActivity submitted(String mobile, double credit, LatLng destination) {
+        final RequestActivity order = newOrder(mobile, credit);
+        runServices();
+        pickBoth(order, destination);
+        tap(order, "ثبت نهایی");
+        waitFor(() -> order.initRequest.position == 9);
+        return order;
     }
 
     /** A finger drags the map so that its centre lands on the point, then lifts. */
@@ -86,18 +103,44 @@ public abstract class OrderHost extends AppTest {
             socket.get().onTaskRemoved(null);
     }
 
-    /** A tap on the first shown view with that text that takes taps, itself or through a parent. */
+    /**
+     * A finger taps the last shown view (the one drawn on top) with that text: the tap reaches the
+     * view itself, the nearest parent that takes taps, or a full-size tap layer laid over them.
+     */
     protected void tap(RequestActivity order, String text) {
-        View view = null;
+        click(order.getWindow().getDecorView(), text);
+    }
+
+    protected void click(View window, String text) {
         List<View> out = new ArrayList<>();
-        collect(order.getWindow().getDecorView(), text, false, out);
-        for (View each : out)
-            for (View v = each; view == null && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                if (v.hasOnClickListeners())
-                    view = v;
-        assertNotNull("no view shows " + text, view);
-        view.performClick();
-        idle(500);
+        collect(window, text, false, out);
+        for (int i = out.size() - 1; i >= 0; i--) {
+            View target = target(out.get(i));
+            if (target != null) {
+                target.performClick();
+                idle(500);
+                return;
+            }
+        }
+        fail("nothing to tap shows " + text);
+    }
+
+    private static View target(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners() && v.isClickable() && v.isEnabled())
+                return v;
+            if (v.getParent() instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) v.getParent();
+                for (int i = group.indexOfChild(v) + 1; i < group.getChildCount(); i++) {
+                    View over = group.getChildAt(i);
+                    ViewGroup.LayoutParams p = over.getLayoutParams();
+                    if (over.hasOnClickListeners() && p.width == ViewGroup.LayoutParams.MATCH_PARENT
+                            && p.height == ViewGroup.LayoutParams.MATCH_PARENT)
+                        return over;
+                }
+            }
+        }
+        return null;
     }
 
     protected static void type(RequestActivity order, String hint, String text) {
@@ -117,10 +160,7 @@ public abstract class OrderHost extends AppTest {
 
     /** A tap on the button of the dialog shown last that reads the given text. */
     protected void answer(String button) {
-        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
-        assertNotNull("no dialog button " + button, view);
-        view.performClick();
-        idle(500);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
     }
 
     protected static boolean has(RequestActivity order, String text) {

@@ -2,6 +2,8 @@ package ir.telritec.badpa;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 
 import ir.telritec.badpa.activity.RequestActivity;
@@ -13,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 
 /** The order jobs J8-J11: pick the points, price and options, more drops, submit. */
 public class OrderJobsTest extends OrderHost {
+
+    private static final LatLng VALIASR = new LatLng(35.7118, 51.4068);
 
     @Test
     public void newOrderPicksBothPointsAndCountsNearbyCouriers() {
@@ -56,14 +60,7 @@ public class OrderJobsTest extends OrderHost {
     @Test
     public void priceOptionsVoucherAndEta() {
         final RequestActivity order = newOrder("09120000901", 20000);
-        tap(order, "انتخاب مبدأ");
-        tap(order, "ادامه");
-        waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getReceiver_geo() != null);
-        drag(order, 35.7118, 51.4068);
-        waitFor(() -> has(order, "تهران, منطقه ۶, میدان ولیعصر"));
-        tap(order, "انتخاب مقصد");
-        tap(order, "ادامه");
-        waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
+        pickBoth(order, VALIASR);
         DetailModel ride = order.model.getRide_0();
         assertTrue(has(order, "پیک موتوری"));
         assertTrue(has(order, "وانت"));
@@ -107,5 +104,30 @@ public class OrderJobsTest extends OrderHost {
         tap(order, "ثبت");
         waitFor(() -> "مهلت استفاده از این کد تخفیف تمام شده است".equals(dialog()));
         assertTrue(has(order, "33,000  تومان"));
+    }
+
+    @Test
+    public void submitWaitsForCourierRetriesWhenNoneFoundThenTracks() {
+        final RequestActivity order = submitted("09120001101", 0, null);
+        assertEquals("جستجوی پیک ...", order.initRequest.title.getText().toString());
+        assertTrue(has(order, "در حال یافتن"));
+        String first = backend.lastOrder("09120001101");
+        assertEquals(first, order.model.getTracking_code());
+
+        backend.status(first, "notfound");
+        waitFor(() -> has(order, "متاسفانه تلاش ما برای پیدا کردن پیک ناموفق بود"));
+        tap(order, "تلاش مجدد");
+        waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
+        tap(order, "ثبت نهایی");
+        waitFor(() -> order.initRequest.position == 9);
+        String second = backend.lastOrder("09120001101");
+        assertTrue(!first.equals(second));
+
+        String courier = backend.assign(second);
+        waitFor(() -> order.initRequest.position == 10 && has(order, "تماس با پیک"));
+        assertEquals(courier, order.model.getRide_0().getDriver_cellphone());
+        assertTrue(has(order, "گوبابا برای مرسوله پیدا شده است."));
+        backend.status(second, "pickedup");
+        backend.deliver(second, "گیرنده", "1", null);
     }
 }
