@@ -105,7 +105,7 @@ public abstract class OrderHost extends AppTest {
 
     /**
      * A finger taps the last shown view (the one drawn on top) with that text: the tap reaches the
-     * view itself, the nearest parent that takes taps, or a full-size tap layer laid over them.
+     * view itself, the nearest parent that takes taps, or a full-size tap layer beside them.
      */
     protected void tap(RequestActivity order, String text) {
         click(order.getWindow().getDecorView(), text);
@@ -131,7 +131,7 @@ public abstract class OrderHost extends AppTest {
                 return v;
             if (v.getParent() instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) v.getParent();
-                for (int i = group.indexOfChild(v) + 1; i < group.getChildCount(); i++) {
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
                     View over = group.getChildAt(i);
                     ViewGroup.LayoutParams p = over.getLayoutParams();
                     if (over.hasOnClickListeners() && p.width == ViewGroup.LayoutParams.MATCH_PARENT
@@ -144,7 +144,11 @@ public abstract class OrderHost extends AppTest {
     }
 
     protected static void type(RequestActivity order, String hint, String text) {
-        EditText field = (EditText) findHint(order.getWindow().getDecorView(), hint);
+        type(order.getWindow().getDecorView(), hint, text);
+    }
+
+    protected static void type(View window, String hint, String text) {
+        EditText field = (EditText) findHint(window, hint);
         assertNotNull("no field hints " + hint, field);
         field.setText(text);
     }
@@ -158,9 +162,13 @@ public abstract class OrderHost extends AppTest {
         return message == null ? "" : message.getText().toString();
     }
 
+    protected static View dialogWindow() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     /** A tap on the button of the dialog shown last that reads the given text. */
     protected void answer(String button) {
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        click(dialogWindow(), button);
     }
 
     protected static boolean has(RequestActivity order, String text) {

@@ -1,0 +1,74 @@
+package ir.telritec.badpa;
+
+import android.content.Intent;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ir.telritec.badpa.activity.MainActivity;
+import ir.telritec.badpa.activity.RequestActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of a submitted order J12-J15: track, cancel, pay from credit, signature and rating. */
+public class TrackingJobsTest extends OrderHost {
+
+    private static final LatLng VALIASR = new LatLng(35.7118, 51.4068);
+
+    /** The order the customer sent, opened from its card on the main screen. */
+    private RequestActivity fromHistory(String code) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> find(main.getWindow().getDecorView(), "میدان ونک") != null);
+        click(main.getWindow().getDecorView(), "میدان ونک");
+        final RequestActivity order = next(RequestActivity.class);
+        assertEquals(code, order.model.getTracking_code());
+        waitFor(() -> order.initRequest.position == 10 && has(order, "تماس با پیک"));
+        runServices();
+        return order;
+    }
+
+    private Intent started(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+            if (action.equals(intent.getAction()))
+                return intent;
+        throw new AssertionError("nothing started " + action);
+    }
+
+    @Test
+    public void trackingShowsCourierMovesMarkerAndReachesCourierAndReceiver() {
+        RequestActivity first = submitted("09120001201", 0, VALIASR);
+        String code = backend.lastOrder("09120001201");
+        first.finish();
+        String courier = backend.assign(code);
+
+        final RequestActivity order = fromHistory(code);
+        assertTrue(has(order, "گوبابا برای مرسوله پیدا شده است."));
+        assertTrue(has(order, order.model.getRide_0().getDriver_name()));
+        assertTrue(has(order, order.model.getRide_0().getPlate()));
+        assertTrue(has(order, "★ "));
+
+        backend.moveCourier(courier, VALIASR.latitude, VALIASR.longitude);
+        waitFor(() -> "12 دقیقه".equals(order.initRequest.title.getText().toString()));
+        assertEquals(VALIASR, order.mapHelper.map.getMarkers().get(order.mapHelper.map.getMarkers().size() - 1).getPosition());
+
+        backend.status(code, "arrived_sender");
+        waitFor(() -> has(order, "گوبابا هم اکنون در مبدأ حضور دارد."));
+
+        tap(order, "تماس با پیک");
+        assertEquals("tel:" + courier, started(Intent.ACTION_DIAL).getDataString());
+        tap(order, "اطلاع رسانی به گیرنده");
+        type(dialogWindow(), "وارد کردن شماره تلفن گیرنده", "09125556677");
+        answer("خبر بده");
+        Intent sms = started(Intent.ACTION_VIEW);
+        assertEquals("sms:09125556677", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith(courier));
+
+        backend.status(code, "pickedup");
+        backend.deliver(code, "گیرنده", "1", null);
+    }
+}
