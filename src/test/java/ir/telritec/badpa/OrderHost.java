@@ -65,11 +65,13 @@ public abstract class OrderHost extends AppTest {
         waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
     }
 
-    /** A new order from Vanak to the point, its live updates running, submitted: step 9. */
-    protected RequestActivity submitted(String mobile, double credit, LatLng destination) {
+    /** A new order from Vanak to the point, its live updates running, options tapped, submitted: step 9. */
+    protected RequestActivity submitted(String mobile, double credit, LatLng destination, String... options) {
         final RequestActivity order = newOrder(mobile, credit);
         runServices();
         pickBoth(order, destination);
+        for (String option : options)
+            tap(order, option);
         tap(order, "ثبت نهایی");
         waitFor(() -> order.initRequest.position == 9);
         return order;

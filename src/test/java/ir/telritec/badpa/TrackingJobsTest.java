@@ -71,4 +71,36 @@ public class TrackingJobsTest extends OrderHost {
         backend.status(code, "pickedup");
         backend.deliver(code, "گیرنده", "1", null);
     }
+
+    @Test
+    public void cancelFromTrackingClosesTheScreenAndTheOrder() {
+        final RequestActivity order = submitted("09120001301", 0, null);
+        String code = backend.lastOrder("09120001301");
+        backend.assign(code);
+        waitFor(() -> order.initRequest.position == 10 && has(order, "تماس با پیک"));
+        tap(order, "لغو درخواست");
+        assertEquals("آیا مطمئن هستید؟", dialog());
+        answer("تایید");
+        waitFor(order::isFinishing);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> find(main.getWindow().getDecorView(), "لغو شده") != null);
+    }
+
+    @Test
+    public void payFromCreditChangesTheCashOrder() {
+        final RequestActivity order = submitted("09120001401", 50000, null, "نقد");
+        String code = backend.lastOrder("09120001401");
+        backend.assign(code);
+        waitFor(() -> order.initRequest.position == 10 && has(order, "افزایش اعتبار"));
+        tap(order, "پرداخت");
+        assertTrue(dialog().startsWith("پرداخت 5,500 تومان, به شیوه نقدی توسط فرستنده ثبت شده است."));
+        answer("از اعتبار پرداخت میکنم");
+        waitFor(() -> has(order, "5,500 تومان از اعتبار شما کسر خواهد شد."));
+        assertEquals("credit", order.model.getRide_0().getPayment_method());
+        assertEquals("sender", order.model.getRide_0().getWho_pays());
+
+        backend.status(code, "pickedup");
+        backend.deliver(code, "گیرنده", "1", null);
+    }
 }
