@@ -1,11 +1,18 @@
 package ir.telritec.badpa;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Base64;
 
 import ir.telritec.badpa.activity.MainActivity;
 import ir.telritec.badpa.activity.RequestActivity;
@@ -103,4 +110,39 @@ public class TrackingJobsTest extends OrderHost {
         backend.status(code, "pickedup");
         backend.deliver(code, "گیرنده", "1", null);
     }
+
+    @Test
+    public void deliveredOrderShowsSignatureAndSendsFiveStarsOnce() {
+        final RequestActivity order = submitted("09120001501", 0, null);
+        String code = backend.lastOrder("09120001501");
+        backend.assign(code);
+        waitFor(() -> order.initRequest.position == 10 && has(order, "تماس با پیک"));
+        backend.status(code, "pickedup");
+        backend.deliver(code, "مریم", "09121234567", Base64.getDecoder().decode(PNG));
+        waitFor(() -> has(order, "امضای گیرنده  مریم  09121234567"));
+        final ImageView picture = (ImageView) ((ViewGroup) find(order.getWindow().getDecorView(), "امضای گیرنده").getParent()).getChildAt(1);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+
+        // Five stars, sent when the panel is confirmed; a rated order takes no more stars.
+        star(order, 5);
+        tap(order, "تایید امضاء و ثبت امتیاز");
+        waitFor(() -> order.model.getRide_0().getRating() == 5);
+        assertEquals("امتیاز شما با موفقیت ثبت شد", ShadowToast.getTextOfLatestToast());
+        tap(order, "مشاهده امضاء");
+        star(order, 3);
+        assertEquals("به این سفر امتیاز داده اید", ShadowToast.getTextOfLatestToast());
+        tap(order, "بستن منو");
+        idle(1000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(has(order, "مشاهده امضاء"));
+    }
+
+    private static void star(RequestActivity order, int star) {
+        View text = find(order.getWindow().getDecorView(), "به این گوبابا امتیاز دهید");
+        ViewGroup stars = (ViewGroup) ((ViewGroup) text.getParent()).getChildAt(1);
+        ((ViewGroup) stars.getChildAt(star - 1)).getChildAt(0).performClick();
+    }
+
+    /** A 1x1 PNG, the receiver's signature. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 }
