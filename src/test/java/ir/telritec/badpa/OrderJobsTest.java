@@ -130,4 +130,53 @@ public class OrderJobsTest extends OrderHost {
         backend.status(second, "pickedup");
         backend.deliver(second, "گیرنده", "1", null);
     }
+
+    @Test
+    public void multiDropAddsTwoRemovesOneAndLoadsTheNextDropAfterDelivery() {
+        final RequestActivity order = newOrder("09120001001", 0);
+        runServices();
+        pickBoth(order, VALIASR);
+        assertTrue(has(order, "13,000  تومان"));
+
+        tap(order, "اضافه کردن مسیر +");
+        waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getRides().get(0).getReceiver_geo() != null);
+        assertEquals("انتخاب مقصد 1", order.initRequest.title.getText().toString());
+        drag(order, 35.7155, 51.4259);
+        waitFor(() -> has(order, "تهران, منطقه ۶, میدان هفت تیر"));
+        // The priced service ("express") is one-way: a further drop is taken at once, without details.
+        tap(order, "انتخاب مقصد");
+        waitFor(() -> order.initRequest.position == 8 && has(order, "21,000  تومان"));
+
+        tap(order, "اضافه کردن مسیر +");
+        waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getRides().get(1).getReceiver_geo() != null);
+        tap(order, "انتخاب مقصد");
+        waitFor(() -> order.initRequest.position == 8 && has(order, "26,500  تومان"));
+        assertTrue(!has(order, "اضافه کردن مسیر +"));
+
+        // The middle drop goes: the last drop's leg now starts at Valiasr.
+        View row = (View) find(order.getWindow().getDecorView(), "تهران, منطقه ۶, میدان هفت تیر").getParent();
+        row.findViewById(8487782).performClick();
+        answer("بلی");
+        waitFor(() -> has(order, "21,000  تومان"));
+        assertTrue(has(order, "اضافه کردن مسیر +"));
+
+        tap(order, "ثبت نهایی");
+        waitFor(() -> order.initRequest.position == 9);
+        String main = backend.lastOrder("09120001001");
+        String drop = order.model.getRide_0().getRides().get(0).getTracking_code();
+        assertEquals(main, order.model.getRide_0().getTracking_code());
+        assertTrue(drop != null && !drop.equals(main));
+        backend.assign(main);
+        waitFor(() -> order.initRequest.position == 10 && has(order, "تماس با پیک"));
+
+        // The first drop delivered: the order is read again and the courier heads for drop 2.
+        backend.status(main, "pickedup");
+        backend.deliver(main, "گیرنده", "1", null);
+        waitFor(() -> has(order, "پیک هم اکنون در مقصد2 حضور دارد."));
+        assertEquals("delivered", order.model.getRide_0().getStatus());
+        assertEquals("assigned", order.model.getRide_0().getRides().get(0).getStatus());
+        backend.status(drop, "pickedup");
+        backend.deliver(drop, "گیرنده", "2", null);
+        waitFor(() -> has(order, "بسته به مقصد2 تحویل داده شد."));
+    }
 }

@@ -1971,6 +1971,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
      */
     private void removeItem(DetailModel ride, RelativeLayout view, View line, LinearLayout layout) {
         MultipleUtil.remove(ride, context);
+        MultipleUtil.fillData(context);
         context.mapHelper.markMap(8);
         infoBar.setVisibility(View.GONE);
         layout.removeView(line);
