@@ -72,9 +72,14 @@ public abstract class OrderHost extends AppTest {
         pickBoth(order, destination);
         for (String option : options)
             tap(order, option);
-        tap(order, "ثبت نهایی");
-        waitFor(() -> order.initRequest.position == 9);
+        submit(order);
         return order;
+    }
+
+    /** "ثبت نهایی": the order is sent and the courier search shows (step 9). */
+    protected void submit(final RequestActivity order) {
+        tap(order, "ثبت نهایی");
+        waitFor(() -> order.initRequest.position == 9 && has(order, "در حال یافتن"));
     }
 
     /** A finger drags the map so that its centre lands on the point, then lifts. */

@@ -110,7 +110,6 @@ public class OrderJobsTest extends OrderHost {
     public void submitWaitsForCourierRetriesWhenNoneFoundThenTracks() {
         final RequestActivity order = submitted("09120001101", 0, null);
         assertEquals("جستجوی پیک ...", order.initRequest.title.getText().toString());
-        assertTrue(has(order, "در حال یافتن"));
         String first = backend.lastOrder("09120001101");
         assertEquals(first, order.model.getTracking_code());
 
@@ -118,8 +117,7 @@ public class OrderJobsTest extends OrderHost {
         waitFor(() -> has(order, "متاسفانه تلاش ما برای پیدا کردن پیک ناموفق بود"));
         tap(order, "تلاش مجدد");
         waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
-        tap(order, "ثبت نهایی");
-        waitFor(() -> order.initRequest.position == 9);
+        submit(order);
         String second = backend.lastOrder("09120001101");
         assertTrue(!first.equals(second));
 
@@ -160,8 +158,7 @@ public class OrderJobsTest extends OrderHost {
         waitFor(() -> has(order, "21,000  تومان"));
         assertTrue(has(order, "اضافه کردن مسیر +"));
 
-        tap(order, "ثبت نهایی");
-        waitFor(() -> order.initRequest.position == 9);
+        submit(order);
         String main = backend.lastOrder("09120001001");
         String drop = order.model.getRide_0().getRides().get(0).getTracking_code();
         assertEquals(main, order.model.getRide_0().getTracking_code());

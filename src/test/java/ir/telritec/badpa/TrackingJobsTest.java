@@ -59,8 +59,11 @@ public class TrackingJobsTest extends OrderHost {
         assertTrue(has(order, order.model.getRide_0().getPlate()));
         assertTrue(has(order, "★ "));
 
-        backend.moveCourier(courier, VALIASR.latitude, VALIASR.longitude);
-        waitFor(() -> "12 دقیقه".equals(order.initRequest.title.getText().toString()));
+        // The courier's device keeps reporting where he is.
+        waitFor(() -> {
+            backend.moveCourier(courier, VALIASR.latitude, VALIASR.longitude);
+            return "12 دقیقه".equals(order.initRequest.title.getText().toString());
+        });
         assertEquals(VALIASR, order.mapHelper.map.getMarkers().get(order.mapHelper.map.getMarkers().size() - 1).getPosition());
 
         backend.status(code, "arrived_sender");
