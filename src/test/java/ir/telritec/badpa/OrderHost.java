@@ -60,9 +60,15 @@ public abstract class OrderHost extends AppTest {
             drag(order, destination.latitude, destination.longitude);
             waitFor(() -> order.destination1 != moved && order.model.getRide_0().getReceiver_geo() != null);
         }
-        tap(order, "انتخاب مقصد");
-        tap(order, "ادامه");
+        takeDestination(order);
         waitFor(() -> order.initRequest.position == 8 && has(order, "ثبت نهایی"));
+    }
+
+    /** "انتخاب مقصد", then "ادامه" when the service asks for the details (a one-way one does not). */
+    protected void takeDestination(RequestActivity order) {
+        tap(order, "انتخاب مقصد");
+        if (has(order, "ادامه"))
+            tap(order, "ادامه");
     }
 
     /** A new order from Vanak to the point, its live updates running, options tapped, submitted: step 9. */

@@ -95,7 +95,7 @@ public class OrderJobsTest extends OrderHost {
         type(order, "کد تخفیف را وارد کنید", "OFF20");
         tap(order, "ثبت");
         waitFor(() -> has(order, "26,400  تومان"));
-        order.findViewById(7178700).performClick();
+        order.findViewById(7178700).performClick(); // the discount badge
         assertEquals("قیمت اولیه : 33,000 تومان\nمیزان تخفیف : 6,600 تومان", dialog());
         answer("خب");
 
@@ -141,19 +141,18 @@ public class OrderJobsTest extends OrderHost {
         assertEquals("انتخاب مقصد 1", order.initRequest.title.getText().toString());
         drag(order, 35.7155, 51.4259);
         waitFor(() -> has(order, "تهران, منطقه ۶, میدان هفت تیر"));
-        // The priced service ("express") is one-way: a further drop is taken at once, without details.
-        tap(order, "انتخاب مقصد");
+        takeDestination(order);
         waitFor(() -> order.initRequest.position == 8 && has(order, "21,000  تومان"));
 
         tap(order, "اضافه کردن مسیر +");
         waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getRides().get(1).getReceiver_geo() != null);
-        tap(order, "انتخاب مقصد");
+        takeDestination(order);
         waitFor(() -> order.initRequest.position == 8 && has(order, "26,500  تومان"));
         assertTrue(!has(order, "اضافه کردن مسیر +"));
 
         // The middle drop goes: the last drop's leg now starts at Valiasr.
         View row = (View) find(order.getWindow().getDecorView(), "تهران, منطقه ۶, میدان هفت تیر").getParent();
-        row.findViewById(8487782).performClick();
+        row.findViewById(8487782).performClick(); // the row's remove mark
         answer("بلی");
         waitFor(() -> has(order, "21,000  تومان"));
         assertTrue(has(order, "اضافه کردن مسیر +"));

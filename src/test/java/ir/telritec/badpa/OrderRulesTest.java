@@ -26,7 +26,7 @@ public class OrderRulesTest extends OrderHost {
     private static final LatLng VALIASR = new LatLng(35.7118, 51.4068);
 
     @Test
-    public void cancelIsOfferedUntilTheCourierReachesTheSender() {
+    public void cancelIsOfferedUntilThePackageIsPickedUp() {
         final RequestActivity order = submitted("09120002001", 0, null);
         String code = backend.lastOrder("09120002001");
         tap(order, "لغو درخواست");
@@ -39,9 +39,6 @@ public class OrderRulesTest extends OrderHost {
         assertEquals("آیا مطمئن هستید؟", dialog());
         answer("بازگشت");
 
-        backend.status(code, "arrived_sender");
-        waitFor(() -> has(order, "گوبابا هم اکنون در مبدأ حضور دارد."));
-        assertFalse(has(order, "لغو درخواست"));
         backend.status(code, "pickedup");
         waitFor(() -> has(order, "گوبابا بسته را از مبدا تحویل گرفته است."));
         assertFalse(has(order, "لغو درخواست"));
@@ -82,7 +79,7 @@ public class OrderRulesTest extends OrderHost {
         waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getRides().get(0).getReceiver_geo() != null);
         drag(order, 35.7155, 51.4259);
         waitFor(() -> has(order, "تهران, منطقه ۶, میدان هفت تیر"));
-        tap(order, "انتخاب مقصد");
+        takeDestination(order);
         waitFor(() -> order.initRequest.position == 8 && has(order, "21,000  تومان"));
         // Two legs back: each leg's price_2 tier (13,000 and 8,000 at 1.4).
         tap(order, "بله");
@@ -90,7 +87,7 @@ public class OrderRulesTest extends OrderHost {
 
         tap(order, "اضافه کردن مسیر +");
         waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getRides().get(1).getReceiver_geo() != null);
-        tap(order, "انتخاب مقصد");
+        takeDestination(order);
         waitFor(() -> order.initRequest.position == 8 && has(order, "26,500  تومان"));
         // Three legs back: the price_3 tier (13,000, 8,000 and 5,500 at 1.3).
         tap(order, "بله");

@@ -124,7 +124,9 @@ public class TrackingJobsTest extends OrderHost {
         backend.deliver(code, "مریم", "09121234567", Base64.getDecoder().decode(PNG));
         waitFor(() -> has(order, "امضای گیرنده  مریم  09121234567"));
         final ImageView picture = (ImageView) ((ViewGroup) find(order.getWindow().getDecorView(), "امضای گیرنده").getParent()).getChildAt(1);
-        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+        // The picture the stand-in keeps, not the app's fallback image.
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.mipmap.def_sig);
 
         // Five stars, sent when the panel is confirmed; a rated order takes no more stars.
         star(order, 5);
