@@ -35,7 +35,7 @@ public class Backend extends NanoWSD {
 
     /** Service: name_en, name, description, icon, base fare, fare per km (toman). */
     private static final String[][] SERVICES = {
-            {"express", "پیک موتوری", "ارسال سریع بسته های کوچک با موتور", "/uploads/icons/bike.png", "5000", "1500"},
+            {"express2", "پیک موتوری", "ارسال سریع بسته های کوچک با موتور", "/uploads/icons/bike.png", "5000", "1500"},
             {"van", "وانت", "ارسال بار بزرگ با وانت", "/uploads/icons/van.png", "15000", "3500"},
     };
     private static final String ACTIVE = "assigned arrived_sender pickedup arrived_receiver";
@@ -464,7 +464,7 @@ public class Backend extends NanoWSD {
             for (JsonElement e : subs.getAsJsonArray())
                 if (e.isJsonObject())
                     legs.add(e.getAsJsonObject());
-        String[] service = service(str(r0, "service_type") == null ? "express" : str(r0, "service_type"));
+        String[] service = service(str(r0, "service_type") == null ? "express2" : str(r0, "service_type"));
         JsonObject details = obj(r0, "service_details");
         boolean back = details != null && "yes".equals(str(details, "return_trip"));
         int kind = !back ? 0 : legs.size() == 1 ? 1 : Math.min(legs.size(), 4);

@@ -137,7 +137,7 @@ public class AccountJobsTest extends AppTest {
         launch();
         next(PreLoginActivity.class);
 
-        signIn("09120000101", "مریم", 0);
+        signIn("09125000101", "مریم", 0);
         launch();
         next(MainActivity.class);
 
@@ -185,28 +185,28 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void signUpReachesSmsStep() {
-        LoginActivity login = signUpForm("علی", "09120000301");
+        LoginActivity login = signUpForm("علی", "09125000301");
         waitFor(() -> onSmsStep(login));
-        assertTrue(find(login, "همینک یک پیامک به شماره تلفن").getText().toString().contains("09120000301"));
+        assertTrue(find(login, "همینک یک پیامک به شماره تلفن").getText().toString().contains("09125000301"));
         assertNotNull(find(login, "تایید شماره"));
-        assertNotNull(backend.smsCode("09120000301"));
+        assertNotNull(backend.smsCode("09125000301"));
     }
 
     @Test
     public void logInReachesSmsStep() {
-        backend.addUser("09120000401", "رضا", 0);
+        backend.addUser("09125000401", "رضا", 0);
         launch();
         LoginActivity login = open(next(PreLoginActivity.class), "ورود");
-        type(login, MOBILE, "09120000401");
+        type(login, MOBILE, "09125000401");
         submit(login, "ورود");
         waitFor(() -> onSmsStep(login));
-        assertNotNull(backend.smsCode("09120000401"));
+        assertNotNull(backend.smsCode("09125000401"));
     }
 
     @Test
     public void smsCodeResendSupportAndVerify() {
         BackUpActivity.CALL_CENTER_JSON = null;
-        LoginActivity login = signUpForm("سارا احمدی", "09120000501");
+        LoginActivity login = signUpForm("سارا احمدی", "09125000501");
         waitFor(() -> onSmsStep(login));
         TextView resend = find(login, "ارسال مجدد کد");
         clock(1000);
@@ -227,7 +227,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + Backend.CENTER_PHONE, dial.getDataString());
 
-        type(login, CODE, backend.smsCode("09120000501"));
+        type(login, CODE, backend.smsCode("09125000501"));
         submit(login, "تایید شماره");
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -244,35 +244,35 @@ public class AccountJobsTest extends AppTest {
         LoginActivity signUp = open(preLogin, "ثبت نام");
         EditText name = signUp.findViewById(NAME), mobile = signUp.findViewById(MOBILE), refer = signUp.findViewById(REFER);
         name.setText("علی");
-        for (String bad : new String[]{"0912000060", "08120000601"}) {
+        for (String bad : new String[]{"0912500060", "08120000601"}) {
             mobile.setText(bad);
             submit(signUp, "ثبت نام");
             assertEquals(bad, "شماره تلفن وارد شده معتبر نیست.", String.valueOf(mobile.getError()));
         }
-        mobile.setText("091200006019");
-        assertEquals("09120000601", mobile.getText().toString());
+        mobile.setText("091250006019");
+        assertEquals("09125000601", mobile.getText().toString());
         name.setText("عل");
         submit(signUp, "ثبت نام");
         assertNull(mobile.getError());
         assertEquals("نام و نام خانوادگی حداقل باید 3 کاراکتر باشد.", String.valueOf(name.getError()));
-        refer.setText("09120000601234567");
+        refer.setText("09125000601234567");
         assertEquals(15, refer.length());
 
         LoginActivity logIn = open(preLogin, "ورود");
         mobile = logIn.findViewById(MOBILE);
-        mobile.setText("0912000060");
+        mobile.setText("0912500060");
         submit(logIn, "ورود");
         assertEquals("شماره تلفن وارد شده معتبر نیست.", String.valueOf(mobile.getError()));
         idle(1000);
         assertFalse(onSmsStep(signUp) || onSmsStep(logIn));
-        assertNull(backend.smsCode("09120000601"));
+        assertNull(backend.smsCode("09125000601"));
     }
 
     @Test
     public void errorAnswerIsShown() {
         launch();
         LoginActivity logIn = open(next(PreLoginActivity.class), "ورود");
-        type(logIn, MOBILE, "09120000701");
+        type(logIn, MOBILE, "09125000701");
         submit(logIn, "ورود");
         waitFor(() -> "کاربری با این شماره یافت نشد، ثبت نام کنید".equals(dialog()));
         assertFalse(onSmsStep(logIn));
@@ -307,7 +307,7 @@ public class AccountJobsTest extends AppTest {
             Robolectric.buildActivity(LaunchActivity.class, new Intent(app, LaunchActivity.class).putExtra("TAG_ORDER", "GB1")).setup();
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || dialog() != null);
             next(PreLoginActivity.class);
-            code = order(signIn("09120000801", "نگار", 0).getToken(), backend.port(), "cash");
+            code = order(signIn("09125000801", "نگار", 0).getToken(), backend.port(), "cash");
             Robolectric.buildActivity(LaunchActivity.class, new Intent(app, LaunchActivity.class).putExtra("TAG_ORDER", code)).setup();
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || dialog() != null);
         } finally {
@@ -330,7 +330,7 @@ public class AccountJobsTest extends AppTest {
             http.setRequestMethod("POST");
             http.setRequestProperty("USERToken", token);
             http.setDoOutput(true);
-            http.getOutputStream().write(("{\"ride_0\":{\"service_type\":\"express\",\"payment_method\":\"" + payment + "\",\"sender_lat\":\"35.70\","
+            http.getOutputStream().write(("{\"ride_0\":{\"service_type\":\"express2\",\"payment_method\":\"" + payment + "\",\"sender_lat\":\"35.70\","
                     + "\"sender_lng\":\"51.40\",\"receiver_lat\":\"35.75\",\"receiver_lng\":\"51.42\","
                     + "\"sender_geo\":{\"knownName\":\"تهران, ونک\"},\"receiver_geo\":{\"knownName\":\"تهران, تجریش\"}}}")
                     .getBytes(StandardCharsets.UTF_8));

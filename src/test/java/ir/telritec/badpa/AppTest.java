@@ -5,19 +5,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ir.telritec.badpa.instance.UserInstance;
@@ -40,13 +44,46 @@ public abstract class AppTest {
     protected Application app;
 
     @Before
-    public void host() {
+    public void host() throws Exception {
+        dropLocalBroadcasts();
         if (backend == null)
             backend = Backend.launch();
         Attributes.dynamic("127.0.0.1:" + backend.port());
         Attributes.GOOGLE = "http://127.0.0.1:" + backend.port();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The process ends: what the socket's threads still broadcast reaches no screen of this test. */
+    @After
+    public void endProcess() throws Exception {
+        dropLocalBroadcasts();
+    }
+
+    /**
+     * A fresh process has no local receivers: LocalBroadcastManager lives in a static field, so
+     * the receivers and pending broadcasts of an earlier test's screens are dropped.
+     */
+    private static void dropLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object manager = instance.get(null);
+        if (manager != null) {
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            synchronized (receivers.get(manager)) {
+                for (String name : new String[]{"mReceivers", "mActions", "mPendingBroadcasts"}) {
+                    Field field = LocalBroadcastManager.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    Object value = field.get(manager);
+                    if (value instanceof Map)
+                        ((Map<?, ?>) value).clear();
+                    else
+                        ((List<?>) value).clear();
+                }
+            }
+        }
+        instance.set(null, null);
     }
 
     /** Runs the main looper (its clock too) until the condition holds; fails after 20 s. */

@@ -3,7 +3,6 @@ package ir.telritec.badpa;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,14 +10,12 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,17 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * text, another client's calls to the backend stand-in, and the host's part for SocketService.
  */
 public abstract class ClientSteps extends AppTest {
-
-    /**
-     * Each test starts as a fresh process would: no local receivers are left over from the screens
-     * of an earlier test (their LocalBroadcastManager lives in a static field).
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The view showing this text (or hint, also a text field's floating one), depth first. */
     static View find(View view, String text) {

@@ -84,7 +84,7 @@ public class DrawerJobsTest extends AppTest {
 
     @Test
     public void historyListsOrdersRefreshesAndOffersUpdate() {
-        UserModel user = signIn("09120001001", "کاوه", 0);
+        UserModel user = signIn("09125001001", "کاوه", 0);
         order(user.getToken(), backend.port(), "cash");
         MainActivity main = main(this);
         RecyclerView list = first(main.getWindow().getDecorView(), RecyclerView.class);
@@ -110,7 +110,7 @@ public class DrawerJobsTest extends AppTest {
 
     @Test
     public void drawerShowsUserAndOpensEachScreen() {
-        signIn("09120001101", "بهار", 12500);
+        signIn("09125001101", "بهار", 12500);
         MainActivity main = main(this);
         View drawer = drawer(this, main);
         waitFor(() -> find(drawer, "اعتبار 12,500 تومان") != null);
@@ -129,7 +129,7 @@ public class DrawerJobsTest extends AppTest {
 
     @Test
     public void profileEditRenamesDrawerAndLogOutReturnsToLaunch() {
-        signIn("09120001201", "دارا", 0);
+        signIn("09125001201", "دارا", 0);
         MainActivity main = main(this);
         View drawer = drawer(this, main);
         drawer.findViewWithTag("پروفایل کاربری").performClick();
@@ -162,32 +162,32 @@ public class DrawerJobsTest extends AppTest {
         mailto.addDataScheme("mailto");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
-        signIn("09120001301", "نیما", 0);
+        signIn("09125001301", "نیما", 0);
         MainActivity main = main(this);
         drawer(this, main).findViewWithTag("اعتبار رایگان").performClick();
         ReferActivity refer = next(ReferActivity.class);
-        assertNotNull(find(refer, "09120001301"));
+        assertNotNull(find(refer, "09125001301"));
 
         ((View) find(refer, "پیامک").getParent()).performClick();
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").endsWith("کد معرف:09120001301"));
+        assertTrue(sms.getStringExtra("sms_body").endsWith("کد معرف:09125001301"));
         ((View) find(refer, "ایمیل").getParent()).performClick();
         Intent email = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("کد معرف:09120001301"));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("کد معرف:09125001301"));
         ((View) find(refer, "تلگرام").getParent()).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", share.getType());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("کد معرف:09120001301"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("کد معرف:09125001301"));
     }
 
     @Test
     public void supportShowsNumberAndDialsIt() {
         BackUpActivity.CALL_CENTER_JSON = null;
-        signIn("09120001401", "یاس", 0);
+        signIn("09125001401", "یاس", 0);
         MainActivity main = main(this);
         drawer(this, main).findViewWithTag("پشتیبانی").performClick();
         BackUpActivity support = next(BackUpActivity.class);

@@ -61,14 +61,14 @@ public class WalletJobsTest extends AppTest {
 
     @Test
     public void topUpOpensPaymentPageAndNewBalanceArrivesByPush() throws IOException {
-        UserModel user = signIn("09120002001", "پویا", 2000);
+        UserModel user = signIn("09125002001", "پویا", 2000);
         order(user.getToken(), backend.port(), "cash");
         MainActivity main = main(this);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         ServiceController<SocketService> socket = Robolectric.buildService(SocketService.class, shadowOf(app).getNextStartedService()).create();
         socket.startCommand(0, 1);
         try {
-            waitFor(() -> backend.joined("09120002001"));
+            waitFor(() -> backend.joined("09125002001"));
             drawer(this, main).findViewWithTag("افزایش اعتبار").performClick();
             ChargeActivity charge = next(ChargeActivity.class);
             waitFor(() -> find(charge, "اعتبار فعلی") != null);
@@ -88,7 +88,7 @@ public class WalletJobsTest extends AppTest {
     @Test
     public void transactionsShowSignedAmountsCommentsAndJalaliDates() throws IOException {
         String before = jalaliToday();
-        UserModel user = signIn("09120002101", "ترانه", 0);
+        UserModel user = signIn("09125002101", "ترانه", 0);
         browse(Attributes.CONSOLE + "/topup_credit?a=" + user.getAPI_token() + "&t=" + user.getToken() + "&p=30000");
         String code = order(user.getToken(), backend.port(), "credit");
         MainActivity main = main(this);
@@ -106,7 +106,7 @@ public class WalletJobsTest extends AppTest {
 
     @Test
     public void topUpNeedsAnAmountOfAtLeastFiveHundred() {
-        signIn("09120002201", "آرش", 0);
+        signIn("09125002201", "آرش", 0);
         ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class, new Intent(app, ChargeActivity.class)).setup().get();
         waitFor(() -> find(charge, "اعتبار فعلی") != null);
         AppCompatEditText amount = first(charge.getWindow().getDecorView(), AppCompatEditText.class);
