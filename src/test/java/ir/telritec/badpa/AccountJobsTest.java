@@ -1,7 +1,6 @@
 package ir.telritec.badpa;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,55 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs J1-J5 from the app's start (launch, onboarding, sign up, log in, SMS verification), then the
- * form checks, error answers, the offline path and the notification routing they rest on. The
- * view helpers here are shared by the other job tests of the drawer and the wallet.
+ * form checks, error answers, the offline path and the notification routing they rest on.
  */
 public class AccountJobsTest extends AppTest {
 
     private static final int NAME = 281745, MOBILE = 241746, REFER = 78487, CODE = 542202;
-
-    /** The first shown text view whose text starts with the given text, or null. */
-    public static TextView find(View view, String start) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), start);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** Every view of the given type in the tree, in drawing order. */
-    public static <T extends View> List<T> all(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view))
-            out.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(all(((ViewGroup) view).getChildAt(i), type));
-        return out;
-    }
-
-    public static <T extends View> T first(View view, Class<T> type) {
-        return all(view, type).get(0);
-    }
-
-    public static TextView find(Activity activity, String start) {
-        return find(activity.getWindow().getDecorView(), start);
-    }
-
-    /** The message of the dialog shown last, or null when none is showing. */
-    public static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing())
-            return null;
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
 
     private PreLoginActivity preLogin;
 

@@ -34,7 +34,7 @@ public class AddressJobsTest extends ClientSteps {
 
     private MainActivity main() {
         final MainActivity main = open(MainActivity.class, null).get();
-        waitFor(() -> main.initMain.drawer != null && find(root(main), "سفارش جدید") != null);
+        waitFor(() -> main.initMain.drawer != null && labelled(root(main), "سفارش جدید") != null);
         return main;
     }
 
@@ -64,7 +64,7 @@ public class AddressJobsTest extends ClientSteps {
         Intent asked = shadowOf(app).peekNextStartedActivity();
         final AddressActivity search = nextScreen(AddressActivity.class).get();
         waitFor(() -> texts(search).contains("خانه"));
-        ((EditText) find(root(search), SEARCH)).setText("تجریش");
+        ((EditText) labelled(root(search), SEARCH)).setText("تجریش");
         waitFor(() -> texts(search).contains("میدان تجریش"));
         tap(root(search), "میدان تجریش");
         assertTrue(search.isFinishing());
@@ -81,7 +81,7 @@ public class AddressJobsTest extends ClientSteps {
         waitFor(() -> texts(select).contains(VANAK));
         select.initSelect.marker.getChildAt(0).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), NAME)).setText("محل کار");
+        ((EditText) labelled(dialog.getWindow().getDecorView(), NAME)).setText("محل کار");
         tap(dialog.getWindow().getDecorView(), ADD);
         waitFor(() -> "آدرس با موفقیت ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
@@ -105,7 +105,7 @@ public class AddressJobsTest extends ClientSteps {
                 .putExtra("TYPE", 6).putExtra("FLAG", false).putExtra("LAT", lat).putExtra("LONG", lng);
         final Activity search = open(AddressActivity.class, intent).get();
         waitFor(() -> texts(search).contains("نمایش همه آدرس های ذخیره شده"));
-        ((EditText) find(root(search), SEARCH)).setText("تجریش");
+        ((EditText) labelled(root(search), SEARCH)).setText("تجریش");
         waitFor(() -> texts(search).contains(expected));
         return texts(search);
     }
@@ -114,7 +114,7 @@ public class AddressJobsTest extends ClientSteps {
     public void bookmarkWithoutANameIsRefused() throws Exception {
         UserModel user = signIn("09120009104", "سارا محمدی", 0);
         RequestActivity request = newOrder(main());
-        View icon = ((ViewGroup) find(root(request), VANAK).getParent()).getChildAt(0);
+        View icon = ((ViewGroup) labelled(root(request), VANAK).getParent()).getChildAt(0);
         icon.performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         tap(dialog.getWindow().getDecorView(), ADD);
@@ -122,7 +122,7 @@ public class AddressJobsTest extends ClientSteps {
         assertTrue(dialog.isShowing());
         assertEquals("[]", call(user, "GET", "user/bookmarks/", null));
 
-        ((EditText) find(dialog.getWindow().getDecorView(), NAME)).setText("دفتر");
+        ((EditText) labelled(dialog.getWindow().getDecorView(), NAME)).setText("دفتر");
         tap(dialog.getWindow().getDecorView(), ADD);
         waitFor(() -> !dialog.isShowing());
         assertEquals("آدرس با موفقیت ثبت شد", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package ir.telritec.badpa;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -130,6 +132,49 @@ public abstract class AppTest {
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             fail("expected " + type.getSimpleName() + " but got " + intent);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first shown text view whose text starts with the given text, or null. */
+    public static TextView find(View view, String start) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), start);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Every view of the given type in the tree, in drawing order. */
+    public static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view))
+            out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        return out;
+    }
+
+    public static <T extends View> T first(View view, Class<T> type) {
+        return all(view, type).get(0);
+    }
+
+    public static TextView find(Activity activity, String start) {
+        return find(activity.getWindow().getDecorView(), start);
+    }
+
+    /** The message of the dialog shown last, or null when none is showing. */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Every text shown in the activity's window. */

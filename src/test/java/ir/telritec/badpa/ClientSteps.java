@@ -35,11 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ClientSteps extends AppTest {
 
     /** The view showing this text (or hint, also a text field's floating one), depth first. */
-    static View find(View view, String text) {
-        return find(view, text, false);
+    static View labelled(View view, String text) {
+        return labelled(view, text, false);
     }
 
-    private static View find(View view, String text, boolean tappable) {
+    private static View labelled(View view, String text, boolean tappable) {
         if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
                 || ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))
                 && (!tappable || view.hasOnClickListeners()))
@@ -49,7 +49,7 @@ public abstract class ClientSteps extends AppTest {
             return ((TextInputLayout) view).getEditText();
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, tappable);
+                View found = labelled(((ViewGroup) view).getChildAt(i), text, tappable);
                 if (found != null)
                     return found;
             }
@@ -61,7 +61,7 @@ public abstract class ClientSteps extends AppTest {
      * it that does (an ancestor, or an overlay laid beside it).
      */
     static void tap(View root, String text) {
-        View shown = find(root, text, true) != null ? find(root, text, true) : find(root, text);
+        View shown = labelled(root, text, true) != null ? labelled(root, text, true) : labelled(root, text);
         for (View at = shown; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.hasOnClickListeners()) {
                 at.performClick();

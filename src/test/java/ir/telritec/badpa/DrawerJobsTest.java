@@ -36,9 +36,6 @@ import ir.telritec.badpa.util.Utils;
 import ir.telritec.badpa.view.AppButton;
 import stubs.backend.Backend;
 
-import static ir.telritec.badpa.AccountJobsTest.all;
-import static ir.telritec.badpa.AccountJobsTest.find;
-import static ir.telritec.badpa.AccountJobsTest.first;
 import static ir.telritec.badpa.AccountJobsTest.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

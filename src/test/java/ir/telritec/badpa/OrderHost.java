@@ -1,6 +1,5 @@
 package ir.telritec.badpa;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -166,15 +165,6 @@ public abstract class OrderHost extends AppTest {
         field.setText(text);
     }
 
-    /** The message of the dialog shown last, or null when none is showing. */
-    protected static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing())
-            return null;
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
     protected static View dialogWindow() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
@@ -189,13 +179,6 @@ public abstract class OrderHost extends AppTest {
             if (shown.startsWith(text))
                 return true;
         return false;
-    }
-
-    /** The first shown view whose text starts with the given text. */
-    protected static View find(View view, String text) {
-        List<View> out = new ArrayList<>();
-        collect(view, text, false, out);
-        return out.isEmpty() ? null : out.get(0);
     }
 
     private static View findHint(View view, String hint) {

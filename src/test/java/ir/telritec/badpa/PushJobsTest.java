@@ -84,19 +84,19 @@ public class PushJobsTest extends ClientSteps {
     public void repeatedNotificationIdIsDropped() {
         signIn("09120009202", "سارا محمدی", 5000);
         final MainActivity main = open(MainActivity.class, null).get();
-        waitFor(() -> find(root(main), "اعتبار 5,000 تومان") != null);
+        waitFor(() -> labelled(root(main), "اعتبار 5,000 تومان") != null);
         Map<String, String> change = note("balance:change", "b-1");
         change.put("new_amount", "7000");
         push(change);
-        waitFor(() -> find(root(main), "اعتبار 7,000 تومان") != null);
+        waitFor(() -> labelled(root(main), "اعتبار 7,000 تومان") != null);
         change.put("new_amount", "9000");
         push(change);
         idle(500);
-        assertNotNull(find(root(main), "اعتبار 7,000 تومان"));
+        assertNotNull(labelled(root(main), "اعتبار 7,000 تومان"));
         Map<String, String> topup = note("balance:topup", "b-2");
         topup.put("new_amount", "9000");
         push(topup);
-        waitFor(() -> find(root(main), "اعتبار 9,000 تومان") != null);
+        waitFor(() -> labelled(root(main), "اعتبار 9,000 تومان") != null);
     }
 
     @Test
@@ -108,8 +108,8 @@ public class PushJobsTest extends ClientSteps {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, Utils.getToken(app));
         idle(500);
-        ((EditText) find(root(login), "نام و نام خانوادگی")).setText("سارا محمدی");
-        ((EditText) find(root(login), "شماره موبایل")).setText("09120009203");
+        ((EditText) labelled(root(login), "نام و نام خانوادگی")).setText("سارا محمدی");
+        ((EditText) labelled(root(login), "شماره موبایل")).setText("09120009203");
         tap(root(login), "ثبت نام");
         waitFor(() -> texts(login).contains("تایید شماره"));
         assertEquals(token, backend.pushId("09120009203"));

@@ -48,7 +48,7 @@ public class SocketJobsTest extends ClientSteps {
         waitFor(() -> backend.acks().size() == acked.size() + 1);
 
         call(user, "PUT", "order/change-payment/", "{\"order_code\":\"" + code + "\"}");
-        waitFor(() -> find(root(main), "اعتبار 35,000 تومان") != null && backend.acks().size() == acked.size() + 2);
+        waitFor(() -> labelled(root(main), "اعتبار 35,000 تومان") != null && backend.acks().size() == acked.size() + 2);
         call(user, "POST", "cancel_order/", "{\"order_code\":\"" + code + "\"}");
     }
 

@@ -28,9 +28,6 @@ import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.rest.Attributes;
 import ir.telritec.badpa.service.SocketService;
 
-import static ir.telritec.badpa.AccountJobsTest.all;
-import static ir.telritec.badpa.AccountJobsTest.find;
-import static ir.telritec.badpa.AccountJobsTest.first;
 import static ir.telritec.badpa.AccountJobsTest.order;
 import static ir.telritec.badpa.DrawerJobsTest.drawer;
 import static ir.telritec.badpa.DrawerJobsTest.main;
