@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import ir.telritec.badpa.instance.UserInstance;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.rest.Attributes;
+import ir.telritec.badpa.service.SocketService;
 import ir.telritec.badpa.util.Utils;
 import stubs.backend.Backend;
 
@@ -44,6 +46,7 @@ public abstract class AppTest {
 
     protected static Backend backend;
     protected Application app;
+    private ServiceController<SocketService> socket;
 
     @Before
     public void host() throws Exception {
@@ -56,9 +59,30 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** The process ends: what the socket's threads still broadcast reaches no screen of this test. */
+    /**
+     * The host's part for SocketService: every start of it the app asked for goes to the one
+     * service instance, as the system would. True, so that it can run inside a wait.
+     */
+    protected boolean runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!SocketService.class.getName().equals(intent.getComponent().getClassName()))
+                continue;
+            if (socket == null)
+                socket = Robolectric.buildService(SocketService.class, intent).create();
+            socket.withIntent(intent).startCommand(0, 1);
+        }
+        return true;
+    }
+
+    /**
+     * The process ends: the service leaves the socket, and what the socket's threads still
+     * broadcast reaches no screen of this test.
+     */
     @After
     public void endProcess() throws Exception {
+        if (socket != null)
+            socket.get().onTaskRemoved(null);
         dropLocalBroadcasts();
     }
 

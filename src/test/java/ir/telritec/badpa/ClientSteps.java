@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,14 +22,13 @@ import java.util.List;
 import java.util.Scanner;
 
 import ir.telritec.badpa.model.user.UserModel;
-import ir.telritec.badpa.service.SocketService;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Steps shared by the address, push and live-update job tests: finding and tapping views by their
- * text, another client's calls to the backend stand-in, and the host's part for SocketService.
+ * text, another client's calls to the backend stand-in.
  */
 public abstract class ClientSteps extends AppTest {
 
@@ -115,7 +113,6 @@ public abstract class ClientSteps extends AppTest {
                 .getAsJsonObject("order_data").get("tracking_code").getAsString();
     }
 
-    private ServiceController<SocketService> socket;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** The screen built and shown as the system would; closed when the test ends. */
@@ -133,26 +130,11 @@ public abstract class ClientSteps extends AppTest {
         return open(type, intent);
     }
 
-    /** The host's part: every service start the app asked for goes to the one SocketService. */
-    boolean serve() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (socket == null)
-                socket = Robolectric.buildService(SocketService.class, intent).create();
-            else
-                socket.withIntent(intent);
-            socket.startCommand(0, 1);
-        }
-        return true;
-    }
-
-    /** The process ends: its screens close (late answers are dropped) and the service leaves the socket. */
+    /** The process ends: its screens close (late answers are dropped). */
     @After
     public void end() {
         for (int i = screens.size() - 1; i >= 0; i--)
             if (!screens.get(i).get().isDestroyed())
                 screens.get(i).pause().stop().destroy();
-        if (socket != null)
-            socket.get().onTaskRemoved(null);
     }
 }

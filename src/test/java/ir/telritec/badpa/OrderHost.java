@@ -1,6 +1,5 @@
 package ir.telritec.badpa;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,9 +10,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -21,7 +18,6 @@ import java.util.List;
 
 import ir.telritec.badpa.activity.MainActivity;
 import ir.telritec.badpa.activity.RequestActivity;
-import ir.telritec.badpa.service.SocketService;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -29,12 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the order jobs: the order screen opened from the main screen's new-order bar,
- * a finger on the map, the views found by what they show, and SocketService run as the system
- * would run it.
+ * a finger on the map and the views found by what they show.
  */
 public abstract class OrderHost extends AppTest {
-
-    private ServiceController<SocketService> socket;
 
     /** A signed-in customer taps "سفارش جدید" on the main screen; the order screen reaches step 6. */
     protected RequestActivity newOrder(String mobile, double credit) {
@@ -95,24 +88,6 @@ public abstract class OrderHost extends AppTest {
         order.mapHelper.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
         idle(200);
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 300, 0));
-    }
-
-    /** Runs the SocketService intents the app started, in one service instance, as the system would. */
-    protected void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!SocketService.class.getName().equals(intent.getComponent().getClassName()))
-                continue;
-            if (socket == null)
-                socket = Robolectric.buildService(SocketService.class, intent).create();
-            socket.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    @After
-    public void closeSocket() {
-        if (socket != null)
-            socket.get().onTaskRemoved(null);
     }
 
     /**

@@ -38,7 +38,7 @@ public class SocketJobsTest extends ClientSteps {
         backend.moveCourier(courier, 35.70, 51.39);
         final MainActivity main = open(MainActivity.class, null).get();
         // the courier's position as the order subscription answers it, then as it is pushed
-        waitFor(() -> serve() && texts(main).toString().contains("15 دقیقه"));
+        waitFor(() -> runServices() && texts(main).toString().contains("15 دقیقه"));
         backend.moveCourier(courier, 35.745, 51.405);
         waitFor(() -> texts(main).toString().contains("کمتر از 5 دقیقه"));
 
@@ -65,14 +65,14 @@ public class SocketJobsTest extends ClientSteps {
         String code = order(user);
         final String courier = backend.assign(code);
         final MainActivity main = open(MainActivity.class, null).get();
-        waitFor(() -> serve() && !backend.subscriptions(mobile).isEmpty());
+        waitFor(() -> runServices() && !backend.subscriptions(mobile).isEmpty());
         assertEquals(Collections.singleton("order:subscribe " + courier), backend.subscriptions(mobile));
 
         tap(root(main), "در حال انجام ");
         Intent asked = shadowOf(app).peekNextStartedActivity();
         ActivityController<RequestActivity> screen = nextScreen(RequestActivity.class);
         final RequestActivity request = screen.get();
-        waitFor(() -> serve() && backend.subscriptions(mobile).contains("order:subscribe-realtime " + courier));
+        waitFor(() -> runServices() && backend.subscriptions(mobile).contains("order:subscribe-realtime " + courier));
         backend.moveCourier(courier, 35.75, 51.40);
         waitFor(() -> {
             for (Marker marker : request.mapHelper.map.getMarkers())
@@ -84,15 +84,15 @@ public class SocketJobsTest extends ClientSteps {
         request.onBackPressed();
         screen.pause().stop().destroy();
         shadowOf(main).receiveResult(asked, shadowOf(request).getResultCode(), shadowOf(request).getResultIntent());
-        waitFor(() -> serve() && !backend.subscriptions(mobile).contains("order:subscribe-realtime " + courier));
+        waitFor(() -> runServices() && !backend.subscriptions(mobile).contains("order:subscribe-realtime " + courier));
         assertTrue(backend.subscriptions(mobile).contains("order:subscribe " + courier));
 
         backend.status(code, "pickedup");
         backend.deliver(code, "علی رضایی", "09120009399", null);
-        waitFor(() -> serve() && backend.subscriptions(mobile).isEmpty());
+        waitFor(() -> runServices() && backend.subscriptions(mobile).isEmpty());
 
         tap(root(main), "سفارش جدید");
         final RequestActivity source = nextScreen(RequestActivity.class).get();
-        waitFor(() -> serve() && texts(source).toString().matches("(?s).*تعداد گوبابا نزدیک شما : [1-9].*"));
+        waitFor(() -> runServices() && texts(source).toString().matches("(?s).*تعداد گوبابا نزدیک شما : [1-9].*"));
     }
 }

@@ -18,7 +18,6 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.telritec.badpa.activity.ChargeActivity;
@@ -26,7 +25,6 @@ import ir.telritec.badpa.activity.MainActivity;
 import ir.telritec.badpa.activity.MoneyActivity;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.rest.Attributes;
-import ir.telritec.badpa.service.SocketService;
 
 import static ir.telritec.badpa.AccountJobsTest.order;
 import static ir.telritec.badpa.DrawerJobsTest.drawer;
@@ -62,24 +60,19 @@ public class WalletJobsTest extends AppTest {
         order(user.getToken(), backend.port(), "cash");
         MainActivity main = main(this);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        ServiceController<SocketService> socket = Robolectric.buildService(SocketService.class, shadowOf(app).getNextStartedService()).create();
-        socket.startCommand(0, 1);
-        try {
-            waitFor(() -> backend.joined("09125002001"));
-            drawer(this, main).findViewWithTag("افزایش اعتبار").performClick();
-            ChargeActivity charge = next(ChargeActivity.class);
-            waitFor(() -> find(charge, "اعتبار فعلی") != null);
-            assertTrue(find(charge, "اعتبار فعلی").getText().toString().contains("2,000"));
-            find(charge, "10,000").performClick();
-            find(charge, "پرداخت").performClick();
-            Intent page = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, page.getAction());
-            assertEquals(Attributes.CONSOLE + "/topup_credit?a=" + user.getAPI_token() + "&t=" + user.getToken() + "&p=10000.0", page.getDataString());
-            assertTrue(browse(page.getDataString()).contains("پرداخت با موفقیت انجام شد"));
-            waitFor(() -> find(charge, "12000") != null);
-        } finally {
-            socket.get().onTaskRemoved(null);
-        }
+        runServices();
+        waitFor(() -> backend.joined("09125002001"));
+        drawer(this, main).findViewWithTag("افزایش اعتبار").performClick();
+        ChargeActivity charge = next(ChargeActivity.class);
+        waitFor(() -> find(charge, "اعتبار فعلی") != null);
+        assertTrue(find(charge, "اعتبار فعلی").getText().toString().contains("2,000"));
+        find(charge, "10,000").performClick();
+        find(charge, "پرداخت").performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(Attributes.CONSOLE + "/topup_credit?a=" + user.getAPI_token() + "&t=" + user.getToken() + "&p=10000.0", page.getDataString());
+        assertTrue(browse(page.getDataString()).contains("پرداخت با موفقیت انجام شد"));
+        waitFor(() -> find(charge, "12000") != null);
     }
 
     @Test
