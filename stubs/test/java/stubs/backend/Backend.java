@@ -751,19 +751,6 @@ public class Backend extends NanoWSD {
                 out.addProperty("status", "cancelled");
                 return out;
             }
-            case "POST order_loc_request": {
-                Order o = mine(u, str(in, "order_code"));
-                out.addProperty("order_code", str(o.d, "tracking_code"));
-                out.addProperty("order_status", str(o.d, "status"));
-                if (o.d.has("driver_lat")) {
-                    JsonObject at = new JsonObject();
-                    at.add("lat", o.d.get("driver_lat"));
-                    at.add("lng", o.d.get("driver_lng"));
-                    at.addProperty("last_updated_ms", String.valueOf(System.currentTimeMillis()));
-                    out.add("order_location", at);
-                }
-                return out;
-            }
             case "PUT order/change-payment": {
                 Order o = mine(u, str(in, "order_code"));
                 if (!o.owner.equals(u.mobile) || "credit".equals(str(o.d, "payment_method"))
