@@ -107,6 +107,30 @@ public class OrderJobsTest extends OrderHost {
     }
 
     @Test
+    public void voucherOnTheVanPageOrdersTheVan() {
+        final RequestActivity order = newOrder("09120000902", 0);
+        runServices();
+        pickBoth(order, null);
+        order.findViewById(ir.telritec.badpa.R.id.rightArrowImage).performClick();
+        final View pager = (View) order.findViewById(999901).getParent();
+        waitFor(() -> {
+            pager.computeScroll();
+            return has(order, "15,500  تومان");
+        });
+        tap(order, "کد تخفیف؟");
+        type(order, "کد تخفیف را وارد کنید", "OFF10");
+        tap(order, "ثبت");
+        waitFor(() -> has(order, "13,950  تومان"));
+        submit(order);
+
+        // The order as the backend stored it is read back once a courier takes it.
+        backend.assign(backend.lastOrder("09120000902"));
+        waitFor(() -> order.initRequest.position == 10 && has(order, "تماس با پیک"));
+        assertEquals("van", order.model.getRide_0().getService_type());
+        assertEquals("13950", order.model.getRide_0().getCollectible_amount());
+    }
+
+    @Test
     public void submitWaitsForCourierRetriesWhenNoneFoundThenTracks() {
         final RequestActivity order = submitted("09120001101", 0, null);
         assertEquals("جستجوی پیک ...", order.initRequest.title.getText().toString());

@@ -1836,10 +1836,12 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                                 context.price_is_added = true;
                                 context.model.getRide_0().setVoucher_code(voucher_code);
                                 context.model.setCustomer_pricing(costModel.getCustomer_pricing());
-                                // The first service is taken as the initial selection, so a
-                                // response with an empty service list throws here.
-                                context.model.getRide_0().setService_type(services[0].getName_en());
-                                VehicleEnabled = services[0].getEnable();
+                                // A response that builds a new pager starts from the first
+                                // service, so an empty service list throws here. Later responses
+                                // keep the selected service.
+                                if (all.findViewById(OPTION_BOX) == null) selectedservice = 0;
+                                context.model.getRide_0().setService_type(services[selectedservice].getName_en());
+                                VehicleEnabled = services[selectedservice].getEnable();
                                 user_credit = costModel.getUser_credit();
                                 default_cost = costModel.getPrices_list();
                                 discount_cost = costModel.getDiscounts_list();
