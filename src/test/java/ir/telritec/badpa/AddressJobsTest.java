@@ -94,18 +94,25 @@ public class AddressJobsTest extends ClientSteps {
     public void searchServiceFollowsTheTehranRadius() {
         signIn("09120009103", "سارا محمدی", 0);
         // 18.9 km north of the centre: CedarMaps names the place and its locality
-        assertFalse(search(35.700938 + 0.17, 51.391169, "میدان تجریش").contains("تهران، تجریش، میدان تجریش"));
+        assertFalse(search(35.700938 + 0.17, 51.391169, "تجریش", "میدان تجریش").contains("تهران، تجریش، میدان تجریش"));
         // 21.1 km north: Google gives the vicinity and the name
-        assertFalse(search(35.700938 + 0.19, 51.391169, "تهران، تجریش، میدان تجریش").contains("میدان تجریش"));
+        assertFalse(search(35.700938 + 0.19, 51.391169, "تجریش", "تهران، تجریش، میدان تجریش").contains("میدان تجریش"));
+    }
+
+    /** Near Tehran a saved address is found by its name too, as elsewhere. */
+    @Test
+    public void searchNearTehranFindsASavedAddressByItsName() throws Exception {
+        order(signIn("09120009105", "سارا محمدی", 0));
+        search(35.7575, 51.4098, "مریم", "مریم رحیمی");
     }
 
     /** The address search as the order screen opens it around its map centre; the rows it shows. */
-    private List<String> search(double lat, double lng, final String expected) {
+    private List<String> search(double lat, double lng, String term, final String expected) {
         Intent intent = new Intent(app, AddressActivity.class).setAction(app.getPackageName())
                 .putExtra("TYPE", 6).putExtra("FLAG", false).putExtra("LAT", lat).putExtra("LONG", lng);
         final Activity search = open(AddressActivity.class, intent).get();
         waitFor(() -> texts(search).contains("نمایش همه آدرس های ذخیره شده"));
-        ((EditText) labelled(root(search), SEARCH)).setText("تجریش");
+        ((EditText) labelled(root(search), SEARCH)).setText(term);
         waitFor(() -> texts(search).contains(expected));
         return texts(search);
     }

@@ -104,9 +104,9 @@ public abstract class ClientSteps extends AppTest {
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
-    /** An order from Vanak Square to Enghelab Street, placed as the app places one; its tracking code. */
+    /** An order from Vanak Square to مریم رحیمی at Enghelab Street, placed as the app places one; its tracking code. */
     String order(UserModel user) throws Exception {
-        String ride = "{\"ride_0\":{\"sender_lat\":\"35.7575\",\"sender_lng\":\"51.4098\",\"receiver_lat\":\"35.7008\",\"receiver_lng\":\"51.3912\","
+        String ride = "{\"ride_0\":{\"receiver_name\":\"مریم رحیمی\",\"sender_lat\":\"35.7575\",\"sender_lng\":\"51.4098\",\"receiver_lat\":\"35.7008\",\"receiver_lng\":\"51.3912\","
                 + "\"sender_geo\":{\"address\":\"تهران, منطقه ۳, میدان ونک\",\"knownName\":\"میدان ونک\",\"city\":\"تهران\",\"subLocality\":\"منطقه ۳\"},"
                 + "\"receiver_geo\":{\"address\":\"تهران, منطقه ۶, خیابان انقلاب\",\"knownName\":\"خیابان انقلاب\",\"city\":\"تهران\",\"subLocality\":\"منطقه ۶\"}}}";
         return new JsonParser().parse(call(user, "POST", "ride_request/", ride)).getAsJsonObject()

@@ -59,7 +59,7 @@ public class GeoPlaceCedar {
 		if (oAuth2Token == null || cedarMaps == null)
 			return;
 
-		search(text);
+		search(text, addressModelArrayList);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class GeoPlaceCedar {
 		}.start();
 	}
 
-	private void search(final String input) {
+	private void search(final String input, final ArrayList<AddressListModel.AddressModel> saved) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -125,7 +125,7 @@ public class GeoPlaceCedar {
 						handler.sendEmptyMessage(-258);
 					else {
 						Message message = new Message();
-						message.obj = createObject(jsonObject, input);
+						message.obj = createObject(jsonObject, input, saved);
 						handler.sendMessage(message);
 					}
 				} catch (CedarMapsException e) {
@@ -160,10 +160,10 @@ public class GeoPlaceCedar {
 	}
 
 	/**
-	 * Returns Data(null, null) for stale input, which the handler drops. Results without a name
-	 * are skipped.
+	 * Returns Data(null, null) for stale input, which the handler drops. The saved matches come
+	 * first, then the results that have a name.
 	 */
-	private Data createObject(JSONObject jsonObject, String input) {
+	private Data createObject(JSONObject jsonObject, String input, ArrayList<AddressListModel.AddressModel> saved) {
 		if (input == null)
 			return new Data(null, null);
 
@@ -173,7 +173,7 @@ public class GeoPlaceCedar {
 		if (!input.equals(last))
 			return new Data(null, null);
 
-		ArrayList<AddressListModel.AddressModel> addressModelArrayList = new ArrayList<>();
+		ArrayList<AddressListModel.AddressModel> addressModelArrayList = saved;
 		GeoPlace.PlaceModel placeModel = new Gson().fromJson(jsonObject.toString(), GeoPlace.PlaceModel.class);
 
 		if (placeModel == null)
