@@ -54,16 +54,6 @@ public class SocketModel {
         return ack;
     }
 
-    public static class LocationModel {
-        private double lat;
-        private double lng;
-
-        public double getLat() {
-            return lat;
-        }
-
-        public double getLng() {
-            return lng;
-        }
+    public static class LocationModel extends ir.telritec.badpa.init.panel.LocationModel {
     }
 }
