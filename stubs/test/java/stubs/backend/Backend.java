@@ -147,6 +147,13 @@ public class Backend extends NanoWSD {
         return false;
     }
 
+    /** Closes the sockets that hold this customer's channel, as a dropped connection would. */
+    public synchronized void drop(String mobile) throws IOException {
+        for (Conn conn : new ArrayList<>(conns))
+            if (conn.topics.contains("customer:" + mobile))
+                conn.close(WebSocketFrame.CloseCode.GoingAway, "dropped", false);
+    }
+
     /** Registers a customer with some credit as a finished sign-up would; returns the user token. */
     public synchronized String addUser(String mobile, String name, double credit) {
         User u = new User();

@@ -10,7 +10,9 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import ir.telritec.badpa.activity.MainActivity;
@@ -94,5 +96,25 @@ public class SocketJobsTest extends ClientSteps {
         tap(root(main), "سفارش جدید");
         final RequestActivity source = nextScreen(RequestActivity.class).get();
         waitFor(() -> runServices() && texts(source).toString().matches("(?s).*تعداد گوبابا نزدیک شما : [1-9].*"));
+    }
+
+    /**
+     * Two running orders asked for at once are both followed; after a dropped connection the
+     * service joins again and a refresh follows them again.
+     */
+    @Test
+    public void aDroppedConnectionFollowsTheRidesAgain() throws Exception {
+        final UserModel user = signIn("09120009303", "سارا محمدی", 0);
+        final String mobile = user.getCellphone_no();
+        final Set<String> both = new HashSet<>(Arrays.asList("order:subscribe " + backend.assign(order(user)),
+                "order:subscribe " + backend.assign(order(user))));
+        final MainActivity main = open(MainActivity.class, null).get();
+        waitFor(() -> runServices() && backend.subscriptions(mobile).equals(both));
+
+        backend.drop(mobile);
+        waitFor(() -> !backend.joined(mobile));
+        waitFor(() -> runServices() && backend.joined(mobile));
+        main.onRefresh();
+        waitFor(() -> runServices() && backend.subscriptions(mobile).equals(both));
     }
 }

@@ -78,7 +78,8 @@ public class SocketService extends Service implements Runnable {
 
     /**
      * These lists hold the shipments this client has asked to follow, keyed by tracking code. They
-     * suppress repeated pushes, are kept across reconnects, and are not resent after one.
+     * suppress repeated pushes and are cleared for each new connection, so a request after a
+     * reconnect is pushed again.
      */
     private ArrayList<ShipmentModel> list_normal;
     private ArrayList<ShipmentModel> list_tracking;
@@ -205,7 +206,7 @@ public class SocketService extends Service implements Runnable {
 
     private void unSubNormal(ShipmentModel model) {
         // The local list is updated before the push. If building or pushing the message throws,
-        // the entry is still gone, and the error is swallowed.
+        // the entry is recorded again.
         if (isSubscribedNormal(model)) {
             unSubscribeNormal(model);
             try {
@@ -215,6 +216,7 @@ public class SocketService extends Service implements Runnable {
                 JsonNode actualObj = mapper.readTree(data);
                 channel.push(UNSUBSCRIPTION_NORMAL, actualObj);
             } catch (Exception e) {
+                subscribeNormal(model);
             }
             Log.d(TAG, "unSubScribe() returned: 16842798");
         }
@@ -228,6 +230,7 @@ public class SocketService extends Service implements Runnable {
                 JsonNode actualObj = mapper.readTree(data);
                 channel.push(UNSUBSCRIPTION_TRACKING, actualObj);
             } catch (Exception e) {
+                subscribeTracking(model);
             }
             Log.d(TAG, "unSubScribe() returned: 16842798");
         }
@@ -247,8 +250,8 @@ public class SocketService extends Service implements Runnable {
     }
 
     private void subTracking(ShipmentModel model) {
-        // The model is recorded before the push. If the push throws, it stays recorded, and later
-        // requests for the same tracking code are skipped.
+        // The model is recorded before the push. If the push throws, the record is removed, so a
+        // later request for the same tracking code is pushed again.
         if (!isSubscribedTracking(model)) {
             subscribeTracking(model);
             try {
@@ -268,6 +271,7 @@ public class SocketService extends Service implements Runnable {
                     }
                 });
             } catch (Exception e) {
+                unSubscribeTracking(model);
             }
             Log.d(TAG, "subScribe() returned: 16842798");
         }
@@ -314,6 +318,7 @@ public class SocketService extends Service implements Runnable {
                 });
                 Log.d(TAG, "subScribe() returned: " + data);
             } catch (Exception e) {
+                unSubscribeNormal(model);
             }
         }
     }
@@ -321,10 +326,18 @@ public class SocketService extends Service implements Runnable {
     private void connect(final Intent myIntent) {
 
         // A new socket is built only when no attempt is running and there is no usable joined
-        // connection. The 5 s loop relies on this to do nothing while things are healthy.
-        if (!isTrying && (webSocket == null || !isAvailable || !webSocket.isConnected())) {
+        // connection. The 5 s loop relies on this to do nothing while things are healthy. While an
+        // attempt runs, the intent's subscription is pushed after the pending join.
+        if (isTrying && channel != null && myIntent != null && myIntent.getAction() != null) {
+            subscription(myIntent.getAction());
+        } else if (!isTrying && (webSocket == null || !isAvailable || !webSocket.isConnected())) {
             isTrying = true;
             try {
+                // The old connection is closed, and the server keeps no subscription of it.
+                if (webSocket != null)
+                    webSocket.disconnect();
+                list_normal.clear();
+                list_tracking.clear();
                 webSocket = new Socket(Attributes.SOCKET);
                 webSocket.connect();
                 webSocket.onError(new IErrorCallback() {
