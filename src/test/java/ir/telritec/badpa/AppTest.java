@@ -53,6 +53,7 @@ public abstract class AppTest {
         dropLocalBroadcasts();
         if (backend == null)
             backend = Backend.launch();
+        Attributes.WEB = "http://";
         Attributes.dynamic("127.0.0.1:" + backend.port());
         Attributes.GOOGLE = "http://127.0.0.1:" + backend.port();
         app = RuntimeEnvironment.getApplication();

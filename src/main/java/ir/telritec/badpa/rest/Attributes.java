@@ -6,12 +6,12 @@ public class Attributes {
 
     public static final boolean IS_TEST = false;
 
-    public static final String WEB = "http://";
+    public static String WEB = "https://";
     public static String IP_PORT = AppmodeUtil.getURL();
 
     public static String BASE_URL = WEB + IP_PORT;
     public static String URL = WEB + "www." + IP_PORT;
-    public static String SOCKET = "ws://" + IP_PORT + "/websocket";
+    public static String SOCKET = WEB.replace("http", "ws") + IP_PORT + "/websocket";
 
     public static String GOOGLE = "https://maps.googleapis.com";
 
@@ -30,7 +30,7 @@ public class Attributes {
         IP_PORT = db;
         BASE_URL = WEB + IP_PORT;
         URL = WEB + "www." + IP_PORT;
-        SOCKET = "ws://" + IP_PORT + "/websocket";
+        SOCKET = WEB.replace("http", "ws") + IP_PORT + "/websocket";
         SIGNATURE_IMAGE = BASE_URL;
         DRIVER_IMAGE = BASE_URL + "/uploads/driver_pictures/";
         CONSOLE = BASE_URL + "/api/teez";
