@@ -79,6 +79,13 @@ final class Google {
         for (String[] place : PLACES)
             if (km(at, place) < km(at, best))
                 best = place;
+        JsonObject out = new JsonObject();
+        JsonArray results = new JsonArray();
+        out.add("results", results);
+        // no address more than 100 km away from every place, as at sea
+        out.addProperty("status", km(at, best) > 100 ? "ZERO_RESULTS" : "OK");
+        if (km(at, best) > 100)
+            return out;
         JsonArray components = new JsonArray();
         component(components, best[0], "route");
         component(components, best[1], "neighborhood");
@@ -90,11 +97,7 @@ final class Google {
         result.add("address_components", components);
         result.addProperty("formatted_address", best[3] + "، " + best[1] + "، " + best[0]);
         result.add("geometry", geometry(Double.parseDouble(best[5]), Double.parseDouble(best[6])));
-        JsonArray results = new JsonArray();
         results.add(result);
-        JsonObject out = new JsonObject();
-        out.add("results", results);
-        out.addProperty("status", "OK");
         return out;
     }
 

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,6 +21,7 @@ import ir.telritec.badpa.activity.MainActivity;
 import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.activity.SelectActivity;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.view.ProgressView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +91,11 @@ public class AddressJobsTest extends ClientSteps {
         assertFalse(dialog.isShowing());
         String saved = call(user, "GET", "user/bookmarks/", null);
         assertTrue(saved, saved.contains("\"name\":\"محل کار\"") && saved.contains(VANAK));
+
+        // a point at sea has no address: the lookup ends with its error and retry
+        select.initSelect.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(38.5, 51.0)));
+        select.initSelect.onCameraIdle();
+        waitFor(() -> select.progressView.current_mode == ProgressView.TYPE_ERROR);
     }
 
     /** Near Tehran (under 20 km from its centre) CedarMaps answers, elsewhere Google's nearby search. */

@@ -103,7 +103,8 @@ public class GeoCoder {
                                     }
 
                                     findLocation.onCapture(model);
-                                }
+                                } else
+                                    findLocation.onError(null);
                             } catch (Exception e) {
 
                                 e.printStackTrace();
