@@ -95,9 +95,9 @@ public class GeoPlace {
                             }
 
                             cache.addAll(returnedCache);
-
-                            findPlaces.onFind(cache);
                         }
+
+                        findPlaces.onFind(cache);
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -111,6 +111,7 @@ public class GeoPlace {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
 
                     //error
+                    findPlaces.onFind(cache);
                     findPlaces.onError(throwable.getMessage());
                 }
             });

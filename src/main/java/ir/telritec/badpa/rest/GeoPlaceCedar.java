@@ -54,10 +54,11 @@ public class GeoPlaceCedar {
 		ArrayList<AddressListModel.AddressModel> addressModelArrayList = new ArrayList<>();
 		searchLocation(addressModelArrayList, text, addressListModel);
 
-		// If initiate has not finished, or it failed, run returns without calling findPlaces at
-		// all.
-		if (oAuth2Token == null || cedarMaps == null)
+		// If initiate has not finished, or it failed, only the saved matches are found.
+		if (oAuth2Token == null || cedarMaps == null) {
+			findPlaces.onFind(addressModelArrayList);
 			return;
+		}
 
 		search(text, addressModelArrayList);
 	}
@@ -119,10 +120,10 @@ public class GeoPlaceCedar {
 
 					JSONObject jsonObject = cedarMaps.geocode(input);
 
-					// -258 is the message code the handler turns into onError(null). It is used
-					// for both a null response and a CedarMapsException.
+					// -258 is the message code the handler turns into the saved matches and
+					// onError(null). It is used for both a null response and a CedarMapsException.
 					if (jsonObject == null)
-						handler.sendEmptyMessage(-258);
+						handler.obtainMessage(-258, new Data(saved, input)).sendToTarget();
 					else {
 						Message message = new Message();
 						message.obj = createObject(jsonObject, input, saved);
@@ -130,7 +131,7 @@ public class GeoPlaceCedar {
 					}
 				} catch (CedarMapsException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(-258);
+					handler.obtainMessage(-258, new Data(saved, input)).sendToTarget();
 				}
 			}
 		}.start();
@@ -259,6 +260,8 @@ public class GeoPlaceCedar {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == -258) {
+				if (((Data) msg.obj).getInput().equals(last))
+					findPlaces.onFind(((Data) msg.obj).getList());
 				findPlaces.onError(null);
 				return;
 			}

@@ -10,8 +10,8 @@ public class ShipmentModel {
      * in when compiled, and changing one means rebuilding them. Strings arriving from elsewhere
      * should be compared with equals, not ==.
      */
-    public final static String SERVICE_TYPE_express = "express2";
-    public final static String SERVICE_TYPE_express2 = "express";
+    public final static String SERVICE_TYPE_express = "express";
+    public final static String SERVICE_TYPE_express2 = "express2";
     public final static String VEHICLE_TYPE_car = "car";
     public final static String VEHICLE_TYPE_van = "van";
     public final static String VEHICLE_TYPE_bike = "bike";
