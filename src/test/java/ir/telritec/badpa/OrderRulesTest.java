@@ -139,6 +139,6 @@ public class OrderRulesTest extends OrderHost {
         waitFor(() -> shown.size() == 2);
         ETADistance.getDistance(app, new LatLng[]{new LatLng(35.7775, 51.4098), vanak, new LatLng(35.7325, 51.4098)}, callBack);
         waitFor(() -> shown.size() == 3);
-        assertEquals("[کمتر از 5 دقیقه, 6 دقیقه, 12 دقیقه]", shown.toString());
+        assertEquals("[5 دقیقه, 6 دقیقه, 12 دقیقه]", shown.toString());
     }
 }

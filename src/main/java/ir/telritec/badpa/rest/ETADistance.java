@@ -112,7 +112,7 @@ public class ETADistance {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(Attributes.GET_TIME_OUT);
-        client.setMaxRetriesAndTimeout(Attributes.POST_RETRY_NUM, Attributes.GET_TIME_OUT);
+        client.setMaxRetriesAndTimeout(Attributes.GET_RETRY_NUM, Attributes.GET_TIME_OUT);
 
         String url = Attributes.GOOGLE + "/maps/api/distancematrix/json?" + generateQuery(all)
                 + "&language=fa" + "&key=" + "YOUR_GOOGLE_API_KEY";
@@ -161,7 +161,7 @@ public class ETADistance {
 
         builder.append("origins=");
         for (LatLng ll : sourceList) {
-            if (sourceList.indexOf(ll) == 0) {
+            if (builder.toString().endsWith("=")) {
 
                 builder.append(ll.latitude).append(",").append(ll.longitude);
 
@@ -174,7 +174,7 @@ public class ETADistance {
 
         builder.append("&destinations=");
         for (LatLng ll : destinationList) {
-            if (destinationList.indexOf(ll) == 0) {
+            if (builder.toString().endsWith("=")) {
 
                 builder.append(ll.latitude).append(",").append(ll.longitude);
 
@@ -261,7 +261,7 @@ public class ETADistance {
                     }
                 }
 
-                if (result <= 360.0) {
+                if (result < 300.0) {
 
                     return "کمتر از 5 دقیقه";
 

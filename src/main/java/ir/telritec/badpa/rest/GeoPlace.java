@@ -1,6 +1,7 @@
 package ir.telritec.badpa.rest;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -53,7 +54,7 @@ public class GeoPlace {
                     + "location=" + String.valueOf(currentLatLng.latitude)
                     + "," + String.valueOf(currentLatLng.longitude)
                     + "&radius=50000"
-                    + "&name=" + term
+                    + "&name=" + Uri.encode(term)
                     + "&language=fa"
                     + "&key=" + API_KEY;
 

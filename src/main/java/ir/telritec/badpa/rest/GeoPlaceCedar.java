@@ -30,9 +30,9 @@ public class GeoPlaceCedar {
 	private static final String TAG = "CEDAR";
 	private FindPlaces findPlaces;
 	private Context context;
-	private OAuth2Token oAuth2Token;
-	private CedarMaps cedarMaps;
-	private String last;
+	private volatile OAuth2Token oAuth2Token;
+	private volatile CedarMaps cedarMaps;
+	private volatile String last;
 
 	public GeoPlaceCedar(AddressActivity addressActivity) {
 		this.context = addressActivity;

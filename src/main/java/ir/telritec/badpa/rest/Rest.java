@@ -461,7 +461,7 @@ public class Rest {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			version = pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			FirebaseCrash.report(e.getCause());
+			FirebaseCrash.report(e);
 			e.printStackTrace();
 		}
 		return version;
@@ -476,7 +476,7 @@ public class Rest {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			FirebaseCrash.report(e.getCause());
+			FirebaseCrash.report(e);
 			e.printStackTrace();
 		}
 		return versionName;
@@ -496,7 +496,7 @@ public class Rest {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
 			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			FirebaseCrash.report(e.getCause());
+			FirebaseCrash.report(e);
 			e.printStackTrace();
 		}
 		return versionName;
