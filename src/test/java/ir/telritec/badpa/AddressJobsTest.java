@@ -78,6 +78,9 @@ public class AddressJobsTest extends ClientSteps {
         MainActivity main = main();
         tap(root(main), "اضافه کردن آدرس");
         final SelectActivity select = nextScreen(SelectActivity.class).get();
+        // Before any fix the address search opens around the default point.
+        tap(root(select), "جستجوی آدرس");
+        assertEquals(35.7575093, shadowOf(app).getNextStartedActivity().getDoubleExtra("LAT", 0), 1e-6);
         waitFor(() -> texts(select).contains(VANAK));
         select.initSelect.marker.getChildAt(0).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();

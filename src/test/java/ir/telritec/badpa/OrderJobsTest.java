@@ -6,6 +6,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.model.shipment.DetailModel;
 import ir.telritec.badpa.util.AppmodeUtil;
@@ -24,6 +26,7 @@ public class OrderJobsTest extends OrderHost {
         // No fix comes: the app's own fallback centre (Vanak) is looked up.
         assertTrue(has(order, "انتخاب مبدأ"));
         assertTrue(has(order, "تهران, منطقه ۳, میدان ونک"));
+        assertEquals(new Locale("fa", "IR"), order.getResources().getConfiguration().locale);
         runServices();
         waitFor(() -> has(order, AppmodeUtil.getNearbyRideString()));
 
@@ -162,7 +165,7 @@ public class OrderJobsTest extends OrderHost {
 
         tap(order, "اضافه کردن مسیر +");
         waitFor(() -> order.initRequest.position == 7 && order.model.getRide_0().getRides().get(0).getReceiver_geo() != null);
-        assertEquals("انتخاب مقصد 1", order.initRequest.title.getText().toString());
+        assertEquals("انتخاب مقصد 2", order.initRequest.title.getText().toString());
         drag(order, 35.7155, 51.4259);
         waitFor(() -> has(order, "تهران, منطقه ۶, میدان هفت تیر"));
         takeDestination(order);

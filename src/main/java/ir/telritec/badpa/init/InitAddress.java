@@ -832,8 +832,10 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
                     @Override
                     public void onFind(ArrayList<AddressListModel.AddressModel> list) {
                         // Results replace the previous list rather than being appended, and the
-                        // card is redrawn from scratch. A late reply for an older query therefore
-                        // overwrites a newer one.
+                        // card is redrawn from scratch. A late reply for an older query than the
+                        // card's tag is dropped.
+                        if (!string.equals(layout.getTag()))
+                            return;
                         search_list.clear();
                         search_list.addAll(list);
 
@@ -856,6 +858,8 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
                 geoPlaceGoogle.run(listModel, string, new LatLng(Lat, Long), new GeoPlace.FindPlaces() {
                     @Override
                     public void onFind(ArrayList<AddressListModel.AddressModel> list) {
+                        if (!string.equals(layout.getTag()))
+                            return;
                         search_list.clear();
                         search_list.addAll(list);
 

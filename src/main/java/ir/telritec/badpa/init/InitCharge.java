@@ -320,11 +320,11 @@ public class InitCharge implements TextWatcher {
     }
 
     /**
-     * Tapping the selected circle again clears the choice to 0. Tapping another circle selects it
-     * and resets the rest. The spacers are Space, not Text, so the loop skips them.
+     * Tapping the highlighted circle again clears the choice to 0. Tapping another circle selects
+     * it and resets the rest. The spacers are Space, not Text, so the loop skips them.
      */
     private void handleClick(Text layout, double price) {
-        if (price != selected_value) {
+        if (price != selected_value || layout.getCurrentTextColor() != context.getResources().getColor(R.color.white)) {
             selected_value = price;
             layout.setBackgroundResource(R.drawable.full_circle);
             layout.setTextColor(context.getResources().getColor(R.color.white));

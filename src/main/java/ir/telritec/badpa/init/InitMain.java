@@ -344,6 +344,7 @@ public class InitMain implements ViewPager.OnPageChangeListener,ProgressView.Ret
         }catch (Exception e){
             // While the exception keeps happening, this repeats once per second with no limit.
             e.printStackTrace();
+            isLoading=false;
             // retry the request after a short delay
             new Handler().postDelayed(new Runnable() {
                 @Override

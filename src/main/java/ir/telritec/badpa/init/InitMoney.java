@@ -189,7 +189,7 @@ public class InitMoney {
             text.setTextColor(Color.GRAY);
             text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             SolarCalendar calendar = new SolarCalendar();
-            text.setText(row.getComments() + "\n" + calendar.getTime(row.getDate()) + "   " + calendar.getDate(row.getDate()));
+            text.setText((row.getComments() != null ? row.getComments() : "") + "\n" + calendar.getTime(row.getDate()) + "   " + calendar.getDate(row.getDate()));
 
         }
 

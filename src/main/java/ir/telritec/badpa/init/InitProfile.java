@@ -216,7 +216,7 @@ public class InitProfile {
       boolean flag = true;
 
       if(type==null) {
-        text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         text.setText(context.user.getEmail());
       } else if(type) {

@@ -212,18 +212,18 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
     }
 
     /**
-     * Opens address search centred on the last known location. currentLocation must already be set
-     * here; it is filled by onMyLocationChange. Request code 421 marks this result for the
-     * activity.
+     * Opens address search centred on the last known location, filled by onMyLocationChange, or on
+     * the default location until then. Request code 421 marks this result for the activity.
      */
     private void showPopUp() {
+        Location location = currentLocation != null ? currentLocation : MapHelper.getDefaultLocation();
         Intent intent = new Intent(context, AddressActivity.class);
         intent.setAction(context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("TYPE", 0);
         intent.putExtra("FLAG", false);
-        intent.putExtra("LAT", currentLocation.getLatitude());
-        intent.putExtra("LONG", currentLocation.getLongitude());
+        intent.putExtra("LAT", location.getLatitude());
+        intent.putExtra("LONG", location.getLongitude());
         context.startActivityForResult(intent, 421);
     }
 

@@ -78,6 +78,7 @@ public class GetGeolocation implements GoogleApiClient.ConnectionCallbacks, Goog
      */
     private void complete(Location location){
         isComplete = true;
+        googleApiClient.disconnect();
         detect.onDetect(location);
     }
 
@@ -86,6 +87,7 @@ public class GetGeolocation implements GoogleApiClient.ConnectionCallbacks, Goog
         // first one reaches onError, and none does after a fix.
         if(!isComplete && !isError) {
             isError = true;
+            googleApiClient.disconnect();
             detect.onError();
         }
     }

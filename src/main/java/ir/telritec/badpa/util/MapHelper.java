@@ -72,8 +72,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
     public static void setLocale(Context context) {
         //Change app locale.
-        String lang = "fa_IR";
-        Locale locale = new Locale(lang);
+        Locale locale = new Locale("fa", "IR");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
@@ -409,7 +408,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
                 // An unset destination is handed to updateDestination instead of being centred.
                 if (latLng != null && (latLng.latitude + latLng.longitude == 0))
                     context.mapHelper.updateDestination(position);
-                else
+                else if (latLng != null)
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom_level));
 
             } else if (position == 10) {

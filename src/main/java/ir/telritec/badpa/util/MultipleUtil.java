@@ -51,9 +51,10 @@ public class MultipleUtil {
             case 0:
                 if (context.destination_counter == 1
                         && context.destination3 != null
-                        && context.destination3.latitude + context.destination3.longitude != 0)
+                        && context.destination3.latitude + context.destination3.longitude != 0) {
                     context.destination2 = context.destination3;
-                else
+                    context.destination3 = new LatLng(0, 0);
+                } else
                     context.destination2 = new LatLng(0, 0);
                 break;
             case 1:
@@ -112,7 +113,7 @@ public class MultipleUtil {
      */
     public static void setTitle(RequestActivity context, Text text) {
         if (isMultiple(context) && context.destination_counter > 0)
-            text.setText("انتخاب مقصد " + context.destination_counter);
+            text.setText("انتخاب مقصد " + (context.destination_counter + 1));
     }
 
     /**
@@ -708,7 +709,7 @@ public class MultipleUtil {
                 // A sub ride counts as in progress only while the main leg's status is not
                 // notfound.
                 if (detailModel != null && detailModel.getStatus() != null)
-                    if (!shipmentModel.getRide_0().getStatus().equals("notfound") &&
+                    if (!"notfound".equals(shipmentModel.getRide_0().getStatus()) &&
                             !detailModel.getStatus().equals("cancelled") &&
                             !detailModel.getStatus().equals("delivered"))
                         return true;
@@ -876,11 +877,11 @@ public class MultipleUtil {
      */
     public static DetailModel getRunningRide(RequestActivity context) {
         if (isMultiple(context)) {
-            if (!context.model.getRide_0().getStatus().equals("delivered"))
+            if (!"delivered".equals(context.model.getRide_0().getStatus()))
                 return context.model.getRide_0();
             for (DetailModel model : context.model.getRide_0().getRides()) {
                 if (model != null) {
-                    if (!model.getStatus().equals("delivered"))
+                    if (!"delivered".equals(model.getStatus()))
                         return model;
                 }
             }
@@ -984,7 +985,7 @@ public class MultipleUtil {
      */
     public static DetailModel getRide(RequestActivity context, String trackingCode) {
         if (!context.model.getRide_0().getTracking_code().equals(trackingCode)) {
-            for (DetailModel detailModel : context.model.getRide_0().getRides()) {
+            for (DetailModel detailModel : getAll(context)) {
                 if (detailModel != null && detailModel.getTracking_code() != null
                         && detailModel.getTracking_code().equals(trackingCode))
                     return detailModel;

@@ -761,9 +761,8 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Uses the selection state captured when the fade started, not the state at
-                    // the moment the delayed call runs.
-                    if (!flag) {
+                    // Skipped when the card was shown again since this fade started.
+                    if (!isShownFrame) {
                         cardView.setVisibility(View.GONE);
                         // Re-applies the last rider count, because `update()` only shows it while
                         // the details frame is hidden.

@@ -652,7 +652,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                     } else {
                         DetailModel detailModel = MultipleUtil.getRunningRide(context);
                         String status = "";
-                        if (detailModel != null)
+                        if (detailModel != null && detailModel.getStatus() != null)
                             switch (detailModel.getStatus()) {
                                 case "assigned":
                                     status = "در حال انجام";
@@ -1076,7 +1076,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     private void showRating() {
         Text button = (Text) all.findViewById(SIGNA_BUTTON_ID);
-        if (button != null)
+        if (button != null && button.getTag() == null)
             switchResid(button);
     }
 
@@ -1401,19 +1401,20 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                             all.addView(function(true));
                         isAdded = true;
                     }
-                } else if ((!ride.getWho_pays().equals("receiver")) && (!context.initRequest.isPayedFromCredit())) {
+                } else if ((!"receiver".equals(ride.getWho_pays())) && (!context.initRequest.isPayedFromCredit())) {
                     if (all.findViewById(FUNCTION_ID) == null)
                         all.addView(function(true));
                     isAdded = true;
-                } else if (ride.getWho_pays().equals("receiver")) {
+                } else if ("receiver".equals(ride.getWho_pays())) {
                     if (all.findViewById(FUNCTION_ID) == null)
                         all.addView(function(false));
                 }
             } else if (all.findViewById(FUNCTION_ID) != null)
                 all.removeView(all.findViewById(FUNCTION_ID));
             // When no "increase credit" bar was added and the fare is paid from credit, an
-            // informational bar with no click action is shown instead.
-            if (!isAdded && (ride != null) && (ride.getStatus() != null) && (!ride.getStatus().equals("cancelled")) && (context.initRequest.isPayedFromCredit())) {
+            // informational bar with no click action is shown instead, unless one is already there.
+            if (!isAdded && (ride != null) && (ride.getStatus() != null) && (!ride.getStatus().equals("cancelled")) && (context.initRequest.isPayedFromCredit())
+                    && all.findViewById(FUNCTION_ID) == null) {
                 all.addView(function(false));
             }
 

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import ir.telritec.badpa.R;
 import ir.telritec.badpa.activity.RequestActivity;
@@ -1271,7 +1272,12 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
      * only when order data is present.
      */
     private void saveRequest(String response) {
-        RequestModel requestModel = new Gson().fromJson(response, RequestModel.class);
+        RequestModel requestModel = null;
+        try {
+            requestModel = new Gson().fromJson(response, RequestModel.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
         if (requestModel != null && requestModel.getOrder_data() != null) {
             MultipleUtil.fillData(requestModel, context);
         }
@@ -1537,7 +1543,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         seprate.setText(":");
 
         // Only a wheel change writes delay_time, and only for the delay picker. Confirming without
-        // moving a wheel keeps the earlier values, which are -1 on first use.
+        // moving a wheel keeps the earlier values, or on first use the ones shown below.
         hour_picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -1553,10 +1559,10 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         // A delay not yet chosen opens at index 0 for the hour and index 3, labelled "00", for the
         // minutes.
         if (isDelay) {
-            if (delay_time[1] >= 0) min_picker.setValue(delay_time[1]);
-            else min_picker.setValue(3);
-            if (delay_time[0] >= 0) hour_picker.setValue(delay_time[0]);
-            else hour_picker.setValue(0);
+            if (delay_time[1] < 0) delay_time[1] = 3;
+            if (delay_time[0] < 0) delay_time[0] = 0;
+            min_picker.setValue(delay_time[1]);
+            hour_picker.setValue(delay_time[0]);
         }
         // Stops the pickers' inner text fields from taking focus, so the wheels are used only by
         // scrolling.
@@ -1575,7 +1581,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
     }
 
     private String min(int i) {
-        return "" + i;
+        return new String[]{"15", "30", "45", "00"}[i];
     }
 
     /**

@@ -175,7 +175,7 @@ public class TypePanel implements InitPanel.SelectTypeInterface {
                     if (hint.getVisibility() == View.GONE)
                         showHint();
                     context.initRequest.update(5);
-                    setHint(true, item + "    " + (position));
+                    setHint(true, item);
 
                 }
             }
