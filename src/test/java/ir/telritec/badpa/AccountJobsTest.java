@@ -1,10 +1,12 @@
 package ir.telritec.badpa;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,6 +31,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ir.telritec.badpa.activity.BackUpActivity;
@@ -243,6 +246,19 @@ public class AccountJobsTest extends AppTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
         shadowOf(connectivity).setActiveNetworkInfo(online);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        next(PreLoginActivity.class);
+    }
+
+    @Test
+    public void launchGoesOnWhenLocationIsDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        waitFor(() -> shadowOf(launch).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(launch).getLastRequestedPermission();
+        shadowOf(app).getNextStartedActivity();
+        launch.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         next(PreLoginActivity.class);
     }

@@ -51,7 +51,7 @@ import ir.telritec.badpa.view.ProgressView;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Launch screen. It measures the screen if needed, gets both location permissions, checks the app
+ * Launch screen. It measures the screen if needed, requests location permissions, checks the app
  * version unless isValid or skip is set, then opens MainActivity for a signed-in user whose push
  * token matches, or PreLoginActivity otherwise.
  */
@@ -120,8 +120,8 @@ public class LaunchActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A permission result of any kind comes back through run() to this check, so
-                // checkVersion is reached only once both permissions are granted.
+                // Without both permissions they are asked for; the result goes on to checkVersion
+                // whether granted or not.
                 if (!checkPermission())
                     ActivityCompat.requestPermissions(LaunchActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_ACCESS);
                 else
@@ -207,9 +207,10 @@ public class LaunchActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // grantResults is not read here; run() checks the permissions again itself.
+        // grantResults is not read here: a denial goes on without location, as asking again at
+        // once would prompt (or be refused) without end.
         if (requestCode == PERMISSION_ACCESS)
-            run();
+            checkVersion();
     }
 
     private void setObserver() {
