@@ -5,6 +5,8 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.model.shipment.DetailModel;
@@ -55,6 +57,13 @@ public class OrderJobsTest extends OrderHost {
         assertEquals("09127778899", ride.getReceiver_cellphone());
         assertEquals("40", ride.getReceiver_plak());
         assertEquals("طبقه همکف", ride.getLoad_note_receiver());
+    }
+
+    @Test
+    public void orderScreenWithoutUserClosesCleanly() {
+        ActivityController<RequestActivity> order = Robolectric.buildActivity(RequestActivity.class).setup();
+        assertTrue(order.get().isFinishing());
+        order.pause().stop().destroy();
     }
 
     @Test

@@ -291,8 +291,10 @@ public class RequestActivity extends MapBaseActivity {
     @Override
     protected void onDestroy() {
 
-        // Tells SocketService to stop both subscriptions before the receivers go away.
-        check();
+        // Tells SocketService to stop both subscriptions before the receivers go away. Without a
+        // user onCreate finished early and set no model, so there is nothing to stop.
+        if (model != null)
+            check();
         // Setting this before super.onDestroy makes any later finish() call a no-op.
         isClosed = true;
         try {
