@@ -79,6 +79,19 @@ public class PushJobsTest extends ClientSteps {
         call(user, "POST", "cancel_order/", "{\"order_code\":\"" + code + "\"}");
     }
 
+    /** The notification of an order sent to this customer opens it from the main screen. */
+    @Test
+    public void receivedOrderOpensFromItsNotification() throws Exception {
+        String ride = "{\"ride_0\":{\"receiver_cellphone\":\"09120009207\",\"sender_lat\":\"35.7575\",\"sender_lng\":\"51.4098\","
+                + "\"receiver_lat\":\"35.7008\",\"receiver_lng\":\"51.3912\"}}";
+        String code = new JsonParser().parse(call(signIn("09120009206", "نادر", 0), "POST", "ride_request/", ride))
+                .getAsJsonObject().getAsJsonObject("order_data").get("tracking_code").getAsString();
+        signIn("09120009207", "مریم رحیمی", 0);
+        open(MainActivity.class, new Intent(app, MainActivity.class).putExtra(MessagingService.TAG_ORDER, code));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(nextScreen(RequestActivity.class).get().getIntent().getAction().contains(code));
+    }
+
     /** balance:* shows the new balance; a notification id seen before is dropped. */
     @Test
     public void repeatedNotificationIdIsDropped() {

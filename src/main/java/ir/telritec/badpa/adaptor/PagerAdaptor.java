@@ -117,9 +117,11 @@ public class PagerAdaptor extends PagerAdapter{
     public void setList(HistoryModel shipmentModels) {
         context.check(shipmentModels);
 
+        // Rebuilt with or without its page, so a pending order_code can match a received order.
+        ArrayList<ShipmentModel> receive = getList(0, shipmentModels);
         RecyclerView list0 = (RecyclerView) context.findViewById(LIST_ID);
         if (list0 != null) {
-            RecyclerAdaptor dataAdaptor = new RecyclerAdaptor(context, dimen, getList(0, shipmentModels));
+            RecyclerAdaptor dataAdaptor = new RecyclerAdaptor(context, dimen, receive);
 
             // The adapter is kept in the tag so updateModel can notify it without rebuilding the
             // list.
@@ -172,11 +174,16 @@ public class PagerAdaptor extends PagerAdapter{
 
     /**
      * Adapters built by setList hold these same list instances, so their contents become empty
-     * too.
+     * too, and the pages are told so.
      */
     public void removeList() {
         DataInstance.getInstance().getSend_list().clear();
         DataInstance.getInstance().getReceive_list().clear();
+        for (int id = LIST_ID; id <= LIST_ID + 1; id++) {
+            RecyclerView list = (RecyclerView) context.findViewById(id);
+            if (list != null && list.getAdapter() != null)
+                list.getAdapter().notifyDataSetChanged();
+        }
     }
 
     /**
