@@ -334,14 +334,16 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final ShipmentModel model = list.get(position);
         final DetailModel ride = MultipleUtil.getCurrentRide(model);
-        // When there is no current ride, only these five texts are set before returning. Colours,
-        // icons, badges and click listeners keep whatever the recycled holder last showed.
+        // When there is no current ride, only these five texts are set and the click listeners
+        // dropped before returning. Colours, icons and badges keep what the recycled holder showed.
         if (ride == null) {
             holder.source.setText("نامشخص!");
             holder.status.setText("نامشخص!");
             holder.payment.setText("نامشخص!");
             holder.destination.setText("نامشخص!");
             holder.shipment_status.setText("نامشخص!");
+            holder.complain.setOnClickListener(null);
+            holder.clickable.setOnClickListener(null);
             return;
         }
         holder.destination.setText(getLocation(ride.getReceiver_geo()));
@@ -394,9 +396,9 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
     }
 
     private int getTextColor(DetailModel ride) {
-        // ride.getStatus() must be non-null here. Finished or failed rides get dark text on the
-        // gray form, and all others get white text on the mode colour.
-        if (ride != null && (ride.getStatus().equals("cancelled") ||
+        // Finished or failed rides get dark text on the gray form, and all others (a null status
+        // too) get white text on the mode colour.
+        if (ride != null && ride.getStatus() != null && (ride.getStatus().equals("cancelled") ||
                 ride.getStatus().equals("notfound") || ride.getStatus().equals("delivered")
                 || ride.getStatus().equals("not_found_receiver") || ride.getStatus().equals("not_found_sender")))
             return Color.DKGRAY;
@@ -407,9 +409,9 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
 
         // Finished or failed rides get the gray form. Every other status takes its colour from the
         // current app mode.
-        if ((ride != null && (ride.getStatus().equals("cancelled") || ride.getStatus().equals("notfound") ||
+        if ((ride != null && ride.getStatus() != null && (ride.getStatus().equals("cancelled") || ride.getStatus().equals("notfound") ||
                 ride.getStatus().equals("not_found_receiver") || ride.getStatus().equals("not_found_sender"))) ||
-                (ride != null && ride.getStatus().equals("delivered"))) {
+                (ride != null && "delivered".equals(ride.getStatus()))) {
             return R.color.status_gray;
         } else {
             return AppmodeUtil.getStatusElse();
@@ -421,7 +423,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
      * included.
      */
     private int getComplainResource(DetailModel ride) {
-        if (ride != null && (ride.getStatus().equals("cancelled") ||
+        if (ride != null && ride.getStatus() != null && (ride.getStatus().equals("cancelled") ||
                 ride.getStatus().equals("notfound") || ride.getStatus().equals("not_found_receiver") ||
                 ride.getStatus().equals("not_found_sender")))
             return R.color.black;
@@ -460,17 +462,18 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
             }
         }
         SpannableString span = new SpannableString(text);
-        // Text before the first space keeps the view's 20dip size, from that space on it is 12dip,
-        // and the distance itself is 8dip. For "12,500 تومان\n…", only "12,500" stays large.
+        // Text before the first space or line break keeps the view's 20dip size, from there on it
+        // is 12dip, and the distance itself is 8dip. For "12,500 تومان\n…", only "12,500" stays
+        // large; an unknown price "نامشخص!" stays large whole.
         if (distance != null && text.contains(distance)) {
             span.setSpan(new AbsoluteSizeSpan(12, true),
-                    text.indexOf(" "), text.indexOf(distance), 0);
+                    text.split("[ \n]")[0].length(), text.indexOf(distance), 0);
             span.setSpan(new AbsoluteSizeSpan(8, true),
                     text.indexOf(distance), text.length(), 0);
 
         } else {
             span.setSpan(new AbsoluteSizeSpan(12, true),
-                    text.indexOf(" "), text.length(), 0);
+                    text.split("[ \n]")[0].length(), text.length(), 0);
         }
         return span;
     }
@@ -575,13 +578,12 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
     }
 
     /**
-     * status must be non-null, because a switch on a null String throws NullPointerException. The
-     * view is cleared first because the label is built with append. An unknown status leaves just
-     * the trailing space.
+     * The view is cleared first because the label is built with append. An unknown or null status
+     * leaves just the trailing space.
      */
     private void setShipmentStatus(Text tv, String status) {
         tv.setText("");
-        switch (status) {
+        switch (String.valueOf(status)) {
             case "registered":
                 tv.append("ثبت شد");
                 break;
