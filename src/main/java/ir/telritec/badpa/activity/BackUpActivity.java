@@ -55,6 +55,11 @@ public class BackUpActivity extends AppCompatActivity {
                     // still hidden first.
                     if (!isClosed && response != null) {
                         CallCenterModel model = new Gson().fromJson(response, CallCenterModel.class);
+                        // A JSON null body parses to no model and is shown as an error with retry.
+                        if (model == null) {
+                            initBackUp.progressView.showProgress(12);
+                            return;
+                        }
                         CALL_CENTER_JSON = model.getCENTER_PHONE();
                         initBackUp.setNumber(CALL_CENTER_JSON);
                     }

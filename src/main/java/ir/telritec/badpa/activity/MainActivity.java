@@ -132,7 +132,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     public void check(HistoryModel model){
-        if(model.isUpgrade()){
+        // An empty or JSON null history body gives no model; setList shows it as an empty list.
+        if(model!=null&&model.isUpgrade()){
             initMain.showSnicker(false);
         }
 
