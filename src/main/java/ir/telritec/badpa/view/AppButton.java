@@ -24,7 +24,7 @@ public class AppButton extends RelativeLayout {
 
     /**
      * These constructors leave button and context unset. button stays null until setLayoutParams
-     * runs, so setResource must not come first.
+     * runs, so setResource must not come first; setButton builds it on getContext().
      */
     public AppButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +51,7 @@ public class AppButton extends RelativeLayout {
     }
 
     private void setButton() {
-        button = new Button(context);
+        button = new Button(getContext());
         // The inner button takes neither focus nor clicks, so touches go to this clickable layout.
         button.setFocusable(false);
         button.setClickable(false);
