@@ -138,17 +138,19 @@ public class ProgressView implements View.OnClickListener {
     }
 
     private void hideBar() {
-        AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
+        final AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(ANIM_TIME);
         anim.setRepeatCount(0);
         anim.setFillAfter(true);
         bar.startAnimation(anim);
-        // The bar becomes GONE only after the 350 ms fade has played. new Handler() binds to the
-        // calling thread's looper, so this needs a looper thread such as the main thread.
+        // The bar becomes GONE only after the 350 ms fade has played, and not when showBar started
+        // a new animation meanwhile. new Handler() binds to the calling thread's looper, so this
+        // needs a looper thread such as the main thread.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                bar.setVisibility(View.GONE);
+                if (bar.getAnimation() == anim)
+                    bar.setVisibility(View.GONE);
             }
         }, ANIM_TIME);
     }
@@ -201,7 +203,7 @@ public class ProgressView implements View.OnClickListener {
     private void showDialog(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setMessage(text);
-        builder.setCancelable(isBackDisable);
+        builder.setCancelable(!isBackDisable);
         builder.setNegativeButton("بازگشت", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +222,7 @@ public class ProgressView implements View.OnClickListener {
             builder.setMessage(ERROR);
         else if (type == TYPE_INTERNET)
             builder.setMessage(INTERNET);
-        builder.setCancelable(isBackDisable);
+        builder.setCancelable(!isBackDisable);
         builder.setPositiveButton("تلاش مجدد", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
