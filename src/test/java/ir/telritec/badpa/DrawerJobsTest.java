@@ -159,6 +159,12 @@ public class DrawerJobsTest extends AppTest {
         mailto.addDataScheme("mailto");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        ComponentName messages = new ComponentName("org.example.sms", "org.example.sms.Compose");
+        IntentFilter smsView = new IntentFilter(Intent.ACTION_VIEW);
+        smsView.addCategory(Intent.CATEGORY_DEFAULT);
+        smsView.addDataScheme("sms");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, smsView);
         signIn("09125001301", "نیما", 0);
         MainActivity main = main(this);
         drawer(this, main).findViewWithTag("اعتبار رایگان").performClick();

@@ -42,7 +42,9 @@ public class ReferActivity extends AppCompatActivity {
         }else {
             sendIntent.putExtra("sms_body",SHARE_TEXT_POSTMAN + UserInstance.getUser(this).getCellphone_no());
         }
-        startActivity(sendIntent);
+        // Only start when some messaging app can handle the intent
+        if (sendIntent.resolveActivity(getPackageManager()) != null)
+            startActivity(sendIntent);
     }
 
 
