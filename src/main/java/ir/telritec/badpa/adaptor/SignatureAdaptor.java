@@ -74,8 +74,8 @@ public class SignatureAdaptor extends PagerAdapter {
         imgSignature.setLayoutParams(p);
 
         final Rest rest = new Rest(context);
-        // The error and no-internet callbacks do nothing. In those cases the page keeps its
-        // default label and a blank white image.
+        // The error and no-internet callbacks do nothing, nor does an empty or JSON null answer. In
+        // those cases the page keeps its default label and a blank white image.
         rest.getSignature(codes.get(position), new RestInterface() {
             @Override public void onError(String string) { }
 
@@ -83,6 +83,8 @@ public class SignatureAdaptor extends PagerAdapter {
 
             @Override public void onResponse(String response) {
                 ImageJson imageJson = new Gson().fromJson(response, ImageJson.class);
+                if (imageJson == null)
+                    return;
                 // The label is rebuilt from the base text and replaces any number set in text().
                 // Name and number are added only when present, each after two spaces.
                 StringBuilder builder = new StringBuilder("امضای گیرنده");
