@@ -83,9 +83,11 @@ final class Google {
         JsonArray results = new JsonArray();
         out.add("results", results);
         // no address more than 100 km away from every place, as at sea
-        out.addProperty("status", km(at, best) > 100 ? "ZERO_RESULTS" : "OK");
-        if (km(at, best) > 100)
+        if (km(at, best) > 100) {
+            out.addProperty("status", "ZERO_RESULTS");
             return out;
+        }
+        out.addProperty("status", "OK");
         JsonArray components = new JsonArray();
         component(components, best[0], "route");
         component(components, best[1], "neighborhood");

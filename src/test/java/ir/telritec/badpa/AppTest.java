@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,12 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ir.telritec.badpa.instance.UserInstance;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.rest.Attributes;
 import ir.telritec.badpa.service.SocketService;
 import ir.telritec.badpa.util.Utils;
@@ -111,6 +115,18 @@ public abstract class AppTest {
             }
         }
         instance.set(null, null);
+    }
+
+    /** The push host delivers a message with this data. */
+    protected void push(Map<String, String> data) {
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    protected static Map<String, String> note(String type, String id) {
+        Map<String, String> data = new HashMap<>();
+        data.put("notif_type", type);
+        data.put("notid-id", id);
+        return data;
     }
 
     /** Runs the main looper (its clock too) until the condition holds; fails after 20 s. */

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import ir.telritec.badpa.activity.LaunchActivity;
@@ -36,18 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J23 (push messages) and J25 (push token). */
 public class PushJobsTest extends ClientSteps {
-
-    /** The push host delivers a message with this data. */
-    private void push(Map<String, String> data) {
-        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    }
-
-    private static Map<String, String> note(String type, String id) {
-        Map<String, String> data = new HashMap<>();
-        data.put("notif_type", type);
-        data.put("notid-id", id);
-        return data;
-    }
 
     @Test
     public void orderStatusPushNotifiesAndUpdatesTheOpenOrder() throws Exception {

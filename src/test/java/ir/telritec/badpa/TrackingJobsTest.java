@@ -8,19 +8,15 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 
 import ir.telritec.badpa.activity.MainActivity;
 import ir.telritec.badpa.activity.RequestActivity;
-import ir.telritec.badpa.notificationhandler.MessagingService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -129,12 +125,10 @@ public class TrackingJobsTest extends OrderHost {
         backend.deliver(code, "مریم", "09121234567", Base64.getDecoder().decode(PNG));
         waitFor(() -> has(order, "امضای گیرنده  مریم  09121234567"));
         // The push service's copy of the delivery leaves the panel open.
-        Map<String, String> again = new HashMap<>();
-        again.put("notif_type", "order:status");
-        again.put("notid-id", "fcm-" + code);
+        Map<String, String> again = note("order:status", "fcm-" + code);
         again.put("order_code", code);
         again.put("status", "delivered");
-        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(again));
+        push(again);
         idle(500);
         final ImageView picture = (ImageView) ((ViewGroup) find(order.getWindow().getDecorView(), "امضای گیرنده").getParent()).getChildAt(1);
         // The picture the stand-in keeps, not the app's fallback image.
