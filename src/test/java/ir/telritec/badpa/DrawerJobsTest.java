@@ -151,20 +151,20 @@ public class DrawerJobsTest extends AppTest {
         next(PreLoginActivity.class);
     }
 
+    /** An installed app that takes this action on this scheme. */
+    private void installApp(String name, String action, String scheme) throws Exception {
+        ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Compose");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     @Test
     public void referralSharesTextWithMobile() throws Exception {
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        mailto.addDataScheme("mailto");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
-        ComponentName messages = new ComponentName("org.example.sms", "org.example.sms.Compose");
-        IntentFilter smsView = new IntentFilter(Intent.ACTION_VIEW);
-        smsView.addCategory(Intent.CATEGORY_DEFAULT);
-        smsView.addDataScheme("sms");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, smsView);
+        installApp("mail", Intent.ACTION_SENDTO, "mailto");
+        installApp("sms", Intent.ACTION_VIEW, "sms");
         signIn("09125001301", "نیما", 0);
         MainActivity main = main(this);
         drawer(this, main).findViewWithTag("اعتبار رایگان").performClick();
