@@ -53,34 +53,34 @@ public class Rest {
 	}
 
 	private AsyncHttpClient getClient(Api api) {
-		AsyncHttpClient syncHttpClient;
+		AsyncHttpClient client;
 
 		// SyncHttpClient runs ACK on the calling thread. Every other Api is asynchronous.
 		if (api != Api.ACK)
-			syncHttpClient = new AsyncHttpClient();
+			client = new AsyncHttpClient();
 		else
-			syncHttpClient = new SyncHttpClient();
+			client = new SyncHttpClient();
 
 		// GET allows 2 retries with a 5 s timeout. Other methods get 15 s and 0 retries, so the
 		// client sends them at most once.
 		if (api.getMethod() == Method.GET) {
-			syncHttpClient.setTimeout(5000);
-			syncHttpClient.setMaxRetriesAndTimeout(2, 5000);
+			client.setTimeout(Attributes.GET_TIME_OUT);
+			client.setMaxRetriesAndTimeout(Attributes.GET_RETRY_NUM, Attributes.GET_TIME_OUT);
 		} else {
-			syncHttpClient.setTimeout(15000);
-			syncHttpClient.setMaxRetriesAndTimeout(0, 15000);
+			client.setTimeout(Attributes.POST_TIME_OUT);
+			client.setMaxRetriesAndTimeout(Attributes.POST_RETRY_NUM, Attributes.POST_TIME_OUT);
 		}
 
 		// USERToken is added only when the stored user has a token.
-		syncHttpClient.addHeader("APIToken", "YOUR_API_TOKEN");
+		client.addHeader("APIToken", "YOUR_API_TOKEN");
 
 		UserModel userModel = UserInstance.getUser(context);
 		if (userModel != null && userModel.getToken() != null)
-			syncHttpClient.addHeader("USERToken", userModel.getToken());
+			client.addHeader("USERToken", userModel.getToken());
 
 		try {
 			// A failure here is only logged. The request still goes out.
-			syncHttpClient.setUserAgent(getAgent(context, api));
+			client.setUserAgent(getAgent(context, api));
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.log("UNABLE_getUserAgent", e.getMessage(), context);
@@ -88,9 +88,9 @@ public class Rest {
 
 		// Any exception while building the trust store is only printed, and the client keeps its
 		// current socket factory.
-		addSSL(syncHttpClient);
+		addSSL(client);
 
-		return syncHttpClient;
+		return client;
 	}
 
 	private void setAgent(UserModel userModel) {
@@ -136,7 +136,7 @@ public class Rest {
 		return userAgent.toString();
 	}
 
-	private void addSSL(AsyncHttpClient syncHttpClient) {
+	private void addSSL(AsyncHttpClient client) {
 		try {
 			KeyStore trustStore = KeyStore.getInstance("BKS");
 			InputStream in = context.getResources().openRawResource(R.raw.cert);
@@ -154,7 +154,7 @@ public class Rest {
 			}
 			SSLSocketFactory socketFactory = new SSLSocketFactory(trustStore);
 			socketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-			syncHttpClient.setSSLSocketFactory(socketFactory);
+			client.setSSLSocketFactory(socketFactory);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -183,7 +183,7 @@ public class Rest {
 			return;
 		}
 
-		AsyncHttpClient syncHttpClient = getClient(api);
+		AsyncHttpClient client = getClient(api);
 
 		ByteArrayEntity entity = null;
 
@@ -217,22 +217,22 @@ public class Rest {
 
 		switch (api.getMethod()) {
 			case GET: {
-				syncHttpClient.get(context, finalUrl, entity, "application/json",
+				client.get(context, finalUrl, entity, "application/json",
 						asyncHttpResponseHandler);
 				break;
 			}
 			case PUT: {
-				syncHttpClient.put(context, finalUrl, entity, "application/json",
+				client.put(context, finalUrl, entity, "application/json",
 						asyncHttpResponseHandler);
 				break;
 			}
 			case POST: {
-				syncHttpClient.post(context, finalUrl, entity, "application/json",
+				client.post(context, finalUrl, entity, "application/json",
 						asyncHttpResponseHandler);
 				break;
 			}
 			case DELETE: {
-				syncHttpClient.delete(context, finalUrl, entity, "application/json", asyncHttpResponseHandler);
+				client.delete(context, finalUrl, entity, "application/json", asyncHttpResponseHandler);
 				break;
 			}
 		}
