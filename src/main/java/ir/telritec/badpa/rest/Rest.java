@@ -201,7 +201,7 @@ public class Rest {
 		uuid = UUID.randomUUID().toString();
 
 		// e.g. "/order/5" becomes "/order/5/?request_id=<uuid>". A trailing slash is not doubled.
-		finalUrl = generateId(url, uuid);
+		finalUrl = addRequestId(url, uuid);
 
 		AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {
 			@Override
@@ -241,7 +241,7 @@ public class Rest {
 		Log.d(TAG, "(connect)  " + finalUrl + "   " + request);
 	}
 
-	private static String generateId(String url, String uuid) {
+	private static String addRequestId(String url, String uuid) {
 		return url.endsWith("/") ? url + "?request_id=" + uuid : url + "/?request_id=" + uuid;
 	}
 
@@ -279,17 +279,17 @@ public class Rest {
 	public void getCost(String voucher_code, UserModel userModel, DetailModel detailModel, final RestInterface restInterface) {
 		String url = Attributes.CONSOLE + "/price_enquiry";
 		// Only these fields are set on the copy sent for pricing.
-		DetailModel detailModel2 = new DetailModel();
-		detailModel2.setVoucher_code(voucher_code);
-		detailModel2.setReceiver_cellphone(detailModel.getReceiver_cellphone());
-		detailModel2.setCustomer_pricing(detailModel.getCustomer_pricing());
-		detailModel2.setSender_lat(detailModel.getSender_lat());
-		detailModel2.setSender_lng(detailModel.getSender_lng());
-		detailModel2.setReceiver_lat(detailModel.getReceiver_lat());
-		detailModel2.setReceiver_lng(detailModel.getReceiver_lng());
-		String Request = new Gson().toJson(detailModel2);
-		Log.d("Price Enquiry ", Request);
-		connect(Api.PRICE, url, Request, restInterface);
+		DetailModel pricingCopy = new DetailModel();
+		pricingCopy.setVoucher_code(voucher_code);
+		pricingCopy.setReceiver_cellphone(detailModel.getReceiver_cellphone());
+		pricingCopy.setCustomer_pricing(detailModel.getCustomer_pricing());
+		pricingCopy.setSender_lat(detailModel.getSender_lat());
+		pricingCopy.setSender_lng(detailModel.getSender_lng());
+		pricingCopy.setReceiver_lat(detailModel.getReceiver_lat());
+		pricingCopy.setReceiver_lng(detailModel.getReceiver_lng());
+		String request = new Gson().toJson(pricingCopy);
+		Log.d("Price Enquiry ", request);
+		connect(Api.PRICE, url, request, restInterface);
 	}
 
 	/**
@@ -312,11 +312,11 @@ public class Rest {
 		String url = Attributes.CONSOLE + "/ride_request";
 		// The Gson round trip builds a separate object, so setBaseRide and is_test leave the
 		// caller's model unchanged.
-		ShipmentModel shipmentModel1 = new Gson().fromJson(new Gson().toJson(shipmentModel), ShipmentModel.class);
-		MultipleUtil.setBaseRide(shipmentModel1);
+		ShipmentModel shipmentCopy = new Gson().fromJson(new Gson().toJson(shipmentModel), ShipmentModel.class);
+		MultipleUtil.setBaseRide(shipmentCopy);
 		if (LaunchActivity.IS_TEST)
-			shipmentModel1.setIs_test(1);
-		connect(Api.REQUEST, url, new Gson().toJson(shipmentModel1), restInterface);
+			shipmentCopy.setIs_test(1);
+		connect(Api.REQUEST, url, new Gson().toJson(shipmentCopy), restInterface);
 	}
 
 	public void updateShipment(UserModel userModel, final RestInterface restInterface, String order_code) {
@@ -419,22 +419,22 @@ public class Rest {
 	 * Reports the failure, then passes the response body text, or null when it is empty, to
 	 * onError.
 	 */
-	private static void logError(int i, Throwable throwable, byte[] bytes, Context context, RestInterface restInterface, String Request, String finalUrl, String uuid) {
+	private static void logError(int statusCode, Throwable throwable, byte[] responseBody, Context context, RestInterface restInterface, String request, String finalUrl, String uuid) {
 
-		LogUtils.report(context, i, throwable, bytes, Request, finalUrl, uuid);
+		LogUtils.report(context, statusCode, throwable, responseBody, request, finalUrl, uuid);
 
 		String response = null;
 
-		if (bytes != null && bytes.length > 0) {
+		if (responseBody != null && responseBody.length > 0) {
 			try {
-				response = new String(bytes);
+				response = new String(responseBody);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		Log.d(TAG, "(error)  " + finalUrl.toString() + "   " + response);
+		Log.d(TAG, "(error)  " + finalUrl + "   " + response);
 		if (throwable != null)
-			Log.d(TAG, "(error)  " + finalUrl.toString() + "   " + throwable.getMessage());
+			Log.d(TAG, "(error)  " + finalUrl + "   " + throwable.getMessage());
 		restInterface.onError(response);
 	}
 
@@ -448,7 +448,7 @@ public class Rest {
 				e.printStackTrace();
 			}
 		}
-		Log.d(TAG, "(success)  " + finalUrl.toString() + "   " + response);
+		Log.d(TAG, "(success)  " + finalUrl + "   " + response);
 		restInterface.onResponse(response);
 	}
 
