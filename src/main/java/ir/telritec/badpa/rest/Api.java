@@ -27,17 +27,17 @@ public enum Api {
     ACK(Rest.Method.GET),
     VEHICLE_ICON(Rest.Method.GET);;
 
-    private final Rest.Method id;
+    private final Rest.Method method;
 
-    Api(Rest.Method id) {
+    Api(Rest.Method method) {
 
-        this.id = id;
+        this.method = method;
 
     }
 
     public Rest.Method getMethod() {
 
-        return id;
+        return method;
 
     }
 }
