@@ -135,11 +135,11 @@ public class ETADistance {
         });
     }
 
-    private static String generateQuery(ArrayList<LatLng> ALL) {
+    private static String generateQuery(ArrayList<LatLng> points) {
 
         boolean source = true;
 
-        ArrayList<LatLng> all = recreateAll(ALL);
+        ArrayList<LatLng> all = recreateAll(points);
         ArrayList<LatLng> sourceList = new ArrayList<>();
         ArrayList<LatLng> destinationList = new ArrayList<>();
 

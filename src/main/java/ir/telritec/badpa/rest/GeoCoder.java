@@ -59,11 +59,11 @@ public class GeoCoder {
                                         && coderModel.getResults() != null
                                         && coderModel.getResults().length > 0) {
 
-                                    for (CoderModel.ResultModel rm : coderModel.getResults()) {
+                                    for (CoderModel.ResultModel result : coderModel.getResults()) {
 
-                                        if (rm != null) {
+                                        if (result != null) {
 
-                                            for (CoderModel.ResultModel.AddressComponent component : rm.getAddress_components()) {
+                                            for (CoderModel.ResultModel.AddressComponent component : result.getAddress_components()) {
 
                                                 if (component != null) {
 
