@@ -76,22 +76,22 @@ public class GeoPlace {
                             for (PlaceModel.ResultModel model : placeModel.getResults()) {
                                 if (model != null && model.getName() != null) {
 
-                                    AddressModel am = new AddressListModel().new AddressModel();
+                                    AddressModel addressModel = new AddressListModel().new AddressModel();
 
-                                    GeoLocationModel gm = new GeoLocationModel();
+                                    GeoLocationModel geoLocationModel = new GeoLocationModel();
                                     if (model.getVicinity() != null) {
-                                        gm.setAddress(model.getVicinity() + "، " + model.getName());
+                                        geoLocationModel.setAddress(model.getVicinity() + "، " + model.getName());
                                     } else {
-                                        gm.setAddress(model.getName());
+                                        geoLocationModel.setAddress(model.getName());
                                     }
                                     if (model.getGeometry() != null && model.getGeometry().getLocation() != null) {
-                                        am.setLat(model.getGeometry().getLocation().getLat());
-                                        am.setLng(model.getGeometry().getLocation().getLng());
+                                        addressModel.setLat(model.getGeometry().getLocation().getLat());
+                                        addressModel.setLng(model.getGeometry().getLocation().getLng());
                                     }
 
-                                    am.setGeo_obj(gm);
+                                    addressModel.setGeo_obj(geoLocationModel);
 
-                                    returnedCache.add(am);
+                                    returnedCache.add(addressModel);
                                 }
                             }
 
