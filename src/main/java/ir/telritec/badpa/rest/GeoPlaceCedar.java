@@ -77,21 +77,21 @@ public class GeoPlaceCedar {
 							.setClientSecret("YOUR_CEDAR_CLIENT_SECRET")
 							.build();
 
-					CedarMapsFactory cedarMsapsFactory = new CedarMapsFactory(config);
+					CedarMapsFactory cedarMapsFactory = new CedarMapsFactory(config);
 
-					CedarMaps oauth2 = cedarMsapsFactory.getInstance();
+					CedarMaps oauth2 = cedarMapsFactory.getInstance();
 
 					oAuth2Token = oauth2.getOAuth2Token();
 
-					Configuration config1 = new ConfigurationBuilder()
+					Configuration tokenConfig = new ConfigurationBuilder()
 							.setOAuth2AccessToken(oAuth2Token.getAccessToken())
 							.setOAuth2TokenType(oAuth2Token.getTokenType())
 							.setMapId("cedarmaps.streets")
 							.build();
 
-					CedarMapsFactory cedarMapsFactory1 = new CedarMapsFactory(config1);
+					CedarMapsFactory tokenFactory = new CedarMapsFactory(tokenConfig);
 
-					cedarMaps = cedarMapsFactory1.getInstance();
+					cedarMaps = tokenFactory.getInstance();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -148,15 +148,15 @@ public class GeoPlaceCedar {
 		if (addressListModel.getSaved_addresses().length <= 0)
 			return;
 
-		for (AddressListModel.AddressModel addressModelCache : addressListModel.getSaved_addresses()) {
-			addressModelCache.setType(5);
-			if (addressModelCache.getName() != null && addressModelCache.getName().toLowerCase().contains(input))
-				addressModelArrayList.add(addressModelCache);
-			else if (addressModelCache.getPhone() != null && addressModelCache.getPhone().toLowerCase().contains(input))
-				addressModelArrayList.add(addressModelCache);
-			else if (addressModelCache.getGeo_obj() != null && addressModelCache.getGeo_obj().getAddress() != null &&
-					addressModelCache.getGeo_obj().getAddress().toLowerCase().contains(input))
-				addressModelArrayList.add(addressModelCache);
+		for (AddressListModel.AddressModel savedAddress : addressListModel.getSaved_addresses()) {
+			savedAddress.setType(5);
+			if (savedAddress.getName() != null && savedAddress.getName().toLowerCase().contains(input))
+				addressModelArrayList.add(savedAddress);
+			else if (savedAddress.getPhone() != null && savedAddress.getPhone().toLowerCase().contains(input))
+				addressModelArrayList.add(savedAddress);
+			else if (savedAddress.getGeo_obj() != null && savedAddress.getGeo_obj().getAddress() != null &&
+					savedAddress.getGeo_obj().getAddress().toLowerCase().contains(input))
+				addressModelArrayList.add(savedAddress);
 		}
 	}
 
@@ -197,10 +197,10 @@ public class GeoPlaceCedar {
 				if (resultModel.getLocation() != null) {
 					// center is split as "lat,lng", e.g. "35.7,51.4" gives lat 35.7 and lng 51.4.
 					// Any other part count leaves the coordinates unset.
-					String[] address = resultModel.getLocation().getCenter().split(",");
-					if (address != null && address.length == 2) {
-						addressModel.setLat(Double.valueOf(address[0]));
-						addressModel.setLng(Double.valueOf(address[1]));
+					String[] center = resultModel.getLocation().getCenter().split(",");
+					if (center != null && center.length == 2) {
+						addressModel.setLat(Double.valueOf(center[0]));
+						addressModel.setLng(Double.valueOf(center[1]));
 					}
 				}
 
@@ -210,12 +210,12 @@ public class GeoPlaceCedar {
 				String[] localities = resultModel.getComponents().getLocalities();
 
 				if (localities != null && localities.length > 0) {
-					for (String cache : localities) {
-						if (cache != null) {
+					for (String locality : localities) {
+						if (locality != null) {
 							if (addressText != null)
-								addressText += " ," + cache;
+								addressText += " ," + locality;
 							else
-								addressText = cache;
+								addressText = locality;
 						}
 					}
 				}
