@@ -138,13 +138,13 @@ public class SocketService extends Service implements Runnable {
     }
 
     private boolean isSubscribedNormal(ShipmentModel model) {
-        boolean f = false;
+        boolean subscribed = false;
         for (ShipmentModel shipmentModel : list_normal) {
             if (model.getTracking_code() != null && shipmentModel.getTracking_code() != null && model.getTracking_code().equals(shipmentModel.getTracking_code())) {
-                f = true;
+                subscribed = true;
             }
         }
-        return f;
+        return subscribed;
     }
 
     private void unSubscribeTracking(ShipmentModel model) {
@@ -164,13 +164,13 @@ public class SocketService extends Service implements Runnable {
     }
 
     private boolean isSubscribedTracking(ShipmentModel model) {
-        boolean f = false;
+        boolean subscribed = false;
         for (ShipmentModel shipmentModel : list_tracking) {
             if (model.getTracking_code() != null && shipmentModel.getTracking_code() != null && model.getTracking_code().equals(shipmentModel.getTracking_code())) {
-                f = true;
+                subscribed = true;
             }
         }
-        return f;
+        return subscribed;
     }
 
     /**
@@ -581,10 +581,10 @@ public class SocketService extends Service implements Runnable {
         }
     }
 
-    private void checkModel(NotificationModel socketModel) {
-        if (socketModel.getNotification_id() != null) {
-            if (socketModel.isAck()) {
-                sendRequest(socketModel.getNotification_id());
+    private void checkModel(NotificationModel notificationModel) {
+        if (notificationModel.getNotification_id() != null) {
+            if (notificationModel.isAck()) {
+                sendRequest(notificationModel.getNotification_id());
             }
         }
     }
@@ -597,7 +597,7 @@ public class SocketService extends Service implements Runnable {
         try {
             new Rest(this).sendAck(n_id, new RestInterface() {
                 @Override
-                public void onResponse(String respons) {
+                public void onResponse(String response) {
                 }
 
                 @Override
