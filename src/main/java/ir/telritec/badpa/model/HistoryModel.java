@@ -22,8 +22,8 @@ public class HistoryModel {
      * This is the only constructor, so every instance must be given a version. There is no no-arg
      * form.
      */
-    public HistoryModel(int v) {
-        version = v;
+    public HistoryModel(int version) {
+        this.version = version;
     }
 
     /**

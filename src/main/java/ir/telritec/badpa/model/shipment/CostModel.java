@@ -51,8 +51,8 @@ public class CostModel {
         return services;
     }
 
-    public void setServiceModel(ir.telritec.badpa.model.ServiceModel[] toset) {
-        this.services = toset;
+    public void setServiceModel(ir.telritec.badpa.model.ServiceModel[] services) {
+        this.services = services;
     }
 
     public PricesList getPrices_list() {
