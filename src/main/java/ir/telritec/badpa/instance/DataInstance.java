@@ -13,7 +13,7 @@ public class DataInstance {
     public static final int SENDER = 80;
     public static final int RECEIVER = 90;
     private static DataInstance ourInstance = new DataInstance();
-    private ArrayList<AddressListModel.AddressModel> Contact_list;
+    private ArrayList<AddressListModel.AddressModel> contact_list;
     private ArrayList<ShipmentModel> send_list = new ArrayList<>();
     private ArrayList<ShipmentModel> receive_list = new ArrayList<>();
 
@@ -25,11 +25,11 @@ public class DataInstance {
     }
 
     public ArrayList<AddressListModel.AddressModel> getContact_list() {
-        return Contact_list;
+        return contact_list;
     }
 
     public void setContact_list(ArrayList<AddressListModel.AddressModel> contact_list) {
-        Contact_list = contact_list;
+        this.contact_list = contact_list;
     }
 
     public ArrayList<ShipmentModel> getReceive_list() {

@@ -21,16 +21,16 @@ public class RateInstance {
      * and also reads as 0.
      */
     public static float getRating(String order_id, Context context) {
-        float f = 0;
+        float rating = 0;
         if (order_id != null) {
             try {
-                f = getPref(context).getFloat(PREF_BASE + order_id, 0f);
+                rating = getPref(context).getFloat(PREF_BASE + order_id, 0f);
             } catch (Exception e) {
                 e.printStackTrace();
                 getPref(context).edit().remove(PREF_BASE + order_id).apply();
             }
         }
-        return f;
+        return rating;
     }
 
     public static void setRating(String order_id, Context context, float rating) {

@@ -28,9 +28,9 @@ public class UserInstance {
      * Needs a saved user, since getUser returns null otherwise. The whole user is rewritten with
      * the new balance.
      */
-    public static void setCash(double price_text, Context context) {
+    public static void setCash(double balance, Context context) {
         UserModel user = getUser(context);
-        user.setBalance(price_text);
+        user.setBalance(balance);
         saveUser(user, context);
     }
 }
