@@ -35,11 +35,11 @@ public class TaskHandler {
             else if(notificationModel!=null) task(notificationModel,context);
         }
     }
-    private static void task(RemoteMessage messageBody,Context context){
-        if(messageBody.getData()!=null){
+    private static void task(RemoteMessage remoteMessage,Context context){
+        if(remoteMessage.getData()!=null){
             // Turns the string map into JSON and back, so only data keys spelled like
             // NotificationModel fields get filled; all others are dropped.
-            String data=new Gson().toJson(messageBody.getData());
+            String data=new Gson().toJson(remoteMessage.getData());
             if(data!=null){
                 NotificationModel notificationModel=new Gson().fromJson(data,NotificationModel.class);
                 run(notificationModel,context,true);
