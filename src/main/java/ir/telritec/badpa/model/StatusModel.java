@@ -20,7 +20,7 @@ public class StatusModel {
      * The value is "packet_delivered", which differs from the constant's name. Anything sending or
      * matching this status sees only the value.
      */
-    public static final String returend = "packet_delivered";
+    public static final String returned = "packet_delivered";
     private String new_status;
     private String order_code;
 
