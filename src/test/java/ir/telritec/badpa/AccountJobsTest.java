@@ -163,7 +163,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void smsCodeResendSupportAndVerify() {
-        BackUpActivity.CALL_CENTER_JSON = null;
+        BackUpActivity.CALL_CENTER_PHONE = null;
         LoginActivity login = signUpForm("سارا احمدی", "09125000501");
         waitFor(() -> onSmsStep(login));
         TextView resend = find(login, "ارسال مجدد کد");

@@ -189,7 +189,7 @@ public class DrawerJobsTest extends AppTest {
 
     @Test
     public void supportShowsNumberAndDialsIt() {
-        BackUpActivity.CALL_CENTER_JSON = null;
+        BackUpActivity.CALL_CENTER_PHONE = null;
         signIn("09125001401", "یاس", 0);
         MainActivity main = main(this);
         drawer(this, main).findViewWithTag("پشتیبانی").performClick();

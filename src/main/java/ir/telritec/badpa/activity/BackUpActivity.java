@@ -20,9 +20,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class BackUpActivity extends AppCompatActivity {
     /**
      * Static, so the phone number fetched once is reused by later instances without a new request.
-     * Despite the name, it holds the CENTER_PHONE value, not JSON.
      */
-    public static String CALL_CENTER_JSON;
+    public static String CALL_CENTER_PHONE;
     private InitBackUp initBackUp;
     private boolean isClosed;
 
@@ -35,8 +34,8 @@ public class BackUpActivity extends AppCompatActivity {
     }
 
     private void sendRequest() {
-        if (CALL_CENTER_JSON != null)
-            initBackUp.setNumber(CALL_CENTER_JSON);
+        if (CALL_CENTER_PHONE != null)
+            initBackUp.setNumber(CALL_CENTER_PHONE);
         else {
             // A retry re-enters sendRequest, which uses the cached number if one arrived in the
             // meantime.
@@ -60,8 +59,8 @@ public class BackUpActivity extends AppCompatActivity {
                             initBackUp.progressView.showProgress(12);
                             return;
                         }
-                        CALL_CENTER_JSON = model.getCENTER_PHONE();
-                        initBackUp.setNumber(CALL_CENTER_JSON);
+                        CALL_CENTER_PHONE = model.getCENTER_PHONE();
+                        initBackUp.setNumber(CALL_CENTER_PHONE);
                     }
                 }
 

@@ -185,9 +185,9 @@ public class InitBackUp implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Taps on the card do nothing while CALL_CENTER_JSON is null.
-        if (BackUpActivity.CALL_CENTER_JSON != null) {
-            CallUtil.call(context, BackUpActivity.CALL_CENTER_JSON);
+        // Taps on the card do nothing while CALL_CENTER_PHONE is null.
+        if (BackUpActivity.CALL_CENTER_PHONE != null) {
+            CallUtil.call(context, BackUpActivity.CALL_CENTER_PHONE);
         }
     }
 }

@@ -440,16 +440,16 @@ public class InitLogin implements View.OnClickListener {
 	private void callBackup() {
 		// The number is cached in a static field, so later taps call directly without a request. A
 		// response that arrives after the step changes or the activity closes is dropped.
-		if (BackUpActivity.CALL_CENTER_JSON != null) {
-			call(BackUpActivity.CALL_CENTER_JSON);
+		if (BackUpActivity.CALL_CENTER_PHONE != null) {
+			call(BackUpActivity.CALL_CENTER_PHONE);
 		} else
 			new Rest(context).getCallCenter(new UserModel(), new RestInterface() {
 				@Override
 				public void onResponse(String response) {
 					if (current_step.equals(STEP_2) && !context.isClosed)
 						if (response != null) {
-							BackUpActivity.CALL_CENTER_JSON = new Gson().fromJson(response, CallCenterModel.class).getCENTER_PHONE();
-							call(BackUpActivity.CALL_CENTER_JSON);
+							BackUpActivity.CALL_CENTER_PHONE = new Gson().fromJson(response, CallCenterModel.class).getCENTER_PHONE();
+							call(BackUpActivity.CALL_CENTER_PHONE);
 						}
 				}
 

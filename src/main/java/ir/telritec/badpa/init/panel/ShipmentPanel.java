@@ -904,20 +904,20 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * The number is cached in BackUpActivity.CALL_CENTER_JSON after the first fetch and reused
+     * The number is cached in BackUpActivity.CALL_CENTER_PHONE after the first fetch and reused
      * afterwards. A response that arrives after the activity closes is ignored.
      */
     private void callCenter() {
-        if (BackUpActivity.CALL_CENTER_JSON != null) {
-            call(BackUpActivity.CALL_CENTER_JSON);
+        if (BackUpActivity.CALL_CENTER_PHONE != null) {
+            call(BackUpActivity.CALL_CENTER_PHONE);
         } else {
             new Rest(context).getCallCenter(new UserModel(), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
                     if (!context.isClosed) {
                         CallCenterModel callCenterModel = new Gson().fromJson(response, CallCenterModel.class);
-                        BackUpActivity.CALL_CENTER_JSON = callCenterModel.getCENTER_PHONE();
-                        call(BackUpActivity.CALL_CENTER_JSON);
+                        BackUpActivity.CALL_CENTER_PHONE = callCenterModel.getCENTER_PHONE();
+                        call(BackUpActivity.CALL_CENTER_PHONE);
                     }
 
                 }
