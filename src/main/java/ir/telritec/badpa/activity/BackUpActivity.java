@@ -45,7 +45,7 @@ public class BackUpActivity extends AppCompatActivity {
                     sendRequest();
                 }
             });
-            initBackUp.progressView.showProgress(13);
+            initBackUp.progressView.showProgress(ProgressView.TYPE_WAITING);
             new Rest(this).getCallCenter(UserInstance.getUser(this), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
@@ -56,7 +56,7 @@ public class BackUpActivity extends AppCompatActivity {
                         CallCenterModel model = new Gson().fromJson(response, CallCenterModel.class);
                         // A JSON null body parses to no model and is shown as an error with retry.
                         if (model == null) {
-                            initBackUp.progressView.showProgress(12);
+                            initBackUp.progressView.showProgress(ProgressView.TYPE_ERROR);
                             return;
                         }
                         CALL_CENTER_PHONE = model.getCENTER_PHONE();
@@ -66,15 +66,15 @@ public class BackUpActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String error) {
-                    // State 12 is shown first, then ErrorUtil adjusts the same progress view for
+                    // TYPE_ERROR is shown first, then ErrorUtil adjusts the same progress view for
                     // the specific error.
-                    initBackUp.progressView.showProgress(12);
+                    initBackUp.progressView.showProgress(ProgressView.TYPE_ERROR);
                     ErrorUtil.classify(error, initBackUp.progressView);
                 }
 
                 @Override
                 public void onInternet() {
-                    initBackUp.progressView.showProgress(14);
+                    initBackUp.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }

@@ -91,7 +91,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
                 getCash();
             }
         });
-        initCharge.progressView.showProgress(13);
+        initCharge.progressView.showProgress(ProgressView.TYPE_WAITING);
         new Rest(this).getCash(UserInstance.getUser(this), new RestInterface() {
             @Override
             public void onResponse(String response) {
@@ -99,7 +99,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
                 if (!isClosed) {
                     MoneyModel model = new Gson().fromJson(response, MoneyModel.class);
                     if (model == null) {
-                        initCharge.progressView.showProgress(12);
+                        initCharge.progressView.showProgress(ProgressView.TYPE_ERROR);
                     } else {
                         initCharge.progressView.hideProgress();
                         initCharge.show(model);
@@ -110,7 +110,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onError(String error) {
                 if (!isClosed) {
-                    initCharge.progressView.showProgress(12);
+                    initCharge.progressView.showProgress(ProgressView.TYPE_ERROR);
                     ErrorUtil.classify(error, initCharge.progressView);
                 }
             }
@@ -118,7 +118,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onInternet() {
                 if (!isClosed)
-                    initCharge.progressView.showProgress(14);
+                    initCharge.progressView.showProgress(ProgressView.TYPE_INTERNET);
             }
         });
     }

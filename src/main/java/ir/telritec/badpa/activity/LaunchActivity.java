@@ -267,7 +267,7 @@ public class LaunchActivity extends Activity {
                     checkVersion();
                 }
             });
-            initLaunch.progressView.showProgress(13);
+            initLaunch.progressView.showProgress(ProgressView.TYPE_WAITING);
             new Rest(this).versioning(new UserModel(), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
@@ -295,7 +295,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onError(String error) {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(12);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_ERROR);
                         ErrorUtil.classify(error, initLaunch.progressView);
                     }
                 }
@@ -303,7 +303,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onInternet() {
                     if (!isClosed)
-                        initLaunch.progressView.showProgress(14);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }
@@ -369,7 +369,7 @@ public class LaunchActivity extends Activity {
                     checkToken();
                 }
             });
-            initLaunch.progressView.showProgress(13);
+            initLaunch.progressView.showProgress(ProgressView.TYPE_WAITING);
             new Rest(this).refreshToken(oldToken, newToken, UserInstance.getUser(this), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
@@ -385,7 +385,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onError(String error) {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(12);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_ERROR);
                         ErrorUtil.classify(error, initLaunch.progressView);
                     }
                 }
@@ -393,7 +393,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onInternet() {
                     if (!isClosed)
-                        initLaunch.progressView.showProgress(14);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }

@@ -19,6 +19,7 @@ import ir.telritec.badpa.model.user.SignModel;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.util.DialogUtil;
 import ir.telritec.badpa.util.Utils;
+import ir.telritec.badpa.view.ProgressView;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -123,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (initLogin.progressView != null && initLogin.progressView.current_mode == 13) {
+        if (initLogin.progressView != null && initLogin.progressView.current_mode == ProgressView.TYPE_WAITING) {
             // back is ignored while a request is in progress
         } else {
             // From the number-confirmation step, back returns to the first step of the same flow

@@ -81,7 +81,7 @@ public class MoneyActivity extends AppCompatActivity {
             getCash();
             }
         });
-        initMoney.progressView.showProgress(13);
+        initMoney.progressView.showProgress(ProgressView.TYPE_WAITING);
         new Rest(this).getCash(UserInstance.getUser(MoneyActivity.this), new RestInterface() {
             @Override
             public void onResponse(String json) {
@@ -92,7 +92,7 @@ public class MoneyActivity extends AppCompatActivity {
                 // A null parse result is shown the same way as a request error, with retry
                 // available.
                 if(moneyModel==null){
-                    initMoney.progressView.showProgress(12);
+                    initMoney.progressView.showProgress(ProgressView.TYPE_ERROR);
                 }else{
                     initMoney.progressView.hideProgress();
                     initMoney.setData(moneyModel);
@@ -102,14 +102,14 @@ public class MoneyActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 if(isClosed)return;
-                initMoney.progressView.showProgress(12);
+                initMoney.progressView.showProgress(ProgressView.TYPE_ERROR);
                 ErrorUtil.classify(error,initMoney.progressView);
             }
 
             @Override
             public void onInternet() {
                 if(isClosed)return;
-                initMoney.progressView.showProgress(14);
+                initMoney.progressView.showProgress(ProgressView.TYPE_INTERNET);
             }
 
         });

@@ -131,7 +131,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         progressView.setViews(button);
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.TYPE_WAITING);
         // These callbacks do not check isClosed, unlike getCash.
         new Rest(ProfileActivity.this).updateUser(UserInstance.getUser(ProfileActivity.this),
                 new RestInterface() {
@@ -155,13 +155,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onError(String error) {
-                progressView.showProgress(12);
+                progressView.showProgress(ProgressView.TYPE_ERROR);
                 ErrorUtil.classify(error,progressView);
             }
 
             @Override
             public void onInternet() {
-                progressView.showProgress(14);
+                progressView.showProgress(ProgressView.TYPE_INTERNET);
             }
         },cell,name,email);
     }
