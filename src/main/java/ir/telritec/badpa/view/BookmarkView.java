@@ -137,19 +137,19 @@ public class BookmarkView {
 
         // AddressModel is an inner class of AddressListModel, so an outer instance is needed to
         // create one.
-        final AddressListModel.AddressModel type = new AddressListModel().new AddressModel();
-        type.setPelak(pelak);
-        type.setVahed(vahed);
-        type.setPhone(receiverCellphone);
-        type.setName(name);
-        type.setDetails(detail);
-        type.setLat(latLng.latitude);
-        type.setLng(latLng.longitude);
-        type.setGeo_obj(model);
-        type.setUser_mobile(user.getCellphone_no());
+        final AddressListModel.AddressModel address = new AddressListModel().new AddressModel();
+        address.setPelak(pelak);
+        address.setVahed(vahed);
+        address.setPhone(receiverCellphone);
+        address.setName(name);
+        address.setDetails(detail);
+        address.setLat(latLng.latitude);
+        address.setLng(latLng.longitude);
+        address.setGeo_obj(model);
+        address.setUser_mobile(user.getCellphone_no());
 
         Rest rest = new Rest(context);
-        rest.addAddress(user, type, new RestInterface() {
+        rest.addAddress(user, address, new RestInterface() {
             @Override
             public void onResponse(String result) {
                 progressView.hideProgress();
@@ -194,45 +194,45 @@ public class BookmarkView {
      * margins. For example, width 1080 and margin 24 give (1080 - 48) / 2 = 516 px.
      */
     private View createView(View.OnClickListener listener) {
-        LinearLayout v1 = new LinearLayout(context);
-        LinearLayout v2 = new LinearLayout(context);
-        LinearLayout v3 = new LinearLayout(context);
-        LinearLayout v11 = new LinearLayout(context);
+        LinearLayout form = new LinearLayout(context);
+        LinearLayout pelakColumn = new LinearLayout(context);
+        LinearLayout vahedColumn = new LinearLayout(context);
+        LinearLayout pelakVahedRow = new LinearLayout(context);
 
-        LinearLayout.LayoutParams param_type_v = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        LinearLayout.LayoutParams param_2_v1 = new LinearLayout.LayoutParams((int) ((dimen[0] - margin * 2) / 2), ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams((int) ((dimen[0] - margin * 2) / 2), ViewGroup.LayoutParams.MATCH_PARENT);
 
-        v1.setOrientation(LinearLayout.VERTICAL);
-        v11.setOrientation(LinearLayout.HORIZONTAL);
-        v2.setOrientation(LinearLayout.VERTICAL);
-        v3.setOrientation(LinearLayout.VERTICAL);
+        form.setOrientation(LinearLayout.VERTICAL);
+        pelakVahedRow.setOrientation(LinearLayout.HORIZONTAL);
+        pelakColumn.setOrientation(LinearLayout.VERTICAL);
+        vahedColumn.setOrientation(LinearLayout.VERTICAL);
 
-        v1.addView(text(0));
-        v1.addView(text(1));
-        v1.addView(editText(0));
+        form.addView(text(0));
+        form.addView(text(1));
+        form.addView(editText(0));
 
-        v2.addView(text(2));
-        v2.addView(editText(1));
-        v2.setLayoutParams(param_2_v1);
-        v2.setGravity(Gravity.CENTER);
+        pelakColumn.addView(text(2));
+        pelakColumn.addView(editText(1));
+        pelakColumn.setLayoutParams(columnParams);
+        pelakColumn.setGravity(Gravity.CENTER);
 
-        v3.addView(text(3));
-        v3.addView(editText(2));
-        v3.setLayoutParams(param_2_v1);
-        v3.setGravity(Gravity.CENTER);
+        vahedColumn.addView(text(3));
+        vahedColumn.addView(editText(2));
+        vahedColumn.setLayoutParams(columnParams);
+        vahedColumn.setGravity(Gravity.CENTER);
 
-        v11.addView(v2);
-        v11.addView(v3);
-        v11.setLayoutParams(param_type_v);
+        pelakVahedRow.addView(pelakColumn);
+        pelakVahedRow.addView(vahedColumn);
+        pelakVahedRow.setLayoutParams(rowParams);
 
-        v1.addView(v11);
-        v1.addView(text(4));
-        v1.addView(editText(3));
-        v1.addView(text(5));
-        v1.addView(editText(4));
-        v1.addView(button(listener));
+        form.addView(pelakVahedRow);
+        form.addView(text(4));
+        form.addView(editText(3));
+        form.addView(text(5));
+        form.addView(editText(4));
+        form.addView(button(listener));
 
-        return v1;
+        return form;
     }
 
     /**
