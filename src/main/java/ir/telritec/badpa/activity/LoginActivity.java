@@ -53,8 +53,8 @@ public class LoginActivity extends AppCompatActivity {
         action = Integer.parseInt(getIntent().getAction());
         initLogin = new InitLogin(this);
         setContentView(initLogin.getView());
-        // Only 8471454 selects the sign-in view; every other value shows sign-up.
-        if (action == 8471454)
+        // Only LOGIN selects the sign-in view; every other value shows sign-up.
+        if (action == PreLoginActivity.LOGIN)
             initLogin.setView("ورود");
         else
             initLogin.setView("ثبت نام");
@@ -129,9 +129,9 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             // From the number-confirmation step, back returns to the first step of the same flow
             // instead of closing the screen.
-            if (action == 8471454 && initLogin.current_step.equals("تایید شماره"))
+            if (action == PreLoginActivity.LOGIN && initLogin.current_step.equals("تایید شماره"))
                 initLogin.setView("ورود");
-            else if (action == 8471474 && initLogin.current_step.equals("تایید شماره"))
+            else if (action == PreLoginActivity.SIGNUP && initLogin.current_step.equals("تایید شماره"))
                 initLogin.setView("ثبت نام");
             else
                 finish();
