@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -170,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onBackPressed() {
-        if (initMain.layout.isDrawerOpen(5))
-            initMain.layout.closeDrawer(5);
+        if (initMain.layout.isDrawerOpen(Gravity.RIGHT))
+            initMain.layout.closeDrawer(Gravity.RIGHT);
         else{
             exitApp();
         }
@@ -221,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 257 is the request code used by redirect.
-        if (requestCode == 257) {
+        // redirect starts RequestActivity with this request code.
+        if (requestCode == RequestActivity.REQUEST_CODE) {
             requestIsOpened = false;
             if (resultCode == RESULT_OK) {
                 updateScreen();
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void checkData(Intent data) {
         if (data != null&&data.getAction()!=null) {
-            if (data.getAction().equals("RESULT_REDIRECT"))
+            if (data.getAction().equals(RequestActivity.RESULT_REDIRECT))
                 redirect(null,false);
         }
     }
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if(!noFlag)
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setClass(this,RequestActivity.class);
-        startActivityForResult(intent, 257);
+        startActivityForResult(intent, RequestActivity.REQUEST_CODE);
     }
 
 

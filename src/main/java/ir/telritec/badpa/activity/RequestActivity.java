@@ -203,7 +203,7 @@ public class RequestActivity extends MapBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked address comes back as JSON in the result intent's action.
-        if (requestCode==421 && resultCode==RESULT_OK && data.getAction()!=null && selectPanelInterface!=null){
+        if (requestCode==AddressActivity.REQUEST_CODE && resultCode==RESULT_OK && data.getAction()!=null && selectPanelInterface!=null){
             AddressListModel.AddressModel addressModel =new Gson().fromJson(data.getAction(), AddressListModel.AddressModel.class);
                 if (addressModel!=null)
                     selectPanelInterface.onAddressResult(addressModel);
@@ -478,7 +478,7 @@ public class RequestActivity extends MapBaseActivity {
         // REORDER_TO_FRONT brings an existing ChargeActivity forward instead of stacking a new
         // one.
         Intent intent = new Intent(model.getRide_0().getTracking_code());
-        intent.putExtra("DEFAULT", delta);
+        intent.putExtra(ChargeActivity.DEFAULT, delta);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setClass(this, ChargeActivity.class);
         startActivity(intent);

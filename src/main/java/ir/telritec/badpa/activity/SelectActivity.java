@@ -81,7 +81,7 @@ public class SelectActivity extends MapBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode== 421 && resultCode==RESULT_OK && data.getAction()!=null){
+        if (requestCode== AddressActivity.REQUEST_CODE && resultCode==RESULT_OK && data.getAction()!=null){
             AddressListModel.AddressModel addressModel =new Gson().fromJson(data.getAction(), AddressListModel.AddressModel.class);
             if (addressModel!=null)
                 initSelect.onAddressResult(addressModel);
