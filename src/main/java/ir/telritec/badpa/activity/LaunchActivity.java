@@ -188,9 +188,9 @@ public class LaunchActivity extends Activity {
         dialog.setIcon(AppmodeUtil.getICLauncher());
         // The message view can be looked up only after the dialog is shown, so it is resized only
         // when show reports success.
-        boolean isValid = DialogUtil.show(dialog, this);
-        if (isValid) {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        boolean isShown = DialogUtil.show(dialog, this);
+        if (isShown) {
+            TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         }
@@ -241,18 +241,18 @@ public class LaunchActivity extends Activity {
                     // MainActivity is started.
                     LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
                 }
-                Intent intent1 = new Intent(LaunchActivity.this, MainActivity.class);
-                intent1.putExtra("TAG_ORDER", getIntent().getStringExtra("TAG_ORDER"));
+                Intent mainIntent = new Intent(LaunchActivity.this, MainActivity.class);
+                mainIntent.putExtra("TAG_ORDER", getIntent().getStringExtra("TAG_ORDER"));
                 // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a
                 // new one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent1);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(mainIntent);
                 finish();
             }
         } else {
-            Intent intent1 = new Intent(LaunchActivity.this, PreLoginActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(intent1);
+            Intent preLoginIntent = new Intent(LaunchActivity.this, PreLoginActivity.class);
+            preLoginIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(preLoginIntent);
             finish();
         }
     }
