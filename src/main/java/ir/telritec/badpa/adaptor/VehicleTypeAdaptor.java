@@ -75,16 +75,16 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         View itemView = inflater.inflate(R.layout.vehicletypeitem, container,
                 false);
 
-        // Go by the ids. The rightArrowImage view is hidden on the last page and otherwise calls
+        // The rightArrowImage view is hidden on the last page and otherwise calls
         // swipeRight. The leftArrowImage view is hidden on the first page and otherwise calls
         // swipteLeft.
-        ImageView arrowRight = (ImageView) itemView.findViewById(R.id.leftArrowImage);
-        ImageView arrowLeft = (ImageView) itemView.findViewById(R.id.rightArrowImage);
+        ImageView leftArrow = itemView.findViewById(R.id.leftArrowImage);
+        ImageView rightArrow = itemView.findViewById(R.id.rightArrowImage);
 
         if (position == Vehicles.length - 1) {
-            arrowLeft.setVisibility(View.INVISIBLE);
+            rightArrow.setVisibility(View.INVISIBLE);
         } else {
-            arrowLeft.setOnClickListener(new View.OnClickListener() {
+            rightArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     panel.swipeRight();
@@ -93,9 +93,9 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         }
 
         if (position == 0) {
-            arrowRight.setVisibility(View.INVISIBLE);
+            leftArrow.setVisibility(View.INVISIBLE);
         } else {
-            arrowRight.setOnClickListener(new View.OnClickListener() {
+            leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 panel.swipteLeft();
@@ -104,9 +104,9 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         }
 
 
-        TextView vehicleTypeText = (TextView) itemView.findViewById(R.id.vehicleText);
-        ImageView image = (ImageView) itemView.findViewById(R.id.vehicleImage);
-        TextView description = (TextView) itemView.findViewById(R.id.descriptionText);
+        TextView vehicleTypeText = itemView.findViewById(R.id.vehicleText);
+        ImageView image = itemView.findViewById(R.id.vehicleImage);
+        TextView description = itemView.findViewById(R.id.descriptionText);
 
         // The cast applies before the division. A dimen[0] of 1080 gives width 216, and the margin
         // below gives a start margin of 135.
