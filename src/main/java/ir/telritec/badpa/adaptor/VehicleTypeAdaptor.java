@@ -29,7 +29,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
 
     private SpecificationPanel panel;
     private Context context;
-    private VehicleModel Vehicles[];
+    private VehicleModel vehicles[];
     private float dimen[];
     int ItemsCount = 3;
     LayoutInflater inflater;
@@ -38,17 +38,17 @@ public class VehicleTypeAdaptor extends PagerAdapter{
     public final int ID = 1234500;
     private static final int VEHICLETYPE_FRAME_ID = 999900;
 
-    public VehicleTypeAdaptor(Context context, SpecificationPanel Panel, VehicleModel vehicles[], float dimentions[]) {
+    public VehicleTypeAdaptor(Context context, SpecificationPanel panel, VehicleModel vehicles[], float dimen[]) {
         super();
         this.context = context;
-        Vehicles = vehicles;
-        this.dimen = dimentions;
-        panel = Panel;
+        this.vehicles = vehicles;
+        this.dimen = dimen;
+        this.panel = panel;
     }
 
 
     @Override public int getCount() {
-        return Vehicles.length;
+        return vehicles.length;
     }
 
     @Override public boolean isViewFromObject(View view, Object object) {
@@ -64,8 +64,8 @@ public class VehicleTypeAdaptor extends PagerAdapter{
     /**
      * Only pages created after this call use the new context.
      */
-    public void setContext(RequestActivity cntxt) {
-        context = cntxt;
+    public void setContext(RequestActivity context) {
+        this.context = context;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         ImageView leftArrow = itemView.findViewById(R.id.leftArrowImage);
         ImageView rightArrow = itemView.findViewById(R.id.rightArrowImage);
 
-        if (position == Vehicles.length - 1) {
+        if (position == vehicles.length - 1) {
             rightArrow.setVisibility(View.INVISIBLE);
         } else {
             rightArrow.setOnClickListener(new View.OnClickListener() {
@@ -121,10 +121,10 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         imageViewParams.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
         image.setLayoutParams(imageViewParams);
 
-        vehicleTypeText.setText(Vehicles[position].title);
-        Picasso.with(context).load(Vehicles[position].URL)
+        vehicleTypeText.setText(vehicles[position].title);
+        Picasso.with(context).load(vehicles[position].URL)
                 .error(R.mipmap.def_sig).fit().into(image);
-        Log.d("Picasso", "Downloading from : " + Vehicles[position].URL);
+        Log.d("Picasso", "Downloading from : " + vehicles[position].URL);
 
         itemView.setBackgroundColor(Color.WHITE);
 
@@ -142,14 +142,14 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         description.setLayoutParams(descriptionTextParams);
 
 
-        description.setText(Vehicles[position].description);
+        description.setText(vehicles[position].description);
         // getTextSize returns pixels but setTextSize reads sp. So 36 px becomes 15 sp, which is
         // then scaled again by density.
         description.setTextSize(vehicleTypeText.getTextSize()/2.4f);
 
         // Disabled vehicles are dimmed. The image and description alpha compounds with the item's
         // own alpha, so they show at about 0.49.
-        if(!Vehicles[position].enabled) {
+        if(!vehicles[position].enabled) {
             itemView.setAlpha(0.7f);
             image.setAlpha(0.7f);
             description.setAlpha(0.7f);
