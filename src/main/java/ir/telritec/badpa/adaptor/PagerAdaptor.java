@@ -114,27 +114,27 @@ public class PagerAdaptor extends PagerAdapter{
         return shipment;
     }
 
-    public void setList(HistoryModel shipmentModels) {
-        context.check(shipmentModels);
+    public void setList(HistoryModel history) {
+        context.check(history);
 
         // Rebuilt with or without its page, so a pending order_code can match a received order.
-        ArrayList<ShipmentModel> receive = getList(0, shipmentModels);
-        RecyclerView list0 = (RecyclerView) context.findViewById(LIST_ID);
-        if (list0 != null) {
+        ArrayList<ShipmentModel> receive = getList(0, history);
+        RecyclerView receivePage = context.findViewById(LIST_ID);
+        if (receivePage != null) {
             RecyclerAdaptor dataAdaptor = new RecyclerAdaptor(context, dimen, receive);
 
             // The adapter is kept in the tag so updateModel can notify it without rebuilding the
             // list.
-            list0.setTag(dataAdaptor);
-            list0.setAdapter(dataAdaptor);
+            receivePage.setTag(dataAdaptor);
+            receivePage.setAdapter(dataAdaptor);
         }
 
-        RecyclerView list1 = (RecyclerView) context.findViewById(LIST_ID + 1);
-        if (list1 != null) {
-            RecyclerAdaptor dataAdaptor = new RecyclerAdaptor(context, dimen, getList(1, shipmentModels));
+        RecyclerView sendPage = context.findViewById(LIST_ID + 1);
+        if (sendPage != null) {
+            RecyclerAdaptor dataAdaptor = new RecyclerAdaptor(context, dimen, getList(1, history));
 
-            list1.setTag(dataAdaptor);
-            list1.setAdapter(dataAdaptor);
+            sendPage.setTag(dataAdaptor);
+            sendPage.setAdapter(dataAdaptor);
         }
 
         // The empty state for page 1 follows the sender list only.
@@ -180,7 +180,7 @@ public class PagerAdaptor extends PagerAdapter{
         DataInstance.getInstance().getSend_list().clear();
         DataInstance.getInstance().getReceive_list().clear();
         for (int id = LIST_ID; id <= LIST_ID + 1; id++) {
-            RecyclerView list = (RecyclerView) context.findViewById(id);
+            RecyclerView list = context.findViewById(id);
             if (list != null && list.getAdapter() != null)
                 list.getAdapter().notifyDataSetChanged();
         }
@@ -197,7 +197,7 @@ public class PagerAdaptor extends PagerAdapter{
         for (ShipmentModel shipment : DataInstance.getInstance().getSend_list()) {
             if (shipment.getRide_0() != null && shipment.getRide_0().getDriver_cellphone() != null ) {
                 if (shipment.getRide_0().getDriver_cellphone().equals(model.getMobile_no()) ) {
-                    RecyclerView list = ((RecyclerView) context.findViewById(LIST_ID + 1));
+                    RecyclerView list = context.findViewById(LIST_ID + 1);
 
                     // Coordinates are stored only while the page and its adapter exist. Otherwise
                     // the update is dropped, but the loop still ends.
