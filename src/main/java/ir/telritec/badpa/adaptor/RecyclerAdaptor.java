@@ -688,7 +688,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
                 @Override
                 public void onClick(View v) {
 
-                    EditText text = (EditText) view.findViewById(VOL_TEXT_ID);
+                    EditText text = view.findViewById(VOL_TEXT_ID);
 
                     // A complaint must be longer than 10 characters: 10 is rejected, 11 is sent.
                     // The dialog stays open on rejection.

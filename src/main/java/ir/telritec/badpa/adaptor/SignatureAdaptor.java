@@ -113,7 +113,7 @@ public class SignatureAdaptor extends PagerAdapter {
         Text text = new Text(context);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        p.setMargins(margin, (int) (margin / 2), margin, (int) (margin / 2));
+        p.setMargins(margin, margin / 2, margin, margin / 2);
         text.setLayoutParams(p);
 
         text.setSingleLine();
