@@ -63,7 +63,7 @@ public class RequestActivity extends MapBaseActivity {
     public String order_id;
     public boolean price_is_added;
     public HandleSituation handler;
-    public BookmarkView bookmarkUtil;
+    public BookmarkView bookmarkView;
     public ServiceModel services;
     public boolean locationIsSelected_source;
     public boolean locationIsSelected_destination1;

@@ -32,7 +32,7 @@ public class SelectActivity extends MapBaseActivity {
     public InitSelect initSelect;
     public GeoLocationModel model;
     public ProgressView progressView;
-    private BookmarkView bookmarkUtil;
+    private BookmarkView bookmarkView;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -108,9 +108,9 @@ public class SelectActivity extends MapBaseActivity {
     }
     public void onMapSelect() {
         // Created once and reused on every later selection.
-        if (bookmarkUtil==null)
-            bookmarkUtil=new BookmarkView();
-        bookmarkUtil.onMapSelect(latLng,model,progressView,this,isLoaded,null);
+        if (bookmarkView==null)
+            bookmarkView=new BookmarkView();
+        bookmarkView.onMapSelect(latLng,model,progressView,this,isLoaded,null);
     }
 
     /**

@@ -664,11 +664,11 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     private void bookmarkFlag(final View button, final int logo_counter) {
         // Created lazily and shared through the activity.
-        if (context.bookmarkUtil == null)
-            context.bookmarkUtil = new BookmarkView();
+        if (context.bookmarkView == null)
+            context.bookmarkView = new BookmarkView();
         // The position and address come from the last successful geocode. They are null until one
         // has arrived.
-        context.bookmarkUtil.onMapSelect(getLatLng(), getModel(), context.progressView, context, false, new BookmarkView.ResultHandler() {
+        context.bookmarkView.onMapSelect(getLatLng(), getModel(), context.progressView, context, false, new BookmarkView.ResultHandler() {
             @Override
             public void onResult() {
                 if (type == 6)
