@@ -73,11 +73,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String DATA_ = intent.getStringExtra("DATA_");
-                if(DATA_!=null) {
+                String balance = intent.getStringExtra("DATA_");
+                if(balance!=null) {
                     if(initMain!=null)
                         if(initMain.drawer!=null)
-                            initMain.drawer.updatePrice(Double.valueOf(DATA_));
+                            initMain.drawer.updatePrice(Double.valueOf(balance));
                 }
             }catch (Exception e){e.printStackTrace();}
         }
@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String DATA_ = intent.getStringExtra("INTENT_LOCATION_NORMAL");
-                if(DATA_!=null){
-                    SocketModel socketModel=new Gson().fromJson(DATA_,SocketModel.class);
+                String json = intent.getStringExtra("INTENT_LOCATION_NORMAL");
+                if(json!=null){
+                    SocketModel socketModel=new Gson().fromJson(json,SocketModel.class);
                     // Models without a mobile number, or with a latitude or longitude of exactly
                     // 0, never reach the adapter.
                     if(socketModel!=null&&socketModel.getMobile_no()!=null&&

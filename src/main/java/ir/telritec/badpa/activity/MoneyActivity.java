@@ -64,9 +64,9 @@ public class MoneyActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String DATA_ = intent.getStringExtra("DATA_");
-                if(DATA_!=null) {
-                    initMoney.setTextPrice(Double.valueOf(DATA_));
+                String balance = intent.getStringExtra("DATA_");
+                if(balance!=null) {
+                    initMoney.setTextPrice(Double.valueOf(balance));
                 }
             }catch (Exception e){e.printStackTrace();}
         }

@@ -67,11 +67,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String DATA_ = intent.getStringExtra("DATA_");
-                if(DATA_!=null) {
+                String balance = intent.getStringExtra("DATA_");
+                if(balance!=null) {
                     // The raw broadcast text is stored as the cash value and then redrawn through
                     // getCash().
-                    initProfile.cash =DATA_;
+                    initProfile.cash =balance;
                     initProfile.setTextPrice(initProfile.getCash());
                 }
             }catch (Exception e){e.printStackTrace();}

@@ -344,9 +344,9 @@ public class RequestActivity extends MapBaseActivity {
     private BroadcastReceiver subscribeLocation =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getStringExtra("INTENT_LOCATION_TRACKING");
-            if (string!=null) {
-                LocationModel model = new Gson().fromJson(string, LocationModel.class);
+            String json = intent.getStringExtra("INTENT_LOCATION_TRACKING");
+            if (json!=null) {
+                LocationModel model = new Gson().fromJson(json, LocationModel.class);
                 if (shipmentUpdateInterface != null)
                     shipmentUpdateInterface.onUpdateMap(model);
             }
@@ -368,9 +368,9 @@ public class RequestActivity extends MapBaseActivity {
     private BroadcastReceiver subscribeProximity =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getStringExtra("INTENT_LOCATION_PROXIMITY");
-            if (string!=null) {
-                SocketModel socketModel = new Gson().fromJson(string, SocketModel.class);
+            String json = intent.getStringExtra("INTENT_LOCATION_PROXIMITY");
+            if (json!=null) {
+                SocketModel socketModel = new Gson().fromJson(json, SocketModel.class);
                 if (socketModel!=null && socketModel.getLocations()!=null) {
                     mapHelper.updateRiderLocation(socketModel);
                     if (selectPanelInterface != null)
