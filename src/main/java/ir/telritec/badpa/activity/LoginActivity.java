@@ -62,9 +62,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void setBroad() {
-        String user_token = Utils.getToken(this);
+        String push_token = Utils.getToken(this);
         // The stored token is used first, so the user has one even if no broadcast arrives.
-        userModel.setPush_notif_identifier(user_token);
+        userModel.setPush_notif_identifier(push_token);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(SIGN_BROADCAST));
     }
 

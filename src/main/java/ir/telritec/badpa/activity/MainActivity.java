@@ -292,17 +292,17 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     public void get(ShipmentModel model){
         if(model.getTracking_code()!=null&&last_loc_update.containsKey(model.getTracking_code())){
-            double[] doubles=last_loc_update.get(model.getTracking_code());
+            double[] lastLocation=last_loc_update.get(model.getTracking_code());
             // A pair summing to zero, such as {0, 0}, leaves the driver position untouched.
-            if(doubles!=null&&doubles[0]+doubles[1]!=0){
-                model.setDriver_lng(doubles[1]);
-                model.setDriver_lat(doubles[0]);
+            if(lastLocation!=null&&lastLocation[0]+lastLocation[1]!=0){
+                model.setDriver_lng(lastLocation[1]);
+                model.setDriver_lat(lastLocation[0]);
             }
         }else if(model.getRide_0().getTracking_code()!=null&&last_loc_update.containsKey(model.getRide_0().getTracking_code())){
-            double[] doubles=last_loc_update.get(model.getRide_0().getTracking_code());
-            if(doubles!=null&&doubles[0]+doubles[1]!=0){
-                model.setDriver_lng(doubles[1]);
-                model.setDriver_lat(doubles[0]);
+            double[] lastLocation=last_loc_update.get(model.getRide_0().getTracking_code());
+            if(lastLocation!=null&&lastLocation[0]+lastLocation[1]!=0){
+                model.setDriver_lng(lastLocation[1]);
+                model.setDriver_lat(lastLocation[0]);
             }
         }
     }
