@@ -548,18 +548,18 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
      * which splits to nothing.
      */
     private String getLocation(GeoLocationModel location) {
-        String s;
+        String name;
         if (location == null || location.getKnownName() == null) {
-            s = "ثبت نشده است";
+            name = "ثبت نشده است";
         } else {
             String[] data = location.getKnownName().split(",");
             if (data == null || data.length == 0) {
-                s = location.getKnownName();
+                name = location.getKnownName();
             } else {
-                s = data[data.length - 1];
+                name = data[data.length - 1];
             }
         }
-        return s;
+        return name;
     }
 
     private String getPayment(String who_pays, DetailModel ride) {
@@ -688,7 +688,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
                 @Override
                 public void onClick(View v) {
 
-                    EditText text = view.findViewById(VOL_TEXT_ID);
+                    EditText text = view.findViewById(COMPLAINT_TEXT_ID);
 
                     // A complaint must be longer than 10 characters: 10 is rejected, 11 is sent.
                     // The dialog stays open on rejection.
@@ -708,7 +708,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
     /**
      * Looked up only inside the popup view, but kept apart from the card ids in the same way.
      */
-    private static final int VOL_TEXT_ID = 84240005;//should be unique
+    private static final int COMPLAINT_TEXT_ID = 84240005;//should be unique
     private View createPopView() {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -719,7 +719,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
         p.rightMargin = margin;
         p.leftMargin = margin;
         editText.setLayoutParams(p);
-        editText.setId(VOL_TEXT_ID);
+        editText.setId(COMPLAINT_TEXT_ID);
         editText.setEllipsize(TextUtils.TruncateAt.END);
         editText.setHintTextColor(Color.GRAY);
         editText.setTextColor(Color.DKGRAY);
