@@ -20,9 +20,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class BackUpActivity extends AppCompatActivity {
     /**
      * Static, so the phone number fetched once is reused by later instances without a new request.
-     * Despite the name, it holds the CENTER_PHONE value, not JSON.
      */
-    public static String CALL_CENTER_JSON;
+    public static String CALL_CENTER_PHONE;
     private InitBackUp initBackUp;
     private boolean isClosed;
 
@@ -35,8 +34,8 @@ public class BackUpActivity extends AppCompatActivity {
     }
 
     private void sendRequest() {
-        if (CALL_CENTER_JSON != null)
-            initBackUp.setNumber(CALL_CENTER_JSON);
+        if (CALL_CENTER_PHONE != null)
+            initBackUp.setNumber(CALL_CENTER_PHONE);
         else {
             // A retry re-enters sendRequest, which uses the cached number if one arrived in the
             // meantime.
@@ -46,7 +45,7 @@ public class BackUpActivity extends AppCompatActivity {
                     sendRequest();
                 }
             });
-            initBackUp.progressView.showProgress(13);
+            initBackUp.progressView.showProgress(ProgressView.TYPE_WAITING);
             new Rest(this).getCallCenter(UserInstance.getUser(this), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
@@ -57,25 +56,25 @@ public class BackUpActivity extends AppCompatActivity {
                         CallCenterModel model = new Gson().fromJson(response, CallCenterModel.class);
                         // A JSON null body parses to no model and is shown as an error with retry.
                         if (model == null) {
-                            initBackUp.progressView.showProgress(12);
+                            initBackUp.progressView.showProgress(ProgressView.TYPE_ERROR);
                             return;
                         }
-                        CALL_CENTER_JSON = model.getCENTER_PHONE();
-                        initBackUp.setNumber(CALL_CENTER_JSON);
+                        CALL_CENTER_PHONE = model.getCENTER_PHONE();
+                        initBackUp.setNumber(CALL_CENTER_PHONE);
                     }
                 }
 
                 @Override
                 public void onError(String error) {
-                    // State 12 is shown first, then ErrorUtil adjusts the same progress view for
+                    // TYPE_ERROR is shown first, then ErrorUtil adjusts the same progress view for
                     // the specific error.
-                    initBackUp.progressView.showProgress(12);
+                    initBackUp.progressView.showProgress(ProgressView.TYPE_ERROR);
                     ErrorUtil.classify(error, initBackUp.progressView);
                 }
 
                 @Override
                 public void onInternet() {
-                    initBackUp.progressView.showProgress(14);
+                    initBackUp.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }

@@ -188,9 +188,9 @@ public class LaunchActivity extends Activity {
         dialog.setIcon(AppmodeUtil.getICLauncher());
         // The message view can be looked up only after the dialog is shown, so it is resized only
         // when show reports success.
-        boolean isValid = DialogUtil.show(dialog, this);
-        if (isValid) {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        boolean isShown = DialogUtil.show(dialog, this);
+        if (isShown) {
+            TextView textView = dialog.findViewById(android.R.id.message);
             if (textView != null)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         }
@@ -241,18 +241,18 @@ public class LaunchActivity extends Activity {
                     // MainActivity is started.
                     LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
                 }
-                Intent intent1 = new Intent(LaunchActivity.this, MainActivity.class);
-                intent1.putExtra("TAG_ORDER", getIntent().getStringExtra("TAG_ORDER"));
+                Intent mainIntent = new Intent(LaunchActivity.this, MainActivity.class);
+                mainIntent.putExtra("TAG_ORDER", getIntent().getStringExtra("TAG_ORDER"));
                 // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a
                 // new one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent1);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(mainIntent);
                 finish();
             }
         } else {
-            Intent intent1 = new Intent(LaunchActivity.this, PreLoginActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(intent1);
+            Intent preLoginIntent = new Intent(LaunchActivity.this, PreLoginActivity.class);
+            preLoginIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(preLoginIntent);
             finish();
         }
     }
@@ -267,7 +267,7 @@ public class LaunchActivity extends Activity {
                     checkVersion();
                 }
             });
-            initLaunch.progressView.showProgress(13);
+            initLaunch.progressView.showProgress(ProgressView.TYPE_WAITING);
             new Rest(this).versioning(new UserModel(), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
@@ -295,7 +295,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onError(String error) {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(12);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_ERROR);
                         ErrorUtil.classify(error, initLaunch.progressView);
                     }
                 }
@@ -303,7 +303,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onInternet() {
                     if (!isClosed)
-                        initLaunch.progressView.showProgress(14);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }
@@ -369,7 +369,7 @@ public class LaunchActivity extends Activity {
                     checkToken();
                 }
             });
-            initLaunch.progressView.showProgress(13);
+            initLaunch.progressView.showProgress(ProgressView.TYPE_WAITING);
             new Rest(this).refreshToken(oldToken, newToken, UserInstance.getUser(this), new RestInterface() {
                 @Override
                 public void onResponse(String response) {
@@ -385,7 +385,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onError(String error) {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(12);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_ERROR);
                         ErrorUtil.classify(error, initLaunch.progressView);
                     }
                 }
@@ -393,7 +393,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onInternet() {
                     if (!isClosed)
-                        initLaunch.progressView.showProgress(14);
+                        initLaunch.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }

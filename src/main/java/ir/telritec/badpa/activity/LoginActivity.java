@@ -19,6 +19,7 @@ import ir.telritec.badpa.model.user.SignModel;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.util.DialogUtil;
 import ir.telritec.badpa.util.Utils;
+import ir.telritec.badpa.view.ProgressView;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -52,8 +53,8 @@ public class LoginActivity extends AppCompatActivity {
         action = Integer.parseInt(getIntent().getAction());
         initLogin = new InitLogin(this);
         setContentView(initLogin.getView());
-        // Only 8471454 selects the sign-in view; every other value shows sign-up.
-        if (action == 8471454)
+        // Only LOGIN selects the sign-in view; every other value shows sign-up.
+        if (action == PreLoginActivity.LOGIN)
             initLogin.setView("ورود");
         else
             initLogin.setView("ثبت نام");
@@ -61,9 +62,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void setBroad() {
-        String user_token = Utils.getToken(this);
+        String push_token = Utils.getToken(this);
         // The stored token is used first, so the user has one even if no broadcast arrives.
-        userModel.setPush_notif_identifier(user_token);
+        userModel.setPush_notif_identifier(push_token);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(SIGN_BROADCAST));
     }
 
@@ -123,14 +124,14 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (initLogin.progressView != null && initLogin.progressView.current_mode == 13) {
+        if (initLogin.progressView != null && initLogin.progressView.current_mode == ProgressView.TYPE_WAITING) {
             // back is ignored while a request is in progress
         } else {
             // From the number-confirmation step, back returns to the first step of the same flow
             // instead of closing the screen.
-            if (action == 8471454 && initLogin.current_step.equals("تایید شماره"))
+            if (action == PreLoginActivity.LOGIN && initLogin.current_step.equals("تایید شماره"))
                 initLogin.setView("ورود");
-            else if (action == 8471474 && initLogin.current_step.equals("تایید شماره"))
+            else if (action == PreLoginActivity.SIGNUP && initLogin.current_step.equals("تایید شماره"))
                 initLogin.setView("ثبت نام");
             else
                 finish();

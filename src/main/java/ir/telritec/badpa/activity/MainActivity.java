@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -72,11 +73,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String DATA_ = intent.getStringExtra("DATA_");
-                if(DATA_!=null) {
+                String balance = intent.getStringExtra("DATA_");
+                if(balance!=null) {
                     if(initMain!=null)
                         if(initMain.drawer!=null)
-                            initMain.drawer.updatePrice(Double.valueOf(DATA_));
+                            initMain.drawer.updatePrice(Double.valueOf(balance));
                 }
             }catch (Exception e){e.printStackTrace();}
         }
@@ -100,9 +101,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String DATA_ = intent.getStringExtra("INTENT_LOCATION_NORMAL");
-                if(DATA_!=null){
-                    SocketModel socketModel=new Gson().fromJson(DATA_,SocketModel.class);
+                String json = intent.getStringExtra("INTENT_LOCATION_NORMAL");
+                if(json!=null){
+                    SocketModel socketModel=new Gson().fromJson(json,SocketModel.class);
                     // Models without a mobile number, or with a latitude or longitude of exactly
                     // 0, never reach the adapter.
                     if(socketModel!=null&&socketModel.getMobile_no()!=null&&
@@ -170,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onBackPressed() {
-        if (initMain.layout.isDrawerOpen(5))
-            initMain.layout.closeDrawer(5);
+        if (initMain.layout.isDrawerOpen(Gravity.RIGHT))
+            initMain.layout.closeDrawer(Gravity.RIGHT);
         else{
             exitApp();
         }
@@ -221,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 257 is the request code used by redirect.
-        if (requestCode == 257) {
+        // redirect starts RequestActivity with this request code.
+        if (requestCode == RequestActivity.REQUEST_CODE) {
             requestIsOpened = false;
             if (resultCode == RESULT_OK) {
                 updateScreen();
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void checkData(Intent data) {
         if (data != null&&data.getAction()!=null) {
-            if (data.getAction().equals("RESULT_REDIRECT"))
+            if (data.getAction().equals(RequestActivity.RESULT_REDIRECT))
                 redirect(null,false);
         }
     }
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if(!noFlag)
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setClass(this,RequestActivity.class);
-        startActivityForResult(intent, 257);
+        startActivityForResult(intent, RequestActivity.REQUEST_CODE);
     }
 
 
@@ -291,17 +292,17 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     public void get(ShipmentModel model){
         if(model.getTracking_code()!=null&&last_loc_update.containsKey(model.getTracking_code())){
-            double[] doubles=last_loc_update.get(model.getTracking_code());
+            double[] lastLocation=last_loc_update.get(model.getTracking_code());
             // A pair summing to zero, such as {0, 0}, leaves the driver position untouched.
-            if(doubles!=null&&doubles[0]+doubles[1]!=0){
-                model.setDriver_lng(doubles[1]);
-                model.setDriver_lat(doubles[0]);
+            if(lastLocation!=null&&lastLocation[0]+lastLocation[1]!=0){
+                model.setDriver_lng(lastLocation[1]);
+                model.setDriver_lat(lastLocation[0]);
             }
         }else if(model.getRide_0().getTracking_code()!=null&&last_loc_update.containsKey(model.getRide_0().getTracking_code())){
-            double[] doubles=last_loc_update.get(model.getRide_0().getTracking_code());
-            if(doubles!=null&&doubles[0]+doubles[1]!=0){
-                model.setDriver_lng(doubles[1]);
-                model.setDriver_lat(doubles[0]);
+            double[] lastLocation=last_loc_update.get(model.getRide_0().getTracking_code());
+            if(lastLocation!=null&&lastLocation[0]+lastLocation[1]!=0){
+                model.setDriver_lng(lastLocation[1]);
+                model.setDriver_lat(lastLocation[0]);
             }
         }
     }

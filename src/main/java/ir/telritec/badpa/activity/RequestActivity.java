@@ -63,7 +63,7 @@ public class RequestActivity extends MapBaseActivity {
     public String order_id;
     public boolean price_is_added;
     public HandleSituation handler;
-    public BookmarkView bookmarkUtil;
+    public BookmarkView bookmarkView;
     public ServiceModel services;
     public boolean locationIsSelected_source;
     public boolean locationIsSelected_destination1;
@@ -203,7 +203,7 @@ public class RequestActivity extends MapBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked address comes back as JSON in the result intent's action.
-        if (requestCode==421 && resultCode==RESULT_OK && data.getAction()!=null && selectPanelInterface!=null){
+        if (requestCode==AddressActivity.REQUEST_CODE && resultCode==RESULT_OK && data.getAction()!=null && selectPanelInterface!=null){
             AddressListModel.AddressModel addressModel =new Gson().fromJson(data.getAction(), AddressListModel.AddressModel.class);
                 if (addressModel!=null)
                     selectPanelInterface.onAddressResult(addressModel);
@@ -344,9 +344,9 @@ public class RequestActivity extends MapBaseActivity {
     private BroadcastReceiver subscribeLocation =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getStringExtra("INTENT_LOCATION_TRACKING");
-            if (string!=null) {
-                LocationModel model = new Gson().fromJson(string, LocationModel.class);
+            String json = intent.getStringExtra("INTENT_LOCATION_TRACKING");
+            if (json!=null) {
+                LocationModel model = new Gson().fromJson(json, LocationModel.class);
                 if (shipmentUpdateInterface != null)
                     shipmentUpdateInterface.onUpdateMap(model);
             }
@@ -368,9 +368,9 @@ public class RequestActivity extends MapBaseActivity {
     private BroadcastReceiver subscribeProximity =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getStringExtra("INTENT_LOCATION_PROXIMITY");
-            if (string!=null) {
-                SocketModel socketModel = new Gson().fromJson(string, SocketModel.class);
+            String json = intent.getStringExtra("INTENT_LOCATION_PROXIMITY");
+            if (json!=null) {
+                SocketModel socketModel = new Gson().fromJson(json, SocketModel.class);
                 if (socketModel!=null && socketModel.getLocations()!=null) {
                     mapHelper.updateRiderLocation(socketModel);
                     if (selectPanelInterface != null)
@@ -478,7 +478,7 @@ public class RequestActivity extends MapBaseActivity {
         // REORDER_TO_FRONT brings an existing ChargeActivity forward instead of stacking a new
         // one.
         Intent intent = new Intent(model.getRide_0().getTracking_code());
-        intent.putExtra("DEFAULT", delta);
+        intent.putExtra(ChargeActivity.DEFAULT, delta);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setClass(this, ChargeActivity.class);
         startActivity(intent);

@@ -32,7 +32,7 @@ public class SelectActivity extends MapBaseActivity {
     public InitSelect initSelect;
     public GeoLocationModel model;
     public ProgressView progressView;
-    private BookmarkView bookmarkUtil;
+    private BookmarkView bookmarkView;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -81,7 +81,7 @@ public class SelectActivity extends MapBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode== 421 && resultCode==RESULT_OK && data.getAction()!=null){
+        if (requestCode== AddressActivity.REQUEST_CODE && resultCode==RESULT_OK && data.getAction()!=null){
             AddressListModel.AddressModel addressModel =new Gson().fromJson(data.getAction(), AddressListModel.AddressModel.class);
             if (addressModel!=null)
                 initSelect.onAddressResult(addressModel);
@@ -108,9 +108,9 @@ public class SelectActivity extends MapBaseActivity {
     }
     public void onMapSelect() {
         // Created once and reused on every later selection.
-        if (bookmarkUtil==null)
-            bookmarkUtil=new BookmarkView();
-        bookmarkUtil.onMapSelect(latLng,model,progressView,this,isLoaded,null);
+        if (bookmarkView==null)
+            bookmarkView=new BookmarkView();
+        bookmarkView.onMapSelect(latLng,model,progressView,this,isLoaded,null);
     }
 
     /**

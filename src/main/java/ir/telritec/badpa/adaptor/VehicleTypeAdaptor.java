@@ -29,7 +29,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
 
     private SpecificationPanel panel;
     private Context context;
-    private VehicleModel Vehicles[];
+    private VehicleModel vehicles[];
     private float dimen[];
     int ItemsCount = 3;
     LayoutInflater inflater;
@@ -38,17 +38,17 @@ public class VehicleTypeAdaptor extends PagerAdapter{
     public final int ID = 1234500;
     private static final int VEHICLETYPE_FRAME_ID = 999900;
 
-    public VehicleTypeAdaptor(Context context, SpecificationPanel Panel, VehicleModel vehicles[], float dimentions[]) {
+    public VehicleTypeAdaptor(Context context, SpecificationPanel panel, VehicleModel vehicles[], float dimen[]) {
         super();
         this.context = context;
-        Vehicles = vehicles;
-        this.dimen = dimentions;
-        panel = Panel;
+        this.vehicles = vehicles;
+        this.dimen = dimen;
+        this.panel = panel;
     }
 
 
     @Override public int getCount() {
-        return Vehicles.length;
+        return vehicles.length;
     }
 
     @Override public boolean isViewFromObject(View view, Object object) {
@@ -64,8 +64,8 @@ public class VehicleTypeAdaptor extends PagerAdapter{
     /**
      * Only pages created after this call use the new context.
      */
-    public void setContext(RequestActivity cntxt) {
-        context = cntxt;
+    public void setContext(RequestActivity context) {
+        this.context = context;
     }
 
     @Override
@@ -75,16 +75,16 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         View itemView = inflater.inflate(R.layout.vehicletypeitem, container,
                 false);
 
-        // Go by the ids. The rightArrowImage view is hidden on the last page and otherwise calls
+        // The rightArrowImage view is hidden on the last page and otherwise calls
         // swipeRight. The leftArrowImage view is hidden on the first page and otherwise calls
         // swipteLeft.
-        ImageView arrowRight = (ImageView) itemView.findViewById(R.id.leftArrowImage);
-        ImageView arrowLeft = (ImageView) itemView.findViewById(R.id.rightArrowImage);
+        ImageView leftArrow = itemView.findViewById(R.id.leftArrowImage);
+        ImageView rightArrow = itemView.findViewById(R.id.rightArrowImage);
 
-        if (position == Vehicles.length - 1) {
-            arrowLeft.setVisibility(View.INVISIBLE);
+        if (position == vehicles.length - 1) {
+            rightArrow.setVisibility(View.INVISIBLE);
         } else {
-            arrowLeft.setOnClickListener(new View.OnClickListener() {
+            rightArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     panel.swipeRight();
@@ -93,9 +93,9 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         }
 
         if (position == 0) {
-            arrowRight.setVisibility(View.INVISIBLE);
+            leftArrow.setVisibility(View.INVISIBLE);
         } else {
-            arrowRight.setOnClickListener(new View.OnClickListener() {
+            leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 panel.swipteLeft();
@@ -104,9 +104,9 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         }
 
 
-        TextView vehicleTypeText = (TextView) itemView.findViewById(R.id.vehicleText);
-        ImageView image = (ImageView) itemView.findViewById(R.id.vehicleImage);
-        TextView description = (TextView) itemView.findViewById(R.id.descriptionText);
+        TextView vehicleTypeText = itemView.findViewById(R.id.vehicleText);
+        ImageView image = itemView.findViewById(R.id.vehicleImage);
+        TextView description = itemView.findViewById(R.id.descriptionText);
 
         // The cast applies before the division. A dimen[0] of 1080 gives width 216, and the margin
         // below gives a start margin of 135.
@@ -121,10 +121,10 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         imageViewParams.gravity = Gravity.START|Gravity.CENTER_VERTICAL;
         image.setLayoutParams(imageViewParams);
 
-        vehicleTypeText.setText(Vehicles[position].title);
-        Picasso.with(context).load(Vehicles[position].URL)
+        vehicleTypeText.setText(vehicles[position].title);
+        Picasso.with(context).load(vehicles[position].URL)
                 .error(R.mipmap.def_sig).fit().into(image);
-        Log.d("Picasso", "Downloading from : " + Vehicles[position].URL);
+        Log.d("Picasso", "Downloading from : " + vehicles[position].URL);
 
         itemView.setBackgroundColor(Color.WHITE);
 
@@ -142,14 +142,14 @@ public class VehicleTypeAdaptor extends PagerAdapter{
         description.setLayoutParams(descriptionTextParams);
 
 
-        description.setText(Vehicles[position].description);
+        description.setText(vehicles[position].description);
         // getTextSize returns pixels but setTextSize reads sp. So 36 px becomes 15 sp, which is
         // then scaled again by density.
         description.setTextSize(vehicleTypeText.getTextSize()/2.4f);
 
         // Disabled vehicles are dimmed. The image and description alpha compounds with the item's
         // own alpha, so they show at about 0.49.
-        if(!Vehicles[position].enabled) {
+        if(!vehicles[position].enabled) {
             itemView.setAlpha(0.7f);
             image.setAlpha(0.7f);
             description.setAlpha(0.7f);
