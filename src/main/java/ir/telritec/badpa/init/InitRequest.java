@@ -44,6 +44,14 @@ import ir.telritec.badpa.view.AppButton;
 import ir.telritec.badpa.view.ProgressView;
 import ir.telritec.badpa.view.Text;
 
+import static ir.telritec.badpa.init.InitPanel.FINDING_DRIVER;
+import static ir.telritec.badpa.init.InitPanel.MAP_WAITING;
+import static ir.telritec.badpa.init.InitPanel.SELECT_SPECIFICATION;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Destination;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Source;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Type;
+import static ir.telritec.badpa.init.InitPanel.SHIPMENT_SCREEN;
+
 public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener, View.OnClickListener, GetGeolocation.Detect, ProgressView.RetryInterface {
     public static final String PNG = ".png";
     public static final String JPG = ".jpg";
@@ -182,10 +190,10 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
     // Registered or not yet found shipments go to the search panel, all others to the status panel
     private void showStatus(String status) {
         if (status.equals("registered") || status.equals("notfound")) {
-            setView(9);
+            setView(FINDING_DRIVER);
             return;
         }
-        setView(10);
+        setView(SHIPMENT_SCREEN);
     }
 
     public View getView() {
@@ -290,17 +298,17 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
                 // Cancel is routed by the current panel. Any position other than 8, 9 or 10 does
                 // nothing, and a null interface is skipped.
                 switch (position) {
-                    case 8:
+                    case SELECT_SPECIFICATION:
                         if (context.specificationPanelInterface != null) {
                             context.specificationPanelInterface.onExit();
                         }
                         break;
-                    case 9:
+                    case FINDING_DRIVER:
                         if (context.findingInterface != null) {
                             context.findingInterface.onCancel();
                         }
                         break;
-                    case 10:
+                    case SHIPMENT_SCREEN:
                         if (context.shipmentUpdateInterface != null) {
                             context.shipmentUpdateInterface.onCancel();
                         }
@@ -324,7 +332,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
             @Override
             public void onClick(View view) {
                 // On API level 15 the drawer is not opened while a point is being picked (6 or 7).
-                if (position == 6 || position == 7) {
+                if (position == SELECT_Source || position == SELECT_Destination) {
                     if (Build.VERSION.SDK_INT == 15) {
                         return;
                     }
@@ -417,7 +425,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
             // one exists.
             if (context.services != null && context.services.getService_list() != null) {
                 context.model.getRide_0().setService_type(context.services.getService_list());
-                setView(6);
+                setView(SELECT_Source);
             }else if (context.progressView != null) {
                 context.progressView.showProgress(12);
             }
@@ -440,10 +448,10 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
 
     public void update(int action) {
         // isNewCreating holds only while the search (9) or status (10) panel is shown.
-        context.isNewCreating = (action == 10 || action == 9);
+        context.isNewCreating = (action == SHIPMENT_SCREEN || action == FINDING_DRIVER);
         // Panel 4 sits below the toolbar with no elevation. Every other panel fills the parent at
         // elevation 10, above the toolbar's 8, so on Lollipop and later it draws over the toolbar.
-        if (action == 4) {
+        if (action == MAP_WAITING) {
             RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             par.addRule(RelativeLayout.BELOW, TOOLBAR_ID);
             view.setLayoutParams(par);
@@ -460,32 +468,32 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
 
         // The dim overlay is left as it is on panels 6, 7 and 9. On every other panel it is faded
         // out.
-        if (action != 9 && action != 6 && action != 7) {
+        if (action != FINDING_DRIVER && action != SELECT_Source && action != SELECT_Destination) {
             animateFadeView(false);
         }
         switch (action) {
-            case 4:
+            case MAP_WAITING:
                 title.setText("\u062f\u0631 \u062d\u0627\u0644 \u0628\u0627\u0631\u06af\u06cc\u0631\u06cc ...");
                 break;
 
-            case 5:
+            case SELECT_Type:
                 title.setText("\u0627\u0646\u062a\u062e\u0627\u0628 \u0633\u0631\u0648\u06cc\u0633");
                 break;
 
-            case 6:
+            case SELECT_Source:
                 title.setText("\u0627\u0646\u062a\u062e\u0627\u0628 \u0645\u0628\u062f\u0623");
                 break;
 
-            case 7:
+            case SELECT_Destination:
                 title.setText("\u0627\u0646\u062a\u062e\u0627\u0628 \u0645\u0642\u0635\u062f");
                 MultipleUtil.setTitle(context, title);
                 break;
 
-            case 8:
+            case SELECT_SPECIFICATION:
                 title.setText("\u0645\u062d\u0627\u0633\u0628\u0647 \u0647\u0632\u06cc\u0646\u0647");
                 break;
 
-            case 9:
+            case FINDING_DRIVER:
                 title.setText("\u062c\u0633\u062a\u062c\u0648\u06cc \u067e\u06cc\u06a9 ...");
                 break;
 
@@ -497,7 +505,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
         // The location button is null until the map is ready. It is shown only while a point is
         // being picked on the map (6 or 7).
         if (locationButton != null) {
-            if (action == 6 || action == 7){
+            if (action == SELECT_Source || action == SELECT_Destination){
                 locationButton.setVisibility(View.VISIBLE);
             }else{
                 locationButton.setVisibility(View.GONE);
@@ -508,7 +516,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
         // while the ride status is one of those listed. A missing ride or status falls back to
         // back.
         leftButton.removeAllViews();
-        if (action == 8 || action == 9 || action == 10 ) {
+        if (action == SELECT_SPECIFICATION || action == FINDING_DRIVER || action == SHIPMENT_SCREEN) {
             if (context.model.getRide_0() != null && context.model.getRide_0().getStatus() != null && (
                     context.model.getRide_0().getStatus().equals("assigned") ||
                             context.model.getRide_0().getStatus().equals("registered") ||
@@ -531,17 +539,17 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
             position = action;
             // Returning to panel 5 clears the chosen service type, and entering panel 8 resets the
             // price flag, so stale choices are not reused.
-            if (action == 5) {
+            if (action == SELECT_Type) {
                 if (context.model != null && context.model.getRide_0() != null) {
                     context.model.getRide_0().setService_type(null);
                 }
-            } else if (action == 8) {
+            } else if (action == SELECT_SPECIFICATION) {
                 context.price_is_added = false;
             }
 
             // Panels 4 and 10 switch at once. All others fade out for ANIM_TIME (150 ms), swap
             // content after that same delay while fully transparent, then fade back in.
-            if (action != 4 && action != 10) {
+            if (action != MAP_WAITING && action != SHIPMENT_SCREEN) {
                 startAnim(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -644,7 +652,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
                 // The fallback fires only if no fix came in time and the activity is still on
                 // panel 4 and open with a progress view. Otherwise a late timer could move a user
                 // who has already moved on.
-                if ((currentLocation == null) && !context.isClosed && position == 4 && context.progressView != null) {
+                if ((currentLocation == null) && !context.isClosed && position == MAP_WAITING && context.progressView != null) {
                     onMyLocationChange(MapHelper.getDefaultLocation());
                 }
             }
