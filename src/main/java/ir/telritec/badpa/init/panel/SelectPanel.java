@@ -49,6 +49,9 @@ import ir.telritec.badpa.view.BookmarkView;
 import ir.telritec.badpa.view.ProgressView;
 import ir.telritec.badpa.view.Text;
 
+import static ir.telritec.badpa.init.InitPanel.SELECT_Destination;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Source;
+
 public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, View.OnClickListener, RequestActivity.CameraCallBack, GoogleMap.OnCameraChangeListener {
 
     private float[] dimen;
@@ -163,7 +166,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         button.setTextColor(Color.WHITE);
         ViewUtil.set(button, context);
         button.setText("انتخاب ");
-        if (type == 7) {
+        if (type == SELECT_Destination) {
             button.append("مقصد");
         } else
             button.append("مبدأ");
@@ -244,7 +247,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         cardView.setLayoutParams(p);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        if (type == 7)
+        if (type == SELECT_Destination)
             MultipleUtil.createAddress(this, layout, context);
         else
             layout.addView(toolbar(true));
@@ -275,7 +278,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         layout_box.addView(primary());
         // Destination panels add a receiver phone row. Both types end with the details row and the
         // back/continue pair.
-        if (type == 7) {
+        if (type == SELECT_Destination) {
             layout_box.addView(line(false));
             layout_box.addView(primaryItem(MOBILE_));
             layout_box.addView(line(false));
@@ -441,7 +444,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 hint = "پلاک";
                 // The source panel reads sender fields straight from `ride_0`. Destination panels
                 // go through `MultipleUtil` for the current destination.
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     if (context.model.getRide_0().getSender_plak() != null)
                         text.setText(context.model.getRide_0().getSender_plak());
                 } else
@@ -449,7 +452,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 break;
             case VAHED_:
                 hint = "واحد یا طبقه";
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     if (context.model.getRide_0().getSender_vahed() != null)
                         text.setText(context.model.getRide_0().getSender_vahed());
                 } else
@@ -462,7 +465,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                 text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
                 hint = "جزییات مربوط به ارسال";
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     if (context.model.getRide_0().getLoad_note_sender() != null)
                         text.setText(context.model.getRide_0().getLoad_note_sender());
                 } else
@@ -484,21 +487,21 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     private void setPlak(String input) {
-        if (type == 6)
+        if (type == SELECT_Source)
             context.model.getRide_0().setSender_plak(input);
         else
             MultipleUtil.setPlak(input, context);
     }
 
     private void setVahed(String input) {
-        if (type == 6)
+        if (type == SELECT_Source)
             context.model.getRide_0().setSender_vahed(input);
         else
             MultipleUtil.setVahed(input, context);
     }
 
     private void setExtra(String input) {
-        if (type == 6)
+        if (type == SELECT_Source)
             context.model.getRide_0().setLoad_note_sender(input);
         else
             MultipleUtil.setExtra(input, context);
@@ -538,7 +541,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         p.addRule(RelativeLayout.CENTER_VERTICAL);
         p.setMargins(margin, 0, margin, 0);
         button.setLayoutParams(p);
-        if (type == 6)
+        if (type == SELECT_Source)
             button.setBackgroundResource(R.mipmap.ic_action_search);
         else
             button.setBackgroundResource(R.mipmap.ic_action_search);
@@ -578,7 +581,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             if (context.model.getRide_0() != null && context.model.getRide_0().getSender_geo() != null && context.model.getRide_0().getSender_geo().getAddress() != null)
                 text.setText(context.model.getRide_0().getSender_geo().getAddress());
         } else {
-            if (type == 7) {
+            if (type == SELECT_Destination) {
                 text.setText("جستجوی آدرس مقصد");
                 if (context.model.getRide_0() != null && context.model.getRide_0().getReceiver_geo() != null && context.model.getRide_0().getReceiver_geo().getAddress() != null)
                     text.setText(context.model.getRide_0().getReceiver_geo().getAddress());
@@ -614,7 +617,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         p.leftMargin = margin;
         button.setLayoutParams(p);
         // On the source panel only the send flag counts, whatever the index.
-        if (type == 6) {
+        if (type == SELECT_Source) {
             if (context.initRequest.is_send_bookmarked) {
                 button.setTag(String.valueOf(final_value));
                 button.setBackgroundResource(R.drawable.bookmark_full);
@@ -671,7 +674,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         context.bookmarkUtil.onMapSelect(getLatLng(), getModel(), context.progressView, context, false, new BookmarkView.ResultHandler() {
             @Override
             public void onResult() {
-                if (type == 6)
+                if (type == SELECT_Source)
                     context.initRequest.is_send_bookmarked = true;
                 else {
                     switch (logo_counter) {
@@ -785,7 +788,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     private void nextLevel() {
-        if (type == 7) {
+        if (type == SELECT_Destination) {
             DetailModel ride = MultipleUtil.getCurrentRide(context);
             // Refuses to advance while the location is being moved or geocoded, since both paths
             // null the geo first.
@@ -812,7 +815,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             click_next.setClickable(false);
         context.mapHelper.updateDestination(type);
         closeKeyboard();
-        if (type == 7)
+        if (type == SELECT_Destination)
             MultipleUtil.next(context);
         context.showNext();
     }
@@ -883,7 +886,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         isExit = true;
         // The source panel closes the activity when the flow was restarted or a service list
         // exists. Otherwise it steps back one panel.
-        if ((type == 6 && context.restarted) || (type == 6 && context.services != null && context.services.getService_list() != null)) {
+        if ((type == SELECT_Source && context.restarted) || (type == SELECT_Source && context.services != null && context.services.getService_list() != null)) {
             context.finish();
         } else {
             MultipleUtil.back(context);
@@ -895,11 +898,11 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     public void getGeoLocation() {
         context.mapHelper.animateMarker(false);
-        if (type == 6) {
+        if (type == SELECT_Source) {
             // The source uses index -1. Destinations use the current `destination_counter`.
             MultipleUtil.setDestination(context, -1, map.getCameraPosition().target);
             fillData(context.source);
-        } else if (type == 7) {
+        } else if (type == SELECT_Destination) {
             MultipleUtil.setDestination(context, context.destination_counter, map.getCameraPosition().target);
             fillData(MultipleUtil.getDestination(context, context.destination_counter));
         }
@@ -913,7 +916,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         if (text != null) {
             // The stored geo is cleared before the lookup starts. While the address is pending,
             // `nextLevel()` then refuses to advance.
-            if (type == 7) {
+            if (type == SELECT_Destination) {
                 DetailModel ride = MultipleUtil.getCurrentRide(context);
                 if (ride != null)
                     ride.setReceiver_geo(null);
@@ -933,7 +936,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 public void onCapture(final GeoLocationModel model) {
                     // Only the source panel subscribes for nearby riders. `subScribe()`
                     // unsubscribes on destination panels.
-                    if (type == 6) {
+                    if (type == SELECT_Source) {
                         context.subscribeProximity(base);
                     }
                     // Resets the dot cycle so the next `run()` starts again at "•", which is the
@@ -941,7 +944,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                     current_progress = "•••";
                     current_model = model;
                     current_latLng = base;
-                    if (type == 7) {
+                    if (type == SELECT_Destination) {
                         MultipleUtil.fillData(context, model);
                     } else
                         context.model.getRide_0().setSender_geo(model);
@@ -977,7 +980,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // Coordinates are used only when latitude plus longitude is non-zero, so a 0,0 pair counts
         // as missing. The detail fields below are filled either way.
         if ((addressModel.getLng() + addressModel.getLat()) != 0) {
-            if (type == 6) {
+            if (type == SELECT_Source) {
                 context.source = new LatLng(addressModel.getLat(), addressModel.getLng());
             } else
                 MultipleUtil.setDestination(context, context.destination_counter, new LatLng(addressModel.getLat(), addressModel.getLng()));
@@ -1051,7 +1054,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     public void subScribe() {
         // Only destination panels drop the proximity subscription.
-        if (type != 6)
+        if (type != SELECT_Source)
             context.unSubscribeProximity();
     }
 
@@ -1060,7 +1063,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         socketModel = model;
         // The rider count shows only on the source panel and only while the details frame is
         // hidden. The model is kept so it can be re-applied later.
-        if (rider_text != null && !isShownFrame && type == 6) {
+        if (rider_text != null && !isShownFrame && type == SELECT_Source) {
             if (model != null && model.getCount() > 0) {
                 rider_text.setVisibility(View.VISIBLE);
                 rider_text.setText(AppmodeUtil.getNearbyRideString() + model.getCount());
@@ -1118,7 +1121,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             // The geo is only dropped and the button disabled when `animateMarker(true)` reports
             // true.
             if (context.mapHelper.animateMarker(true)) {
-                if (type == 7) {
+                if (type == SELECT_Destination) {
                     DetailModel ride = MultipleUtil.getCurrentRide(context);
                     if (ride != null)
                         ride.setReceiver_geo(null);
@@ -1129,7 +1132,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             // Moving the map means the bookmarked spot no longer matches, so the flag and icon are
             // reset.
             if (current_button != null && current_button.getTag() != null) {
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     context.initRequest.is_send_bookmarked = false;
                 } else {
                     switch (Integer.parseInt((String) current_button.getTag())) {

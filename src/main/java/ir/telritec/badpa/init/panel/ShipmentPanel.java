@@ -1065,7 +1065,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                         if ((ride != null) && (ride.getStatus() != null) && (!ride.getStatus().equals("cancelled")) && (!ride.getStatus().equals("delivered")))
                             handler.postDelayed(this, GPS_RIDE_UPDATE_TIME);
                         else
-                            context.initRequest.update(10);
+                            context.initRequest.update(InitPanel.SHIPMENT_SCREEN);
                     }
                 }
             }, 0);
@@ -1281,7 +1281,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
      */
     @Override
     public void onUpdate() {
-        context.initRequest.update(10);
+        context.initRequest.update(InitPanel.SHIPMENT_SCREEN);
         if (MultipleUtil.isMultiple(context) && (context.order_id != null)) {
             DetailModel current = MultipleUtil.getRide(context, context.order_id);
             if ((current != null)

@@ -1227,8 +1227,8 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                 // sends the request, and any other type, meaning exit, closes the activity.
                 if (type == TYPE_EDIT) {
                     if (isSource) {
-                        context.initRequest.setView(6);
-                    } else context.initRequest.setView(7);
+                        context.initRequest.setView(InitPanel.SELECT_Source);
+                    } else context.initRequest.setView(InitPanel.SELECT_Destination);
                 } else if (type == TYPE_CONFIRM) {
                     confirmRequest();
                 } else context.finish();
@@ -1798,7 +1798,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                     public void run() {
                         if (progressView != null) {
                             sendRequest(voucher_code);
-                        } else if (!context.isClosed && context.initRequest.position == 8)
+                        } else if (!context.isClosed && context.initRequest.position == InitPanel.SELECT_SPECIFICATION)
                             handler.postDelayed(this, 100);
                     }
                 }, 100);
@@ -1821,7 +1821,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                         // Late responses are dropped once the activity is closed or the flow has
                         // left step 8, so they cannot rebuild views of a screen that is not
                         // showing.
-                        if (!context.isClosed && context.initRequest.position == 8) {
+                        if (!context.isClosed && context.initRequest.position == InitPanel.SELECT_SPECIFICATION) {
                             CostModel costModel = new Gson().fromJson(response, CostModel.class);
                             if (costModel == null)
                                 progressView.showProgress(12);
@@ -1890,7 +1890,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                                     all.addView(options(costModel, default_cost, discount_cost));
                                 } else manageCost();
 
-                                context.initRequest.update(8);
+                                context.initRequest.update(InitPanel.SELECT_SPECIFICATION);
                                 infoBar.setVisibility(View.VISIBLE);
                                 setInfoBar();
                                 int warning_code = 0;
@@ -1919,7 +1919,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
 
                     @Override
                     public void onError(String error) {
-                        if (!context.isClosed && context.initRequest.position == 8) {
+                        if (!context.isClosed && context.initRequest.position == InitPanel.SELECT_SPECIFICATION) {
                             progressView.showProgress(12);
                             ErrorUtil.classify(error, context.progressView);
                         }
@@ -1927,7 +1927,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
 
                     @Override
                     public void onInternet() {
-                        if (!context.isClosed && context.initRequest.position == 8)
+                        if (!context.isClosed && context.initRequest.position == InitPanel.SELECT_SPECIFICATION)
                             progressView.showProgress(14);
                     }
                 });
@@ -1980,7 +1980,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
     private void removeItem(DetailModel ride, RelativeLayout view, View line, LinearLayout layout) {
         MultipleUtil.remove(ride, context);
         MultipleUtil.fillData(context);
-        context.mapHelper.markMap(8);
+        context.mapHelper.markMap(InitPanel.SELECT_SPECIFICATION);
         infoBar.setVisibility(View.GONE);
         layout.removeView(line);
         layout.removeView(view);

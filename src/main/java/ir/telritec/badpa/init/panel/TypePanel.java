@@ -174,7 +174,7 @@ public class TypePanel implements InitPanel.SelectTypeInterface {
                     // Only animates when hidden, so repeated picks just update the text.
                     if (hint.getVisibility() == View.GONE)
                         showHint();
-                    context.initRequest.update(5);
+                    context.initRequest.update(InitPanel.SELECT_Type);
                     setHint(true, item);
 
                 }
