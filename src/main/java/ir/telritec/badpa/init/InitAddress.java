@@ -730,9 +730,9 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
         } else {
             text = new AppCompatEditText(context);
             ViewUtil.set(text, context);
-            if (type == 7)
+            if (type == InitPanel.SELECT_Destination)
                 text.setHint("جستجوی آدرس مقصد");
-            else if (type == 6)
+            else if (type == InitPanel.SELECT_Source)
                 text.setHint("جستجوی آدرس مبدأ");
             else
                 text.setHint("جستجوی آدرس");

@@ -2,6 +2,8 @@ package ir.telritec.badpa.util;
 
 import ir.telritec.badpa.activity.RequestActivity;
 
+import static ir.telritec.badpa.init.InitPanel.SELECT_Destination;
+
 /**
  * Reads and writes selection state kept on the given RequestActivity and holds nothing of its own
  * beyond that reference.
@@ -23,12 +25,12 @@ public class HandleSituation {
     public boolean isLocationSelected(int position) {
         // Position 7 checks the flag at the current destination_counter; every other position
         // checks index -1.
-        return position == 7 ? MultipleUtil.check(context, context.destination_counter)
+        return position == SELECT_Destination ? MultipleUtil.check(context, context.destination_counter)
                 : MultipleUtil.check(context, -1);
     }
 
     public void setLocationIsSelected(boolean set, int position) {
-        if (position == 7) MultipleUtil.setFlag(set, context);
+        if (position == SELECT_Destination) MultipleUtil.setFlag(set, context);
         else context.locationIsSelected_source = set;
     }
 
@@ -58,7 +60,7 @@ public class HandleSituation {
     }
 
     public boolean isContactIncluded() {
-        return !isOneWay() && context.initRequest.position == 7;
+        return !isOneWay() && context.initRequest.position == SELECT_Destination;
     }
 
 

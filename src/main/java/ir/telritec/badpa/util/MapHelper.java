@@ -30,6 +30,12 @@ import ir.telritec.badpa.service.SocketModel;
 
 import java.util.Locale;
 
+import static ir.telritec.badpa.init.InitPanel.FINDING_DRIVER;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Destination;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Source;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Type;
+import static ir.telritec.badpa.init.InitPanel.SHIPMENT_SCREEN;
+
 /**
  * Drives a GoogleMap for either a RequestActivity or a SelectActivity. The centre marker is a
  * plain view laid over the map inside layout, not a map Marker, and is found again through
@@ -183,7 +189,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
         if (context instanceof RequestActivity) {
             ((RequestActivity) context).initRequest.marker = layout.findViewById(MARKER_ID);
             if (((RequestActivity) context).initRequest.marker != null) {
-                if (position == 6) {
+                if (position == SELECT_Source) {
                     ((RequestActivity) context).initRequest.marker.getChildAt(0).setBackgroundResource(AppmodeUtil.getSourceResource());
                 } else {
                     ((RequestActivity) context).initRequest.marker.getChildAt(0).setBackgroundResource(AppmodeUtil.getDestinationResource());
@@ -247,9 +253,9 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
         view = new View(context);
 
-        if (position == 6) {
+        if (position == SELECT_Source) {
             view.setBackgroundResource(AppmodeUtil.getSourceResource());
-        } else if (position == 7) {
+        } else if (position == SELECT_Destination) {
             view.setBackgroundResource(AppmodeUtil.getDestinationResource());
         } else {
             view.setBackgroundResource(AppmodeUtil.getSelectResource());
@@ -343,7 +349,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
         if (!(context instanceof RequestActivity)) return;
 
-        if (position == 6 || MultipleUtil.isMultiple(((RequestActivity) context))) {
+        if (position == SELECT_Source || MultipleUtil.isMultiple(((RequestActivity) context))) {
 
             // destination_counter - 1 is read as the previous point.
             LatLng prev_position = MultipleUtil.getDestination(((RequestActivity) context), ((RequestActivity) context).destination_counter - 1);
@@ -356,7 +362,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
             // one for position 6.
             if (current_position != null && prev_position != null && (current_position.latitude + current_position.longitude == 0)) {
 
-                if (position != 6) {
+                if (position != SELECT_Source) {
 
                     map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(prev_position.latitude + (2 * LITTLE_MOVE), prev_position.longitude)));
 
@@ -390,7 +396,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
         if (context instanceof RequestActivity) {
 
-            if (position == 6) {
+            if (position == SELECT_Source) {
 
                 // An unset source, with coordinates summing to 0, leaves the camera where it is.
                 if ((((RequestActivity) context).source.latitude + ((RequestActivity) context).source.longitude == 0)) {
@@ -401,7 +407,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(((RequestActivity) context).source, zoom_level));
 
-            } else if (position == 7) {
+            } else if (position == SELECT_Destination) {
 
                 LatLng latLng = MultipleUtil.getDestination(((RequestActivity) context), ((RequestActivity) context).destination_counter);
 
@@ -411,7 +417,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
                 else if (latLng != null)
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom_level));
 
-            } else if (position == 10) {
+            } else if (position == SHIPMENT_SCREEN) {
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 MultipleUtil.addBounds(builder, (RequestActivity) context);
@@ -420,7 +426,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
                 // area for the bounds.
                 setBounds(bounds, (int) (dimen[1] - (((RequestActivity) context).initRequest.shipment_size * 2)), anim);
 
-            } else if (position == 9) {
+            } else if (position == FINDING_DRIVER) {
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 MultipleUtil.addBounds(builder, (RequestActivity) context);
@@ -477,13 +483,13 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
             // Every position clears the map first. Only position 7 and positions other than 5 and
             // 6 redraw markers, and only position 7 passes true.
             switch (position) {
-                case 5:
+                case SELECT_Type:
                     map.clear();
                     break;
-                case 6:
+                case SELECT_Source:
                     map.clear();
                     break;
-                case 7:
+                case SELECT_Destination:
                     //mark destinations
                     map.clear();
                     MultipleUtil.markMap(map, (RequestActivity) context, true);
@@ -553,7 +559,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
             if (((RequestActivity) context).initRequest.marker != null) {
 
                 // Position 7 gets the destination image and any other position the source image.
-                if (position == 7)
+                if (position == SELECT_Destination)
                     ((RequestActivity) context).initRequest.marker.getChildAt(0).setBackgroundResource(AppmodeUtil.getDestinationResource());
                 else
                     ((RequestActivity) context).initRequest.marker.getChildAt(0).setBackgroundResource(AppmodeUtil.getSourceResource());
@@ -601,12 +607,12 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
         // Position 10 falls into markMap's default case, which clears the map and redraws the
         // route markers before the rider is added on top.
-        markMap(10);
+        markMap(SHIPMENT_SCREEN);
 
         if (model == null) {
 
             // With no model the camera only fits the route bounds.
-            updateCamera(10, false);
+            updateCamera(SHIPMENT_SCREEN, false);
 
         } else {
             MarkerOptions options = new MarkerOptions();
