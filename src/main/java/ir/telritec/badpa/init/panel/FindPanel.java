@@ -110,7 +110,7 @@ public class FindPanel implements InitPanel.FindInterface {
         // When whoAmI gives 80, the bar shows only if the payer is not "receiver" and nothing was
         // paid from credit. For any other result, it shows if the receiver pays or nothing was
         // paid from credit.
-        if (DataInstance.getInstance().whoAmI(context.model.getTracking_code())==80) {
+        if (DataInstance.getInstance().whoAmI(context.model.getTracking_code())==DataInstance.SENDER) {
             if (!context.model.getRide_0().getWho_pays().equals("receiver")&& !context.initRequest.isPayedFromCredit()) {
                 all.addView(function());
             }
@@ -366,7 +366,7 @@ public class FindPanel implements InitPanel.FindInterface {
         // When the status is null, no dialog is shown. This branch must come first because the
         // later branches call equals() on the status.
         if (context.model.getRide_0().getStatus() == null) {
-        } else if (DataInstance.getInstance().whoAmI(context.model.getTracking_code()) == 90) {
+        } else if (DataInstance.getInstance().whoAmI(context.model.getTracking_code()) == DataInstance.RECEIVER) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setCancelable(true)
                     .setTitle("توجه")

@@ -1395,7 +1395,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             if ((ride != null) && (ride.getStatus() != null) && (!ride.getStatus().equals("cancelled")) && (!ride.getStatus().equals("packet_delivered")) && (!ride.getStatus().equals("delivered"))) {
                 // The branch taken depends on whether whoAmI for this tracking code is 80. The
                 // payer and credit rules below differ between the two branches.
-                if (DataInstance.getInstance().whoAmI(context.model.getTracking_code()) != 80) {
+                if (DataInstance.getInstance().whoAmI(context.model.getTracking_code()) != DataInstance.SENDER) {
                     if (ride.getWho_pays() != null && ride.getWho_pays().equals("receiver") || (!context.initRequest.isPayedFromCredit())) {
                         if (all.findViewById(FUNCTION_ID) == null)
                             all.addView(function(true));
