@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import ir.telritec.badpa.R;
 import ir.telritec.badpa.activity.BackUpActivity;
 import ir.telritec.badpa.activity.LoginActivity;
+import ir.telritec.badpa.activity.PreLoginActivity;
 import ir.telritec.badpa.model.CallCenterModel;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.rest.Rest;
@@ -134,7 +135,7 @@ public class InitLogin implements View.OnClickListener {
 		function.setGravity(Gravity.CENTER);
 		ViewUtil.setBackground(function, context);
 		function.setOnClickListener(this);
-		if (context.action == 8471454) {
+		if (context.action == PreLoginActivity.LOGIN) {
 			setButton(STEP_1_LOGIN);
 		} else {
 			setButton(STEP_1_SIGN);
@@ -188,7 +189,7 @@ public class InitLogin implements View.OnClickListener {
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		title.setTextColor(Color.WHITE);
 		title.setSingleLine();
-		if (context.action == 8471454) {
+		if (context.action == PreLoginActivity.LOGIN) {
 			title.setText(STEP_1_LOGIN);
 		} else {
 			title.setText(STEP_1_SIGN);
@@ -406,7 +407,7 @@ public class InitLogin implements View.OnClickListener {
 
 	private void resendCode() {
 		// A resend repeats the same request that first reached STEP_2, either login or sign-up.
-		if (context.action == 8471454) {
+		if (context.action == PreLoginActivity.LOGIN) {
 			logUser();
 		} else {
 			signUser();
@@ -663,7 +664,7 @@ public class InitLogin implements View.OnClickListener {
 			context.userModel.setCellphone_no(number.getText().toString());
 			// Login needs only the phone number. Sign-up also requires a name of at least 3
 			// characters.
-			if (context.action == 8471454) {
+			if (context.action == PreLoginActivity.LOGIN) {
 				logUser();
 			} else {
 				AppCompatEditText name = (AppCompatEditText) context.findViewById(STEP_1_NAME_ID);
