@@ -149,7 +149,7 @@ public class MultipleUtil {
         if (isMultiple(context)) {
             view = (RelativeLayout) panel.toolbar(false);
             counter++;
-            Text text = view.findViewById(1588900);
+            Text text = view.findViewById(SelectPanel.TOOLBAR_TEXT + 1);
             text.setText("جستجوی آدرس مقصد " + counter);
             if (context.model.getRide_0().getReceiver_geo() != null
                     && context.model.getRide_0().getReceiver_geo().getAddress() != null)
@@ -169,7 +169,7 @@ public class MultipleUtil {
                         counter++;
                         // Row ids follow the destination number n as 1588899 + n. Destination 1 is
                         // 1588900, set above, and destination 2 is 1588901.
-                        text = view.findViewById(1588899 + counter);
+                        text = view.findViewById(SelectPanel.TOOLBAR_TEXT + counter);
                         text.setText("جستجوی آدرس مقصد " + counter);
                         if (detailModel.getReceiver_geo() != null
                                 && detailModel.getReceiver_geo().getAddress() != null)
@@ -202,7 +202,7 @@ public class MultipleUtil {
                         // The id is taken before counter rises, so it is 4444477 + n for
                         // destination number n. The first sub ride gets 4444479 and the label for
                         // destination 2.
-                        final Text textView = view.findViewById(4444477 + counter + 1);
+                        final Text textView = view.findViewById(SpecificationPanel.TOOLBAR_TEXT + counter + 1);
                         counter++;
                         textView.setText("جستجوی آدرس مقصد " + counter);
                         if (detailModel.getReceiver_geo() != null) {
@@ -212,7 +212,7 @@ public class MultipleUtil {
                         layout.addView(line);
                         layout.addView(view);
                         final RelativeLayout viewFinal = view;
-                        View removeButton = view.findViewById(8487783 - 1);
+                        View removeButton = view.findViewById(SpecificationPanel.LOGO_ID);
 
                         if (removeButton != null) {
                             removeButton.setBackgroundResource(R.drawable.ic_close_black_36dp);
@@ -630,7 +630,7 @@ public class MultipleUtil {
                 DetailModel detailModel = context.model.getRide_0().getRides().get(i);
                 if (detailModel != null) {
                     view = (RelativeLayout) panel.item(true);
-                    Text text = view.findViewById(55588003);
+                    Text text = view.findViewById(FindPanel.TEXT_ID);
                     // A row whose text view is missing is not added to the layout.
                     if (text != null) {
                         text.setText("آدرس مقصد مشخص نیست");
@@ -836,7 +836,7 @@ public class MultipleUtil {
                 DetailModel detailModel = context.model.getRide_0().getRides().get(i);
                 if (detailModel != null) {
                     view = (RelativeLayout) panel.item(true);
-                    Text text = view.findViewById(5158415);
+                    Text text = view.findViewById(ShipmentPanel.TEXT_ID);
                     if (text != null) {
                         text.setText("آدرس مقصد مشخص نیست");
                         if (detailModel.getReceiver_geo() != null
