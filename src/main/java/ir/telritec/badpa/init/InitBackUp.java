@@ -168,7 +168,7 @@ public class InitBackUp implements View.OnClickListener {
      * returns null before that. If the text is found, detail() has run, so cardView is set.
      */
     public void setNumber(String response) {
-        Text text = ((Text) context.findViewById(NUMBER_ID));
+        Text text = context.findViewById(NUMBER_ID);
         if (text != null) {
             text.setText(response);
 

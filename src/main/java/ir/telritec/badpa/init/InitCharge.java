@@ -467,7 +467,7 @@ public class InitCharge implements TextWatcher {
             if (value == 0)
                 rial.setText("");
             else
-                rial.setText(ViewUtil.getCash(value * (double) 10) + "  " + "\u0628\u0647 \u0631\u06cc\u0627\u0644");
+                rial.setText(ViewUtil.getCash(value * 10) + "  " + "\u0628\u0647 \u0631\u06cc\u0627\u0644");
         }
     }
 

@@ -358,7 +358,7 @@ public class InitLogin implements View.OnClickListener {
 		// Alpha 0.5 also serves as the disabled state. Both click handlers act only when alpha is
 		// exactly 1, and only the countdown task sets it to 1. Changing the alpha here changes
 		// whether the link works.
-		resend.setAlpha((float) 0.5);
+		resend.setAlpha(0.5f);
 		resend.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		resend.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -375,7 +375,7 @@ public class InitLogin implements View.OnClickListener {
 		back_up.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		back_up.setText("تماس با پشتیبانی");
 		ViewUtil.setBackground(back_up, context);
-		back_up.setAlpha((float) 0.5);
+		back_up.setAlpha(0.5f);
 		back_up.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		back_up.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -395,7 +395,7 @@ public class InitLogin implements View.OnClickListener {
 	private void startCounter() {
 		try {
 			counter = 60;
-			resend.setAlpha((float) 0.5);
+			resend.setAlpha(0.5f);
 			// Removing pending callbacks first keeps a single countdown running when this is
 			// called again.
 			handler.removeCallbacks(task);
@@ -427,8 +427,8 @@ public class InitLogin implements View.OnClickListener {
 						resend.setText("ارسال مجدد کد");
 						resend.append("  " + convertSecondsToms(counter * 1000));
 					} else {
-						resend.setAlpha((float) 1);
-						back_up.setAlpha((float) 1);
+						resend.setAlpha(1f);
+						back_up.setAlpha(1f);
 						resend.setText("ارسال مجدد کد");
 					}
 				}
@@ -529,7 +529,7 @@ public class InitLogin implements View.OnClickListener {
 					text.setText(context.userModel.getCellphone_no());
 				break;
 			case STEP_1_REFER_ID:
-				text.setGravity(Gravity.CENTER_HORIZONTAL | 81);
+				text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 				text.setHint("کد معرف (اختیاری)");
 				text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
 				break;
@@ -598,7 +598,7 @@ public class InitLogin implements View.OnClickListener {
 
 	private void verifyUser() {
 		if (!context.isClosed) {
-			AppCompatEditText text = (AppCompatEditText) context.findViewById(STEP_2_ID);
+			AppCompatEditText text = context.findViewById(STEP_2_ID);
 			// If the code field is not found, nothing happens.
 			if (text != null && text.getText() != null && text.getText().length() < 4)
 				text.setError("کد وارد شده صحیح نیست.");
@@ -652,7 +652,7 @@ public class InitLogin implements View.OnClickListener {
 	}
 
 	private void sendRequest() {
-		AppCompatEditText number = (AppCompatEditText) context.findViewById(STEP_1_NUMBER_ID);
+		AppCompatEditText number = context.findViewById(STEP_1_NUMBER_ID);
 		// Both step-one layouts contain the phone field, so this lookup is expected to succeed on
 		// any step that reaches sendRequest.
 		if (number.getText().length() != 11)
@@ -667,14 +667,14 @@ public class InitLogin implements View.OnClickListener {
 			if (context.action == PreLoginActivity.LOGIN) {
 				logUser();
 			} else {
-				AppCompatEditText name = (AppCompatEditText) context.findViewById(STEP_1_NAME_ID);
+				AppCompatEditText name = context.findViewById(STEP_1_NAME_ID);
 				if (name.getText().length() < 3)
 					name.setError("نام و نام خانوادگی حداقل باید 3 کاراکتر باشد.");
 				else {
 					name.setError(null);
 					context.userModel.setName(name.getText().toString());
-					AppCompatEditText refer = (AppCompatEditText) context.findViewById(STEP_1_REFER_ID);
-					AppCompatEditText email = (AppCompatEditText) context.findViewById(STEP_1_EMAIL_ID);
+					AppCompatEditText refer = context.findViewById(STEP_1_REFER_ID);
+					AppCompatEditText email = context.findViewById(STEP_1_EMAIL_ID);
 					// Optional fields are stored as typed, so empty strings are allowed.
 					if (refer != null)
 						context.userModel.setRef_mobile_no(refer.getText().toString());

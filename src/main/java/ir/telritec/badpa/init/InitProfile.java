@@ -78,7 +78,7 @@ public class InitProfile {
     layout.setOrientation(LinearLayout.VERTICAL);
     layout.addView(toolbar());
     // Field order on screen is name (true) first, then email (null).
-    layout.addView(field(new Boolean(true)));
+    layout.addView(field(true));
     layout.addView(field(null));
     // Weights 1 and 3 split the leftover height, so the save button sits a quarter of the way down
     // the free space.

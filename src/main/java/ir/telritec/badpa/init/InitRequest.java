@@ -152,7 +152,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
 
             // MAP_FRAME_ID and TOOLBAR_ID are fixed IDs, used both for this lookup and for the
             // RelativeLayout BELOW rules, so they must stay unique within the layout.
-            RelativeLayout mapLayout = (RelativeLayout) context.findViewById(MAP_FRAME_ID);
+            RelativeLayout mapLayout = context.findViewById(MAP_FRAME_ID);
             mapLayout.addView(locationButton());
 
             context.mapHelper = new MapHelper(context, googleMap, dimen, mapLayout);

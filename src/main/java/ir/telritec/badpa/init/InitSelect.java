@@ -338,7 +338,7 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
         if (googleMap != null && this.googleMap == null) {
             this.googleMap = googleMap;
 
-            RelativeLayout root = (RelativeLayout) context.findViewById(MAP_FRAME_ID);
+            RelativeLayout root = context.findViewById(MAP_FRAME_ID);
             root.addView(locationButton());
 
             context.mapHelper = new MapHelper(context, googleMap, dimen, root);
