@@ -154,7 +154,7 @@ public class FindPanel implements InitPanel.FindInterface {
     }
 
     private View info() {
-        int marginE = (int) (margin * 2);
+        int marginE = margin * 2;
         int marginD = (int) (margin * 2.5);
 
         cardView = new CardView(context);

@@ -323,7 +323,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         RelativeLayout layout = new RelativeLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
         Text text = new Text(context);
-        text.setTag(new Boolean(isNext));
+        text.setTag(isNext);
         text.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         text.setGravity(Gravity.CENTER);
         text.setSingleLine();
@@ -846,10 +846,10 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     private void fillForm() {
         if (layout_box != null) {
-            EditText pelak = (EditText) layout_box.findViewById(PELAK_);
-            EditText mobile = (EditText) layout_box.findViewById(MOBILE_);
-            EditText vahed = (EditText) layout_box.findViewById(VAHED_);
-            EditText extra = (EditText) layout_box.findViewById(EXTRA_);
+            EditText pelak = layout_box.findViewById(PELAK_);
+            EditText mobile = layout_box.findViewById(MOBILE_);
+            EditText vahed = layout_box.findViewById(VAHED_);
+            EditText extra = layout_box.findViewById(EXTRA_);
             if (pelak != null) {
                 Editable editable = pelak.getText();
                 // Empty input is stored as null, never as "".
@@ -912,7 +912,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // Looks up the title built most recently, because `counter` is left at the last id
         // `title()` handed out. If a title is added or removed, `run()` and this lookup will
         // target a different text view. If none is found, no geocoding starts at all.
-        final Text text = (Text) layout.findViewById(TOOLBAR_TEXT + counter);
+        final Text text = layout.findViewById(TOOLBAR_TEXT + counter);
         if (text != null) {
             // The stored geo is cleared before the lookup starts. While the address is pending,
             // `nextLevel()` then refuses to advance.
@@ -987,11 +987,11 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             context.mapHelper.updateCamera(type, false);
         }
         if (layout_box != null) {
-            EditText extra = (EditText) layout_box.findViewById(EXTRA_);
+            EditText extra = layout_box.findViewById(EXTRA_);
             if (extra != null && addressModel.getDetails() != null)
                 extra.setText(addressModel.getDetails());
             if (!context.handler.isOneWay()) {
-                EditText mobile = (EditText) layout_box.findViewById(MOBILE_);
+                EditText mobile = layout_box.findViewById(MOBILE_);
                 // The receiver name goes to `ride_0` whenever the ride is not one-way, on either
                 // panel type.
                 if (addressModel.getName() != null)
@@ -1079,7 +1079,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // The loop stops for good once the activity is closed or the title view is missing;
         // nothing reposts it until `load(true)`.
         if (!context.isClosed) {
-            Text text = (Text) layout.findViewById(TOOLBAR_TEXT + counter);
+            Text text = layout.findViewById(TOOLBAR_TEXT + counter);
             if (text != null) {
                 // Cycles "•" to "••" to "•••" and back to "•", one step every 700 ms. Any other
                 // current text, such as an address, falls to "•".

@@ -346,7 +346,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         // The message view exists only after the dialog is shown, so it is resized here. Any
         // failure is logged and the default size is kept.
         try {
-            TextView msg = (TextView) dialog.findViewById(android.R.id.message);
+            TextView msg = dialog.findViewById(android.R.id.message);
             if (msg != null) {
                 msg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.5f);
             }
@@ -638,7 +638,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private void setStatuses() {
         if (MultipleUtil.isMultiple(context)) {
             for (RelativeLayout layout : listOfBars) {
-                Text textView = (Text) layout.findViewById(STATUS_ID);
+                Text textView = layout.findViewById(STATUS_ID);
                 int index = listOfBars.indexOf(layout);
                 if (index == 0) {
                     textView.setTextColor(Color.MAGENTA);
@@ -1075,7 +1075,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     private void showRating() {
-        Text button = (Text) all.findViewById(SIGNA_BUTTON_ID);
+        Text button = all.findViewById(SIGNA_BUTTON_ID);
         if (button != null && button.getTag() == null)
             switchResid(button);
     }
@@ -1359,7 +1359,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         float new_rating = RateInstance.getRating(context.model.getTracking_code(), context);
         if (current_rating != new_rating) {
             current_rating = new_rating;
-            Text textView = (Text) all.findViewById(RATING_ID);
+            Text textView = all.findViewById(RATING_ID);
             if (textView != null) {
                 if (current_rating == 0)
                     textView.setVisibility(View.INVISIBLE);
@@ -1816,7 +1816,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
      */
     private void setButtonText(boolean increase, Text button) {
         if (button == null) {
-            button = (Text) all.findViewById(FUNCTION_BUTTON_ID);
+            button = all.findViewById(FUNCTION_BUTTON_ID);
         }
         if (button != null) {
             if (!increase) {

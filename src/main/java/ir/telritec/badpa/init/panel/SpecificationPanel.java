@@ -650,11 +650,11 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                 if (text != null)
                     text1 = text;
                 else
-                    text1 = (Text) context.findViewById(COST_TEXT_ID);
+                    text1 = context.findViewById(COST_TEXT_ID);
                 if (percentage != null)
                     percentage1 = percentage;
                 else
-                    percentage1 = (TextView) context.findViewById(PERCENTAGE_ID);
+                    percentage1 = context.findViewById(PERCENTAGE_ID);
                 double off;
                 if (text1 != null && percentage1 != null) {
                     // -1 marks a two-way price already computed for a multiple-destination ride
@@ -1635,7 +1635,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
             };
             layout.setId(SHOW_DIALOG);
             // The tag records which kind of bar this is, and show() reads it.
-            layout.setTag(new Boolean(isVoucher));
+            layout.setTag(isVoucher);
             if (Build.VERSION.SDK_INT >= 21)
                 layout.setElevation(2f);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, dialog);
