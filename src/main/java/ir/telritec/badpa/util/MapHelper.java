@@ -522,7 +522,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
         if (current_mode != null && current_mode == mode) {
             return false;
         } else {
-            current_mode = new Boolean(mode);
+            current_mode = mode;
         }
 
         Animation animation;

@@ -932,7 +932,7 @@ public class MultipleUtil {
         // Replacing the value of a key already present is not a structural change. Putting while
         // iterating keySet therefore does not throw ConcurrentModificationException.
         for (Long id : context.current_price_two_ways.keySet()) {
-            double current_price = (double) context.current_price_two_ways.get(id);
+            double current_price = context.current_price_two_ways.get(id);
             context.current_price_two_ways.put(id, current_price);
         }
         for (Long id : context.current_price_two_ways.keySet()) {

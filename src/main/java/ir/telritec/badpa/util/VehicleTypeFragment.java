@@ -1,5 +1,6 @@
 package ir.telritec.badpa.util;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,7 +34,7 @@ public class VehicleTypeFragment extends Fragment
 		text.setLayoutParams(p);
 		text.setSingleLine();
 		text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
-		text.setTextColor(0xFFFFFFFF);
+		text.setTextColor(Color.WHITE);
 		text.setTypeface(text.getTypeface(),Typeface.BOLD);
 		Bundle bundle=getArguments();
 		text.setText("123");
