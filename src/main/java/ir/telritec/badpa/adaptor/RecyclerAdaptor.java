@@ -387,7 +387,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
     private void setMultipe(TextView multipe, ShipmentModel model) {
         // The ride counter shows only for multi-ride shipments that are still in progress, for
         // example "2/3".
-        if (MultipleUtil.isMultipe(model) && MultipleUtil.isInGoing(model)) {
+        if (MultipleUtil.isMultiple(model) && MultipleUtil.isInGoing(model)) {
             multipe.setVisibility(View.VISIBLE);
             multipe.setText((MultipleUtil.getRideNumber(model)) + "/" + (MultipleUtil.getSize(model)));
         } else {

@@ -77,7 +77,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
 
         // Go by the ids. The rightArrowImage view is hidden on the last page and otherwise calls
         // swipeRight. The leftArrowImage view is hidden on the first page and otherwise calls
-        // swipteLeft.
+        // swipeLeft.
         ImageView arrowRight = (ImageView) itemView.findViewById(R.id.leftArrowImage);
         ImageView arrowLeft = (ImageView) itemView.findViewById(R.id.rightArrowImage);
 
@@ -98,7 +98,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
             arrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                panel.swipteLeft();
+                panel.swipeLeft();
             }
         });
         }

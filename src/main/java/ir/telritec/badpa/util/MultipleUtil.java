@@ -354,7 +354,7 @@ public class MultipleUtil {
         return result;
     }
 
-    public static void markMap(GoogleMap map, RequestActivity context, boolean checkCampleatedDestination) {
+    public static void markMap(GoogleMap map, RequestActivity context, boolean checkCompletedDestination) {
         if (map != null) {
             // Clearing first keeps repeated calls from stacking markers.
             map.clear();
@@ -363,17 +363,17 @@ public class MultipleUtil {
                 // getAll counts ride_0 plus the non-null sub rides, so i walks destination slots 0
                 // upward. Slots past 3 give null and get no marker.
                 for (int i = 0; i < getAll(context).size(); i++) {
-                    // With checkCampleatedDestination set, only slots below the current counter
+                    // With checkCompletedDestination set, only slots below the current counter
                     // are drawn.
-                    if (!checkCampleatedDestination || i < context.destination_counter) {
+                    if (!checkCompletedDestination || i < context.destination_counter) {
                         LatLng point = getDestination(context, i);
                         addMarker(point, map, i);
                     }
                 }
             } else {
-                // In single-leg mode, destination1 is drawn only when checkCampleatedDestination
+                // In single-leg mode, destination1 is drawn only when checkCompletedDestination
                 // is false.
-                if (!checkCampleatedDestination)
+                if (!checkCompletedDestination)
                     addMarker(getDestination(context, 0), map, 0);
             }
         }
@@ -403,22 +403,22 @@ public class MultipleUtil {
     /**
      * Positions outside -1 to 3 change nothing.
      */
-    public static void setDestination(RequestActivity context, int destination_counter, LatLng leatLng) {
+    public static void setDestination(RequestActivity context, int destination_counter, LatLng latLng) {
         switch (destination_counter) {
             case -1:
-                context.source = leatLng;
+                context.source = latLng;
                 break;
             case 0:
-                context.destination1 = leatLng;
+                context.destination1 = latLng;
                 break;
             case 1:
-                context.destination2 = leatLng;
+                context.destination2 = latLng;
                 break;
             case 2:
-                context.destination3 = leatLng;
+                context.destination3 = latLng;
                 break;
             case 3:
-                context.destination4 = leatLng;
+                context.destination4 = latLng;
                 break;
         }
     }
@@ -690,7 +690,7 @@ public class MultipleUtil {
         return shipmentModel.getRide_0();
     }
 
-    public static boolean isMultipe(ShipmentModel shipmentModel) {
+    public static boolean isMultiple(ShipmentModel shipmentModel) {
         return shipmentModel.getRide_0().getRides() != null && shipmentModel.getRide_0().getRides().size() > 0;
     }
 
@@ -741,14 +741,14 @@ public class MultipleUtil {
             }
         }
         String result = "" + counter;
-        if (!isMultipe(shipmentModel))
+        if (!isMultiple(shipmentModel))
             result = "";
         return result;
     }
 
     public static String getSize(ShipmentModel shipmentModel) {
         int counter = 1;
-        if (isMultipe(shipmentModel))
+        if (isMultiple(shipmentModel))
             counter += shipmentModel.getRide_0().getRides().size();
         return String.valueOf(counter);
     }
@@ -759,7 +759,7 @@ public class MultipleUtil {
         try {
             price = Double.valueOf(
                     shipmentModel.getRide_0().getCollectible_amount());
-            if (MultipleUtil.isMultipe(shipmentModel)) {
+            if (MultipleUtil.isMultiple(shipmentModel)) {
                 for (DetailModel detailModel : shipmentModel.getRide_0().getRides()) {
                     if (detailModel != null) {
                         // A null or non-numeric amount throws here, and the catch turns the whole
@@ -896,7 +896,7 @@ public class MultipleUtil {
         context.model.setTracking_code(requestModel.getOrder_data().getTracking_code());
         ArrayList<DetailModel> list = new ArrayList<>();
         list.add(context.model.getRide_0());
-        if (MultipleUtil.isMultipe(context.model)) {
+        if (MultipleUtil.isMultiple(context.model)) {
             for (DetailModel detailModel : context.model.getRide_0().getRides()) {
                 if (detailModel != null)
                     list.add(detailModel);
@@ -923,8 +923,8 @@ public class MultipleUtil {
         }
     }
 
-    public static void setPriceMultipeTwoWays(RequestActivity context) {
-        int multipe_size = Integer.parseInt(MultipleUtil.getSize(context.model));
+    public static void setPriceMultipleTwoWays(RequestActivity context) {
+        int multiple_size = Integer.parseInt(MultipleUtil.getSize(context.model));
         // The two-way maps start as new copies, so the one-way prices and discounts keep their
         // values.
         context.current_price_two_ways = new HashMap<>(context.current_price);
@@ -937,10 +937,10 @@ public class MultipleUtil {
         }
         for (Long id : context.current_price_two_ways.keySet()) {
             CostModel costModel = context.current_price_list.get(id);
-            // multipe_size counts ride_0 plus every sub ride, so one extra leg gives 2. A single
+            // multiple_size counts ride_0 plus every sub ride, so one extra leg gives 2. A single
             // leg and four or more legs both take the default tier. Every id must have an entry in
             // current_price_list.
-            switch (multipe_size) {
+            switch (multiple_size) {
                 case 2:
                     context.current_price_two_ways.put(id, costModel.getMulti_two_way_list().getPrice().getPrice_2());
                     break;
@@ -955,7 +955,7 @@ public class MultipleUtil {
 
         for (Long id : context.current_discount_two_ways.keySet()) {
             CostModel costModel = context.current_price_list.get(id);
-            switch (multipe_size) {
+            switch (multiple_size) {
                 case 2:
                     context.current_discount_two_ways.put(id, costModel.getMulti_two_way_list().getDiscount().getPrice_2());
                     break;

@@ -143,7 +143,7 @@ public class FindPanel implements InitPanel.FindInterface {
             public void onClick(View v) {
                 // A retry is refused for multiple rides, and a toast is shown instead of
                 // restarting.
-                if(MultipleUtil.isMultipe(context.model)){
+                if(MultipleUtil.isMultiple(context.model)){
                     Toast.makeText(context,"تلاش مجدد مقدور نیست",Toast.LENGTH_SHORT).show();
                 }else{
                     context.restart();
@@ -441,7 +441,7 @@ public class FindPanel implements InitPanel.FindInterface {
                         progressView.hideProgress();
                         // After a successful cancel, a multiple ride closes the activity.
                         // Otherwise the activity restarts.
-                        if(MultipleUtil.isMultipe(context.model)){
+                        if(MultipleUtil.isMultiple(context.model)){
                             context.finish();
                         }else{
                             context.restart();

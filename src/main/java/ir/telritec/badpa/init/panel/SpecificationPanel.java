@@ -1161,7 +1161,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         if (context.model.getRide_0().getService_details().getInsurance() != null && context.model.getRide_0().getService_details().getInsurance().equals("premium"))
             setSpannable(cost_model, costs[selectedservice].getReturn_price() - discounts[selectedservice].getReturn_price(), discounts[selectedservice].getReturn_price(), null, null);
         else if (MultipleUtil.isMultiple(context)) {
-            MultipleUtil.setPriceMultipeTwoWays(context);
+            MultipleUtil.setPriceMultipleTwoWays(context);
             setSpannable(cost_model, -1, -1, null, null);
         } else
             setSpannable(cost_model, costs[selectedservice].getReturn_price() - discounts[selectedservice].getReturn_price(), discounts[selectedservice].getReturn_price(), null, null);
@@ -1532,15 +1532,15 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         // delay_time holds picker indexes, not minutes. Index 3 is labelled "00".
         min_picker.setDisplayedValues(new String[]{"15", "30", "45", "00"});
 
-        TextView seprate = new TextView(context);
+        TextView separator = new TextView(context);
         LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(-2, -2);
         par.gravity = Gravity.CENTER_VERTICAL;
         par.setMargins(margin * 3, 0, margin * 3, margin);
-        seprate.setLayoutParams(par);
-        seprate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 50);
-        seprate.setTextColor(Color.GRAY);
-        seprate.setSingleLine();
-        seprate.setText(":");
+        separator.setLayoutParams(par);
+        separator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 50);
+        separator.setTextColor(Color.GRAY);
+        separator.setSingleLine();
+        separator.setText(":");
 
         // Only a wheel change writes delay_time, and only for the delay picker. Confirming without
         // moving a wheel keeps the earlier values, or on first use the ones shown below.
@@ -1570,7 +1570,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         hour_picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         layout.addView(spaceH());
         layout.addView(hour_picker);
-        layout.addView(seprate);
+        layout.addView(separator);
         layout.addView(min_picker);
         layout.addView(spaceH());
         return layout;
@@ -1939,7 +1939,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
      * Moves the pager one service to the left of the current selection. pager is set only after
      * the first price response.
      */
-    public void swipteLeft() {
+    public void swipeLeft() {
         pager.setCurrentItem(selectedservice - 1, true);
     }
 
