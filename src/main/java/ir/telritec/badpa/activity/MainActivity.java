@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void check(HistoryModel model){
         // An empty or JSON null history body gives no model; setList shows it as an empty list.
         if(model!=null&&model.isUpgrade()){
-            initMain.showSnicker(false);
+            initMain.showSnackbar(false);
         }
 
     }

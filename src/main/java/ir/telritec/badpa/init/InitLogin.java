@@ -425,7 +425,7 @@ public class InitLogin implements View.OnClickListener {
 					if (current_step.equals(STEP_2) && counter > 0) {
 						handler.postDelayed(this, 1000);
 						resend.setText("ارسال مجدد کد");
-						resend.append("  " + convertSecondsToms(counter * 1000));
+						resend.append("  " + formatMinutesSeconds(counter * 1000));
 					} else {
 						resend.setAlpha(1f);
 						back_up.setAlpha(1f);
@@ -476,7 +476,7 @@ public class InitLogin implements View.OnClickListener {
 	 * The argument is in milliseconds. Example: 75000 -> "1:15". Seconds are zero-padded and
 	 * minutes are not.
 	 */
-	private String convertSecondsToms(long milliseconds) {
+	private String formatMinutesSeconds(long milliseconds) {
 		int seconds = (int) (milliseconds / 1000) % 60;
 		int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
 		String mMinutes = String.valueOf(minutes);

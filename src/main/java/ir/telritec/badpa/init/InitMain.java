@@ -482,7 +482,7 @@ public class InitMain implements ViewPager.OnPageChangeListener,ProgressView.Ret
      * isFcm picks the Play services prompt, otherwise the app update prompt. LENGTH_INDEFINITE
      * keeps the bar up until it is dismissed or replaced.
      */
-    public void showSnicker(final boolean isFcm){
+    public void showSnackbar(final boolean isFcm){
         Snackbar snackbar;
         if (isFcm)
             if (AppmodeUtil.getAppmode().equals("gobaba"))

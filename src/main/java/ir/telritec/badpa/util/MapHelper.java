@@ -263,13 +263,13 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
         // Keeps a 400:545 width-to-height ratio; for example, a marker_size of 136 px gives (545 ×
         // 136) / 400 = 185 px.
-        int market_height = (int) ((545 * (float) marker_size) / 400);
+        int marker_height = (int) ((545 * (float) marker_size) / 400);
 
-        RelativeLayout.LayoutParams view_params = new RelativeLayout.LayoutParams(marker_size, market_height);
+        RelativeLayout.LayoutParams view_params = new RelativeLayout.LayoutParams(marker_size, marker_height);
 
         // The centred wrapper is twice the view's height, so a bottom margin equal to the height
         // puts the image's bottom edge on the layout centre.
-        view_params.bottomMargin = Math.round(market_height);
+        view_params.bottomMargin = Math.round(marker_height);
 
         view.setLayoutParams(view_params);
 
