@@ -60,7 +60,7 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
     private GeoPlaceCedar geoPlace;
     private GeoPlace geoPlaceGoogle;
     private ArrayList<AddressListModel.AddressModel> search_list = new ArrayList<>();
-    private double Lat = 0, Long = 0;
+    private double lat = 0, lng = 0;
     /**
      * These labels double as keys in every switch on the list type (list, tv, logo, text). Each
      * must stay distinct and be matched exactly, or a list will take another list's ids, icons and
@@ -101,7 +101,7 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
      * Same as the other constructor, but it also keeps the position used to choose the search
      * provider.
      */
-    public InitAddress(AddressActivity context, int type, String action, boolean isContactIncluded, double Lat, double Long) {
+    public InitAddress(AddressActivity context, int type, String action, boolean isContactIncluded, double lat, double lng) {
         this.context = context;
         this.dimen = Utils.getDimen(context);
         this.margin = ViewUtil.toPx(10, context);
@@ -115,8 +115,8 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
         this.base = context.getResources().getColor(R.color.base);
         this.color = context.getResources().getColor(AppmodeUtil.getToolbarColor());
         this.isContactIncluded = isContactIncluded;
-        this.Lat = Lat;
-        this.Long = Long;
+        this.lat = lat;
+        this.lng = lng;
         geoPlace = new GeoPlaceCedar(context);
         geoPlaceGoogle = new GeoPlace(isContactIncluded, context);
     }
@@ -421,10 +421,10 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
      */
     private boolean check(AddressListModel.AddressModel addressModel) {
         if (listModel.getPreferred_addresses() != null) {
-            for (AddressListModel.AddressModel addressModel1 : listModel.getPreferred_addresses()) {
-                if (addressModel1.getLat() == addressModel.getLat() &&
-                        addressModel1.getLng() == addressModel.getLng() &&
-                        addressModel1.getName().equals(addressModel.getName()))
+            for (AddressListModel.AddressModel preferred : listModel.getPreferred_addresses()) {
+                if (preferred.getLat() == addressModel.getLat() &&
+                        preferred.getLng() == addressModel.getLng() &&
+                        preferred.getName().equals(addressModel.getName()))
                     return true;
             }
             return false;
@@ -823,9 +823,9 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
 
             // Routes the query by distance from a fixed point: under 20000 m (20 km) it goes to
             // GeoPlaceCedar, otherwise to GeoPlace with the current position. With the
-            // four-argument constructor Lat and Long stay 0, which lies thousands of kilometres
+            // four-argument constructor lat and lng stay 0, which lies thousands of kilometres
             // from that point, so those searches always take the GeoPlace branch.
-            final double disFromTehran = distance(Lat, Long, 35.700938, 51.391169);
+            final double disFromTehran = distance(lat, lng, 35.700938, 51.391169);
             if (disFromTehran < 20000) {
 
                 geoPlace.run(listModel, string, new GeoPlaceCedar.FindPlaces() {
@@ -855,7 +855,7 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
                 });
 
             } else {
-                geoPlaceGoogle.run(listModel, string, new LatLng(Lat, Long), new GeoPlace.FindPlaces() {
+                geoPlaceGoogle.run(listModel, string, new LatLng(lat, lng), new GeoPlace.FindPlaces() {
                     @Override
                     public void onFind(ArrayList<AddressListModel.AddressModel> list) {
                         if (!string.equals(layout.getTag()))
@@ -897,8 +897,7 @@ public class InitAddress implements TextWatcher, ProgressView.RetryInterface {
 
         int meterConversion = 1609;
 
-        Float dist = new Float(distance * meterConversion).floatValue();
-        return dist;
+        return (float) (distance * meterConversion);
     }
 
     /**

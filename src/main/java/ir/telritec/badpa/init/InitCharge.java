@@ -168,8 +168,8 @@ public class InitCharge implements TextWatcher {
     private SpannableString getPrice(double price) {
         // Locale.US gives ASCII digits with comma grouping. For example, 5000 becomes "5,000". The
         // span then shrinks everything from the newline on to 12sp.
-        String s1 = NumberFormat.getIntegerInstance(Locale.US).format(price);
-        String s = s1 + "\n " + "\u062a\u0648\u0645\u0627\u0646";
+        String amount = NumberFormat.getIntegerInstance(Locale.US).format(price);
+        String s = amount + "\n " + "\u062a\u0648\u0645\u0627\u0646";
         SpannableString span = new SpannableString(s);
         span.setSpan(new AbsoluteSizeSpan(12, true), s.indexOf("\n"), s.length(), 0);
         return span;
@@ -206,10 +206,10 @@ public class InitCharge implements TextWatcher {
         text.setSingleLine();
         // Kept so setTextPrice can update the balance later.
         current_cash = text;
-        String s1 = "\u0627\u0639\u062a\u0628\u0627\u0631 \u0641\u0639\u0644\u06cc  " + ViewUtil.getCash(model.getUser_credit()) + "  \u062a\u0648\u0645\u0627\u0646";
-        SpannableString span = new SpannableString(s1);
+        String label = "\u0627\u0639\u062a\u0628\u0627\u0631 \u0641\u0639\u0644\u06cc  " + ViewUtil.getCash(model.getUser_credit()) + "  \u062a\u0648\u0645\u0627\u0646";
+        SpannableString span = new SpannableString(label);
         // enlarge the amount between the two double-space separators
-        span.setSpan(new AbsoluteSizeSpan(20, true), s1.indexOf("  ", 0), s1.lastIndexOf("  "), 0);
+        span.setSpan(new AbsoluteSizeSpan(20, true), label.indexOf("  ", 0), label.lastIndexOf("  "), 0);
         text.setText(span);
         return text;
     }
@@ -434,12 +434,11 @@ public class InitCharge implements TextWatcher {
             // afterTextChanged and re-enter this method. It is added back once the cursor is moved
             // to the end.
             inputText.removeTextChangedListener(this);
-            String s1 = "";
+            String digits = "";
             for (char c : string.toCharArray())
                 if (Character.isDigit(c))
-                    s1 += c;
-            double d = Double.valueOf(s1);
-            this.selected_value = d;
+                    digits += c;
+            this.selected_value = Double.valueOf(digits);
             inputText.setText(ViewUtil.getCash(selected_value));
             setRial(selected_value);
             inputText.setSelection(inputText.getText().length());

@@ -332,13 +332,13 @@ public class InitDrawer implements View.OnClickListener{
     private void fetchPrice(Text t) {
         if (context instanceof RequestActivity){
             try {
-                String p = Utils.getCash(context);
+                String cached = Utils.getCash(context);
                 // A null cache, the sentinel, or an unparsable value (NumberFormatException from
                 // Double.valueOf) all show the retrieving placeholder.
-                if (p == null){
+                if (cached == null){
                     t.setText("در حال بازیابی ...");
                 }else {
-                    double price = Double.valueOf(p);
+                    double price = Double.valueOf(cached);
                     // Integer.MAX_VALUE marks a cash value that could not be fetched
                     if (price == Integer.MAX_VALUE){
                         t.setText("در حال بازیابی ...");
@@ -461,10 +461,10 @@ public class InitDrawer implements View.OnClickListener{
     /**
      * Caches the credit even if the drawer view has not been built yet.
      */
-    public void updatePrice(double price_text) {
-        UserInstance.setCash(price_text,context);
+    public void updatePrice(double credit) {
+        UserInstance.setCash(credit,context);
         if (price != null) {
-            price.setText("اعتبار "+ViewUtil.getCash(price_text)+" تومان");
+            price.setText("اعتبار "+ViewUtil.getCash(credit)+" تومان");
         }
     }
 

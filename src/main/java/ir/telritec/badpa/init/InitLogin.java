@@ -497,7 +497,7 @@ public class InitLogin implements View.OnClickListener {
 		p.setMargins(margin, 0, margin, 0);
 		layout.setLayoutParams(p);
 		AppCompatEditText text = new AppCompatEditText(context);
-		View view1 = text;
+		View result = text;
 		text.setSupportBackgroundTintList(getTint());
 		text.setId(mode);
 		text.setHintTextColor(Color.LTGRAY);
@@ -568,9 +568,9 @@ public class InitLogin implements View.OnClickListener {
 		if (mode != STEP_1_REFER_ID) {
 			layout.addView(text);
 			ViewUtil.set(layout, context);
-			view1 = layout;
+			result = layout;
 		}
-		return view1;
+		return result;
 	}
 
 

@@ -170,10 +170,10 @@ public class InitMoney {
     }
 
     /**
-     * When flag is true this builds the amount column; when false, the comment and date column.
+     * When isAmount is true this builds the amount column; when false, the comment and date column.
      * Both have weight 1, so they split the card width evenly, left of the marker strip.
      */
-    private View row(boolean flag, MoneyModel.RowModel row) {
+    private View row(boolean isAmount, MoneyModel.RowModel row) {
 
         Text text = new Text(context);
         text.setEllipsize(TextUtils.TruncateAt.END);
@@ -182,7 +182,7 @@ public class InitMoney {
         p.setMargins(margin,0,margin,0);
         text.setLayoutParams(p);
 
-        if (!flag) {
+        if (!isAmount) {
 
             text.setMaxLines(2);
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);

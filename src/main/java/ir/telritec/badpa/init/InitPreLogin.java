@@ -34,9 +34,9 @@ public class InitPreLogin implements ViewPager.OnPageChangeListener {
 
     private static final int LOGO_ID = 87742848;
 
-    public InitPreLogin(PreLoginActivity selectActivity) {
+    public InitPreLogin(PreLoginActivity preLoginActivity) {
 
-        context = selectActivity;
+        context = preLoginActivity;
 
         dimen = Utils.getDimen(context);
 

@@ -213,7 +213,7 @@ public class InitProfile {
     // With no user loaded, the field stays blank and has no watcher, so the activity's email, name
     // and cell values are never updated from it.
     if(context.user!=null) {
-      boolean flag = true;
+      boolean isEditable = true;
 
       if(type==null) {
         text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -224,14 +224,14 @@ public class InitProfile {
         text.setText(context.user.getName());
       } else {
         // The cellphone field is shown but cannot be focused, clicked or edited.
-        flag = false;
+        isEditable = false;
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
         text.setText(context.user.getCellphone_no());
       }
-      text.setClickable(flag);
-      text.setFocusableInTouchMode(flag);
-      text.setFocusable(flag);
-      text.setLongClickable(flag);
+      text.setClickable(isEditable);
+      text.setFocusableInTouchMode(isEditable);
+      text.setFocusable(isEditable);
+      text.setLongClickable(isEditable);
 
       text.addTextChangedListener(new TextWatcher() {
         @Override
@@ -360,8 +360,8 @@ public class InitProfile {
    */
   public void setTextPrice(String value) {
     if(text!=null) {
-      String value1 = value==null? "در حال بارگیری ...":value;
-      text.setText(getText(value1));
+      String shown = value==null? "در حال بارگیری ...":value;
+      text.setText(getText(shown));
     }
   }
 

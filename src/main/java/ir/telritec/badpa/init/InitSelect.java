@@ -142,8 +142,8 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
     private View search() {
         int margin = ViewUtil.toPx(10, context);
         int toolbarSize = ViewUtil.toPx(40, context);
-        View logo = new View(context);
-        logo.setId(SEARCH_ID);
+        View icon = new View(context);
+        icon.setId(SEARCH_ID);
         // The icon is 4/6 of a 40dp box. At density 2 that is 80px giving 53px, which is then
         // shrunk to 70% by the scale below.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -152,13 +152,13 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams.setMargins(margin, 0, margin, 0);
-        logo.setLayoutParams(layoutParams);
-        logo.setBackgroundResource(R.mipmap.ic_action_search);
-        logo.setClickable(false);
-        logo.setFocusable(false);
-        logo.setScaleY(0.7f);
-        logo.setScaleX(0.7f);
-        return logo;
+        icon.setLayoutParams(layoutParams);
+        icon.setBackgroundResource(R.mipmap.ic_action_search);
+        icon.setClickable(false);
+        icon.setFocusable(false);
+        icon.setScaleY(0.7f);
+        icon.setScaleX(0.7f);
+        return icon;
     }
 
     private View text() {
@@ -460,10 +460,10 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
      * Removing pending callbacks first keeps a single animation loop running. true restarts it at
      * once; false only stops it.
      */
-    public void load(boolean action) {
+    public void load(boolean animate) {
         if (handler != null) {
             handler.removeCallbacks(this);
-            if (action)
+            if (animate)
                 handler.postDelayed(this, 0);
         }
     }
