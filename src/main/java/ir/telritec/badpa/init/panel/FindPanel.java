@@ -129,10 +129,10 @@ public class FindPanel implements InitPanel.FindInterface {
         int marginE = (int) (margin * 1.5);
         Button b = new Button(context);
         b.setId(TRY_ID);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.CENTER_HORIZONTAL;
-        params2.setMargins(marginE, marginE * 6, marginE, marginE);
-        b.setLayoutParams(params2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.setMargins(marginE, marginE * 6, marginE, marginE);
+        b.setLayoutParams(params);
         b.setText("تلاش مجدد");
         b.setTextColor(Color.DKGRAY);
         b.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
@@ -167,9 +167,9 @@ public class FindPanel implements InitPanel.FindInterface {
         cardView.setRadius(0);
 
         text = new Text(context);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params1.setMargins(marginE, marginD, marginE, marginD);
-        text.setLayoutParams(params1);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textParams.setMargins(marginE, marginD, marginE, marginD);
+        text.setLayoutParams(textParams);
         // The text size is in pixels. For example, a dimen[0] of 1080 gives 36 px.
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX,dimen[0]/30);
         text.setSingleLine(false);
@@ -290,13 +290,13 @@ public class FindPanel implements InitPanel.FindInterface {
         b.setLayoutParams(lParams);
         b.setClickable(false);
         b.setFocusable(false);
-        int l;
+        int resource;
         if (endLogo) {
-            l = AppmodeUtil.getDestinationResource();
+            resource = AppmodeUtil.getDestinationResource();
         } else {
-            l = AppmodeUtil.getSourceResource();
+            resource = AppmodeUtil.getSourceResource();
         }
-        b.setBackgroundResource(l);
+        b.setBackgroundResource(resource);
         return b;
     }
 
@@ -308,15 +308,15 @@ public class FindPanel implements InitPanel.FindInterface {
             f.setElevation(40);
         }
         f.setOrientation(LinearLayout.HORIZONTAL);
-        RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, w);
-        p2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        f.setLayoutParams(p2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, w);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        f.setLayoutParams(params);
         f.setBackgroundResource(R.color.green);
 
         Text b = new Text(context);
         b.setId(PAY_ID);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        b.setLayoutParams(params1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        b.setLayoutParams(textParams);
         b.setTextColor(Color.WHITE);
         b.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
         b.setText("افزایش اعتبار");
