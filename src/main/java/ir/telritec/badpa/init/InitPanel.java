@@ -51,7 +51,7 @@ public class InitPanel {
 
         void onBackward();
 
-        void onSelect(boolean flag);
+        void onSelect(boolean isSelected);
 
         void update(SocketModel result);
 

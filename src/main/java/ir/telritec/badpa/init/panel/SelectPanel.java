@@ -598,7 +598,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // The logo index picks which bookmark flag applies. 0 is send, 1 is receive, 2 is
         // receive_2 and 3 is receive_3. Any higher index reads as not bookmarked.
         logo_counter++;
-        final int final_value = logo_counter;
+        final int index = logo_counter;
         RelativeLayout layout = new RelativeLayout(context);
         layout.setId(LOGO_ID);
         RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, toolbar_size);
@@ -619,30 +619,30 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // On the source panel only the send flag counts, whatever the index.
         if (type == SELECT_Source) {
             if (context.initRequest.is_send_bookmarked) {
-                button.setTag(String.valueOf(final_value));
+                button.setTag(String.valueOf(index));
                 button.setBackgroundResource(R.drawable.bookmark_full);
             } else {
                 button.setTag(null);
                 button.setBackgroundResource(R.drawable.bookmark);
             }
         } else {
-            boolean flag = false;
-            switch (final_value) {
+            boolean isBookmarked = false;
+            switch (index) {
                 case 0:
-                    flag = context.initRequest.is_send_bookmarked;
+                    isBookmarked = context.initRequest.is_send_bookmarked;
                     break;
                 case 1:
-                    flag = context.initRequest.is_receive_bookmarked;
+                    isBookmarked = context.initRequest.is_receive_bookmarked;
                     break;
                 case 2:
-                    flag = context.initRequest.is_receive_2_bookmarked;
+                    isBookmarked = context.initRequest.is_receive_2_bookmarked;
                     break;
                 case 3:
-                    flag = context.initRequest.is_receive_3_bookmarked;
+                    isBookmarked = context.initRequest.is_receive_3_bookmarked;
                     break;
             }
-            if (flag) {
-                button.setTag(String.valueOf(final_value));
+            if (isBookmarked) {
+                button.setTag(String.valueOf(index));
                 button.setBackgroundResource(R.drawable.bookmark_full);
             } else {
                 button.setTag(null);
@@ -656,7 +656,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 // A non-null tag means the spot is already bookmarked, so taps are ignored until a
                 // camera move clears it.
                 if (button.getTag() == null)
-                    bookmarkFlag(button, final_value);
+                    bookmarkFlag(button, index);
             }
         });
         // Only the last logo built is tracked, so `onCameraMove` resets the bookmark state of that
@@ -713,18 +713,18 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     @Override
-    public void onSelect(boolean flag) {
+    public void onSelect(boolean isSelected) {
         if (button != null) {
-            if (flag)
+            if (isSelected)
                 button.setVisibility(View.GONE);
             else {
                 button.setVisibility(View.VISIBLE);
             }
         }
-        context.initRequest.animateFadeView(flag);
+        context.initRequest.animateFadeView(isSelected);
         // The selection state must be stored before `setMapScroll` and `setLayoutBox` read it
         // back. Once a location is selected, map scrolling is turned off.
-        context.handler.setLocationIsSelected(flag, type);
+        context.handler.setLocationIsSelected(isSelected, type);
         context.handler.updateMarkerTag(type);
         context.mapHelper.setMapScroll(!context.handler.isLocationSelected(type));
         context.mapHelper.setColor(type);
@@ -742,9 +742,9 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         }
         long ANIM_TIME = 300;
         if (cardView != null) {
-            final boolean flag = context.handler.isLocationSelected(type);
+            final boolean isSelected = context.handler.isLocationSelected(type);
             AlphaAnimation set;
-            if (flag) {
+            if (isSelected) {
                 if (rider_text != null)
                     rider_text.setVisibility(View.INVISIBLE);
                 cardView.setVisibility(View.VISIBLE);
@@ -777,10 +777,10 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     private void checkLevel() {
-        boolean flag = context.handler.isLocationSelected(type);
+        boolean isSelected = context.handler.isLocationSelected(type);
         // The first forward press on an unselected location only marks it selected and reveals the
         // details card. The next press moves on.
-        if (!flag) {
+        if (!isSelected) {
             onSelect(true);
         } else if (checkFields()) {
             nextLevel();
@@ -826,18 +826,18 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             if (imm != null) {
                 // Any field's window token is enough to hide the keyboard. Fields absent from the
                 // current layout come back null and are skipped.
-                View view = context.findViewById(PELAK_);
-                View view2 = context.findViewById(MOBILE_);
-                View view3 = context.findViewById(VAHED_);
-                View view4 = context.findViewById(EXTRA_);
-                if (view != null)
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                if (view2 != null)
-                    imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
-                if (view3 != null)
-                    imm.hideSoftInputFromWindow(view3.getWindowToken(), 0);
-                if (view4 != null)
-                    imm.hideSoftInputFromWindow(view4.getWindowToken(), 0);
+                View pelak = context.findViewById(PELAK_);
+                View mobile = context.findViewById(MOBILE_);
+                View vahed = context.findViewById(VAHED_);
+                View extra = context.findViewById(EXTRA_);
+                if (pelak != null)
+                    imm.hideSoftInputFromWindow(pelak.getWindowToken(), 0);
+                if (mobile != null)
+                    imm.hideSoftInputFromWindow(mobile.getWindowToken(), 0);
+                if (vahed != null)
+                    imm.hideSoftInputFromWindow(vahed.getWindowToken(), 0);
+                if (extra != null)
+                    imm.hideSoftInputFromWindow(extra.getWindowToken(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1027,8 +1027,8 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         if (context.handler.isOneWay())
             exit();
         else {
-            boolean flag = context.handler.isLocationSelected(type);
-            if (flag)
+            boolean isSelected = context.handler.isLocationSelected(type);
+            if (isSelected)
                 onSelect(!context.handler.isLocationSelected(type));
             else {
                 if (!context.handler.isOneWay())
