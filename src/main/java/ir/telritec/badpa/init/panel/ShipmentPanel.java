@@ -125,8 +125,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private RelativeLayout all;
     private float current_rating;
     private UpdateModel.OrderLocation order_location;
-    private int part1;
-    private int part2;
+    private int cell_size;
+    private int plate_size;
     private int line;
     private int logo_size;
     private int margin;
@@ -141,10 +141,10 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         this.dimen = dimen;
         this.margin = margin;
         progress_size = ViewUtil.toPx(90, context) + margin / 2;
-        part1 = ViewUtil.toPx(85, context);
-        part2 = ViewUtil.toPx(35, context);
+        cell_size = ViewUtil.toPx(85, context);
+        plate_size = ViewUtil.toPx(35, context);
         line = ViewUtil.toPx(1, context);
-        rider_size = part1 + part2 + line;
+        rider_size = cell_size + plate_size + line;
         status_size = ViewUtil.toPx(40, context);
         this.toolbar_size = ViewUtil.toPx(40, context);
         // function_size matches the 50dp height of the function and signature bars. rider() and
@@ -722,15 +722,15 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
      * ride_0, with a placeholder when the address is null.
      */
     private View title(boolean isPrime) {
-        int margin2 = ViewUtil.toPx(5, context);
-        int margin1 = ViewUtil.toPx(2, context);
+        int side = ViewUtil.toPx(5, context);
+        int small = ViewUtil.toPx(2, context);
         Text textView = new Text(context);
         textView.setId(TEXT_ID);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.addRule(RelativeLayout.CENTER_VERTICAL);
         p.addRule(RelativeLayout.LEFT_OF, LOGO_ID);
         p.addRule(RelativeLayout.RIGHT_OF, STATUS_ID);
-        p.setMargins(margin2, margin1, margin2, margin1);
+        p.setMargins(side, small, side, small);
         textView.setLayoutParams(p);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         textView.setSingleLine(true);
@@ -754,7 +754,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
      * keeps its gap.
      */
     private View logo(boolean isPrime) {
-        int margin1 = ViewUtil.toPx(5, context);
+        int logo_margin = ViewUtil.toPx(5, context);
         View button = new View(context);
         button.setId(LOGO_ID);
         int width = (int) (1f * toolbar_size / 8f);
@@ -764,7 +764,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                 height);
         p.addRule(RelativeLayout.CENTER_VERTICAL);
         p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        p.rightMargin = margin1;
+        p.rightMargin = logo_margin;
         button.setLayoutParams(p);
         button.setClickable(false);
         button.setFocusable(false);
@@ -777,8 +777,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * A white panel of three cells, a 1px line and the plate row, so its height is part1 + line +
-     * part2 = rider_size. Its bottom margin lifts it above the 50dp function bar. It starts hidden
+     * A white panel of three cells, a 1px line and the plate row, so its height is cell_size + line +
+     * plate_size = rider_size. Its bottom margin lifts it above the 50dp function bar. It starts hidden
      * while the signature view is showing.
      */
     private View rider() {
@@ -795,7 +795,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             rider.setElevation(40f);
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.HORIZONTAL);
-        box.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, part1));
+        box.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell_size));
         box.addView(functions(CALL_CENTER));
         box.addView(functions(CALL_DRIVER));
         box.addView(functions(DRIVER));
@@ -818,7 +818,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     private View pelak() {
         Text textView = new Text(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, part2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, plate_size);
         textView.setLayoutParams(params);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         textView.setSingleLine();
@@ -830,14 +830,14 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * Each cell is a third of dimen[0] wide and part1 tall, and its icon is half the smaller of
-     * the two. For example, dimen[0] = 1080 and part1 = 255 give width 360, size 255 and logo_size
+     * Each cell is a third of dimen[0] wide and cell_size tall, and its icon is half the smaller of
+     * the two. For example, dimen[0] = 1080 and cell_size = 255 give width 360, size 255 and logo_size
      * 127. logo_size is a field, set here before text(mode) reads it for the label's top margin.
      * The CALL_CENTER cell opens the payment dialog, the CALL_DRIVER cell dials, and the DRIVER
      * cell has no action.
      */
     private View functions(final int mode) {
-        int height = part1;
+        int height = cell_size;
         int width = (int) (dimen[0] / 3 * 1);
         int size = (width > height) ? height : width;
         logo_size = size / 2;
@@ -1226,8 +1226,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     public void onCancel() {
         if (context.model.getRide_0().getStatus() == null)
             return;
-        boolean flag_status = (context.model.getRide_0().getStatus().equals("registered") || (context.model.getRide_0().getStatus().equals("assigned")) || (context.model.getRide_0().getStatus().equals("arrived_sender")));
-        if (flag_status) {
+        boolean isCancellable = (context.model.getRide_0().getStatus().equals("registered") || (context.model.getRide_0().getStatus().equals("assigned")) || (context.model.getRide_0().getStatus().equals("arrived_sender")));
+        if (isCancellable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setCancelable(true).setTitle("لغو درخواست").setMessage("آیا مطمئن هستید؟").setPositiveButton("تایید", new DialogInterface.OnClickListener() {
                 @Override
@@ -1559,7 +1559,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     /**
      * Each star cell is an eighth of dimen[0] wide (135 px at 1080), and the icon is the smaller
-     * of that and part1, drawn at 110%. Stars up to the saved rating start filled. Once a rating
+     * of that and cell_size, drawn at 110%. Stars up to the saved rating start filled. Once a rating
      * is saved, taps only show a toast.
      */
     private View rate(final int item, final LinearLayout layout) {
@@ -1568,7 +1568,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         box.setLayoutParams(new LinearLayout.LayoutParams(
                 total,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        int size = (total > part1) ? part1 : total;
+        int size = (total > cell_size) ? cell_size : total;
         View view = new View(context);
         view.setScaleX(1.1f);
         view.setScaleY(1.1f);
@@ -1715,16 +1715,16 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private void showPayment() {
         double user_balance = UserInstance.getUser(context).getBalance();
         double cost = MultipleUtil.getPrice(context.model);
-        boolean flag = user_balance >= cost;
+        boolean hasEnoughCredit = user_balance >= cost;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage("پرداخت " + getCash(cost) + " تومان, به شیوه " + getPayment() + " توسط " + getWhoPays() + " ثبت شده است." + getExtra(flag)).setCancelable(true).setNegativeButton("بازگشت", new DialogInterface.OnClickListener() {
+        builder.setMessage("پرداخت " + getCash(cost) + " تومان, به شیوه " + getPayment() + " توسط " + getWhoPays() + " ثبت شده است." + getExtra(hasEnoughCredit)).setCancelable(true).setNegativeButton("بازگشت", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
         if (!isPayedFromCredit() && isHaveAccess()) {
-            if (flag) {
+            if (hasEnoughCredit) {
                 builder.setPositiveButton("از اعتبار پرداخت میکنم", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1795,8 +1795,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     /**
      * The extra hint appears only under the same condition that adds showPayment's action button.
      */
-    private String getExtra(boolean flag) {
-        return (isHaveAccess() && (!isPayedFromCredit())) ? flag ? "\nشما اعتبار کافی برای پرداخت دارید، میتوانید با اعتبار خود هزینه این سرویس را پرداخت کنید" : "\nشما اعتبار کافی برای پرداخت ندارید، میتوانید با افزایش اعتبار خود هزینه این سرویس را پرداخت کنید" : "";
+    private String getExtra(boolean hasEnoughCredit) {
+        return (isHaveAccess() && (!isPayedFromCredit())) ? hasEnoughCredit ? "\nشما اعتبار کافی برای پرداخت دارید، میتوانید با اعتبار خود هزینه این سرویس را پرداخت کنید" : "\nشما اعتبار کافی برای پرداخت ندارید، میتوانید با افزایش اعتبار خود هزینه این سرویس را پرداخت کنید" : "";
     }
 
     /**
