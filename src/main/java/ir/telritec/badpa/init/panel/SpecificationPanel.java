@@ -116,7 +116,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
     private float[] dimen;
     private int
             size,
-            size_,
+            button_size,
             toolbar_size,
             option_size,
             vehicletype_size,
@@ -125,7 +125,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
             line,
             margin,
             progress_size,
-            dialog,
+            dialog_size,
             field,
             delay_time[] = {-1, -1};
     private RelativeLayout all;
@@ -148,7 +148,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
     public final int ID = 1234500;
     private int counter = -1;
     private PriceModel[] discounts, costs;
-    private boolean VehicleEnabled = true;
+    private boolean vehicleEnabled = true;
     private CostModel cost_model;
     private CardView infoBar;
 
@@ -157,14 +157,14 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         this.dimen = dimen;
         this.margin = margin;
         this.size = ViewUtil.toPx(20, context);
-        size_ = ViewUtil.toPx(35, context);
+        button_size = ViewUtil.toPx(35, context);
         this.toolbar_size = ViewUtil.toPx(40, context);
         this.option_size = ViewUtil.toPx(125, context);
         vehicletype_size = ViewUtil.toPx(80, context);
         this.request_size = ViewUtil.toPx(45, context);
         this.percent_size = ViewUtil.toPx(20, context);
         this.line = ViewUtil.toPx(1, context);
-        this.dialog = ViewUtil.toPx(53, context);
+        this.dialog_size = ViewUtil.toPx(53, context);
 
         // The specification panel's height is the activity toolbar plus three toolbar rows.
         context.initRequest.specification_size = context.initRequest.toolbar_size + toolbar_size * 3;
@@ -391,12 +391,12 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         text.setText("اعتبار من");
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
-        params1.leftMargin = margin;
-        params1.rightMargin = margin;
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params1.addRule(RelativeLayout.CENTER_VERTICAL);
-        text.setLayoutParams(params1);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
+        textParams.leftMargin = margin;
+        textParams.rightMargin = margin;
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        text.setLayoutParams(textParams);
         text.setTextColor(Color.DKGRAY);
         voucher.addView(text);
         voucher.addView(layout);
@@ -423,13 +423,13 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         layout.setBackgroundResource(R.mipmap.charge_box);
 
         Text text = new Text(context);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, -2);
-        params1.addRule(RelativeLayout.CENTER_VERTICAL);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
+        textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // The balance text sits a fifth of the box width from the right edge, and its pixel size
         // is a third of the box height.
-        params1.rightMargin = width / 5;
-        text.setLayoutParams(params1);
+        textParams.rightMargin = width / 5;
+        text.setLayoutParams(textParams);
         text.setTextColor(Color.DKGRAY);
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 3f);
         text.setSingleLine();
@@ -437,9 +437,9 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
 
         View clickable = new View(context);
         // Only the left third of the image takes taps.
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 3, -1);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        clickable.setLayoutParams(params2);
+        RelativeLayout.LayoutParams clickParams = new RelativeLayout.LayoutParams(width / 3, -1);
+        clickParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        clickable.setLayoutParams(clickParams);
         clickable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,8 +475,8 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                 // When show() reports that a bar of the other kind is closing, the click is
                 // replayed after 400 ms. That equals the close animation and the delayed removal
                 // in closeDialog, so the old bar is gone and show() then opens the delay bar.
-                boolean flag = show(false);
-                if (flag) {
+                boolean shouldReplay = show(false);
+                if (shouldReplay) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -498,10 +498,10 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         text.setSingleLine();
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         text.setText("سفر با تأخیر");
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2, 1);
-        params1.gravity = Gravity.CENTER_VERTICAL;
-        params1.setMargins(margin, 0, 0, 0);
-        text.setLayoutParams(params1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2, 1);
+        textParams.gravity = Gravity.CENTER_VERTICAL;
+        textParams.setMargins(margin, 0, 0, 0);
+        text.setLayoutParams(textParams);
         text.setTextColor(Color.DKGRAY);
         layout.addView(text);
         layout.addView(icon);
@@ -549,8 +549,8 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
             public void onClick(View v) {
                 // Same replay as the delay option. The 400 ms delay must stay in step with
                 // closeDialog, or show() will still find the old bar and close it again.
-                boolean flag = show(true);
-                if (flag) {
+                boolean shouldReplay = show(true);
+                if (shouldReplay) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -572,9 +572,9 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         text.setSingleLine();
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         text.setText("کد تخفیف؟");
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2, 1);
-        params1.gravity = Gravity.CENTER_VERTICAL;
-        text.setLayoutParams(params1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2, 1);
+        textParams.gravity = Gravity.CENTER_VERTICAL;
+        text.setLayoutParams(textParams);
         text.setTextColor(Color.DKGRAY);
         voucher.addView(text);
         voucher.addView(icon);
@@ -631,7 +631,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
     }
 
     private void setSpannable(CostModel model, double cost, double discount, Text text, TextView percentage) {
-        if (VehicleEnabled) {
+        if (vehicleEnabled) {
             DetailModel ride = MultipleUtil.getCurrentRide(context);
             if (ride != null) {
                 // The pair -1/-1 marks a multiple-destination two-way price. In that case the
@@ -643,20 +643,20 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                     context.current_price_list.put(ride.getId(), model);
                 }
                 String string;
-                Text text1;
-                TextView percentage1;
+                Text costView;
+                TextView percentageView;
                 // A null view argument means the call comes from a reprice after construction, so
                 // the views are looked up by their fixed IDs instead.
                 if (text != null)
-                    text1 = text;
+                    costView = text;
                 else
-                    text1 = context.findViewById(COST_TEXT_ID);
+                    costView = context.findViewById(COST_TEXT_ID);
                 if (percentage != null)
-                    percentage1 = percentage;
+                    percentageView = percentage;
                 else
-                    percentage1 = context.findViewById(PERCENTAGE_ID);
+                    percentageView = context.findViewById(PERCENTAGE_ID);
                 double off;
-                if (text1 != null && percentage1 != null) {
+                if (costView != null && percentageView != null) {
                     // -1 marks a two-way price already computed for a multiple-destination ride
                     if (cost != -1 && discount != -1) {
                         ride.setService_price(String.valueOf(context.getLastCost()));
@@ -679,12 +679,12 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                     span.setSpan(new AbsoluteSizeSpan(10, true), string.indexOf("  "), string.length(), 0);
                     span.setSpan(new AbsoluteSizeSpan(20, true), 0, string.indexOf("  "), 0);
 
-                    text1.setText(span);
+                    costView.setText(span);
                     // The percentage badge appears only when the applied discount is positive.
                     // Tapping it shows the price breakdown.
                     if (off > 0)
-                        percentage1.setVisibility(View.VISIBLE);
-                    else percentage1.setVisibility(View.GONE);
+                        percentageView.setVisibility(View.VISIBLE);
+                    else percentageView.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -726,10 +726,10 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         btn.setSingleLine();
         btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         btn.setTextColor(context.getResources().getColor(AppmodeUtil.getColor1()));
-        FrameLayout.LayoutParams p4 = new FrameLayout.LayoutParams(-2, (int) (2 * dialog / 3f));
-        p4.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(-2, (int) (2 * dialog_size / 3f));
+        btnParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 
-        btn.setLayoutParams(p4);
+        btn.setLayoutParams(btnParams);
         btn.setGravity(Gravity.CENTER);
         btn.setText("اضافه کردن مسیر +");
         ViewUtil.setBackground(btn, context);
@@ -939,20 +939,20 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
      * the receiver pays. Too little credit always dims the row and forces cash.
      */
     private void check(int type, LinearLayout parent) {
-        boolean flag;
+        boolean isCreditEnough;
         if (type == RETURN_MODE) {
             LinearLayout layout = parent.findViewById(CASH_MODE);
             if (MultipleUtil.isMultiple(context) && isTwoWays()) {
                 if (user_credit >= context.getCostTwoWays())
-                    flag = true;
-                else flag = false;
+                    isCreditEnough = true;
+                else isCreditEnough = false;
             } else {
                 if (user_credit >= context.getCost())
-                    flag = true;
-                else flag = false;
+                    isCreditEnough = true;
+                else isCreditEnough = false;
             }
 
-            if (flag) {
+            if (isCreditEnough) {
                 if (!context.model.getRide_0().getWho_pays().equals("receiver")) {
                     layout.setAlpha(1f);
                     View button2 = layout.findViewById(BUTTON_2);
@@ -993,18 +993,18 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                 setMode(false, (Text) button2, CASH_MODE);
                 setMode(true, (Text) button1, CASH_MODE);
             } else {
-                boolean flag;
+                boolean isCreditEnough;
                 if (MultipleUtil.isMultiple(context) && isTwoWays()) {
                     if (user_credit >= context.getCostTwoWays())
-                        flag = true;
-                    else flag = false;
+                        isCreditEnough = true;
+                    else isCreditEnough = false;
                 } else {
                     if (user_credit >= context.getCost())
-                        flag = true;
-                    else flag = false;
+                        isCreditEnough = true;
+                    else isCreditEnough = false;
                 }
 
-                if (flag) {
+                if (isCreditEnough) {
                     layout.setAlpha(1f);
                     View button2 = layout.findViewById(BUTTON_2);
                     View button1 = layout.findViewById(BUTTON_1);
@@ -1023,20 +1023,20 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
     private void checkCash(int type, LinearLayout layout, Text button1, Text button2) {
         if (type == CASH_MODE) {
             String type_cash = null;
-            boolean flag1, flag2;
+            boolean isCreditShort, isCreditEnough;
             if (MultipleUtil.isMultiple(context) && isTwoWays()) {
                 // Two-way totals apply only to multiple-destination return trips. Every other case
                 // compares the single cost.
-                flag1 = context.getCostTwoWays() > user_credit;
-                flag2 = context.getCostTwoWays() <= user_credit;
+                isCreditShort = context.getCostTwoWays() > user_credit;
+                isCreditEnough = context.getCostTwoWays() <= user_credit;
             } else {
-                flag1 = context.getCost() > user_credit;
-                flag2 = context.getCost() <= user_credit;
+                isCreditShort = context.getCost() > user_credit;
+                isCreditEnough = context.getCost() <= user_credit;
             }
-            if (flag1) {
+            if (isCreditShort) {
                 type_cash = "cash";
                 layout.setAlpha(0.6f);
-            } else if (flag2) {
+            } else if (isCreditEnough) {
                 type_cash = "credit";
                 layout.setAlpha(1f);
             }
@@ -1059,7 +1059,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         if (!isSelected)
             text.setId(BUTTON_1);
         else text.setId(BUTTON_2);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(size_, size_);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(button_size, button_size);
         p.gravity = Gravity.CENTER_VERTICAL;
         p.leftMargin = (int) (margin * 1f / 2);
         text.setLayoutParams(p);
@@ -1627,7 +1627,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                     super.onAttachedToWindow();
                     // The bar slides up from its own height over 400 ms, which matches the
                     // slide-down in closeDialog.
-                    TranslateAnimation animation = new TranslateAnimation(0, 0, dialog, 0);
+                    TranslateAnimation animation = new TranslateAnimation(0, 0, dialog_size, 0);
                     animation.setRepeatCount(0);
                     animation.setDuration(400);
                     startAnimation(animation);
@@ -1638,7 +1638,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
             layout.setTag(isVoucher);
             if (Build.VERSION.SDK_INT >= 21)
                 layout.setElevation(2f);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, dialog);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, dialog_size);
             // The bar sits above the option box, in the same place as the vehicle pager.
             params.addRule(ABOVE, OPTION_BOX);
             layout.setLayoutParams(params);
@@ -1707,10 +1707,10 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         text.setSingleLine();
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         text.setTextColor(context.getResources().getColor(AppmodeUtil.getColor1()));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dialog);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dialog_size);
         if (isVoucher) {
             text.setText("ثبت");
-            params.width = dialog;
+            params.width = dialog_size;
         } else {
             if (is_delayed)
                 text.setText("در ساعت: " + hour(delay_time[0]) + ":" + min(delay_time[1]));
@@ -1740,7 +1740,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
 
     private View bt(final int rule, boolean isVoucher) {
         AppButton button = new AppButton(context);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dialog, dialog);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dialog_size, dialog_size);
         params.addRule(rule);
         button.setLayoutParams(params);
         // Only the left arrow closes the bar. The right one shows the bar's icon and has no click
@@ -1768,7 +1768,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         if (v != null && v.getTag() == null) {
             v.setTag("");
 
-            TranslateAnimation animation = new TranslateAnimation(0, 0, 0, dialog);
+            TranslateAnimation animation = new TranslateAnimation(0, 0, 0, dialog_size);
             animation.setRepeatCount(0);
             animation.setDuration(400);
             ((View) v.getParent()).startAnimation(animation);
@@ -1847,7 +1847,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                                 // keep the selected service.
                                 if (all.findViewById(OPTION_BOX) == null) selectedservice = 0;
                                 context.model.getRide_0().setService_type(services[selectedservice].getName_en());
-                                VehicleEnabled = services[selectedservice].getEnable();
+                                vehicleEnabled = services[selectedservice].getEnable();
                                 user_credit = costModel.getUser_credit();
                                 default_cost = costModel.getPrices_list();
                                 discount_cost = costModel.getDiscounts_list();
@@ -1872,7 +1872,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                                                 // This stores current_cost, which manageCost then
                                                 // recomputes for the new service.
                                                 context.model.getRide_0().setService_price(String.valueOf(current_cost));
-                                                VehicleEnabled = services[position].getEnable();
+                                                vehicleEnabled = services[position].getEnable();
                                                 manageCost();
                                                 Log.d("Pager Adapter", "Position: " + String.valueOf(position));
                                             }
