@@ -377,14 +377,14 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
 
     }
 
-    public void updateCamera(Location latLng, boolean anim) {
+    public void updateCamera(Location location, boolean anim) {
 
-        if (latLng == null) return;
+        if (location == null) return;
 
         if (anim)
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), zoom_level));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), zoom_level));
         else
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), zoom_level));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), zoom_level));
 
     }
 
@@ -661,13 +661,13 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
     /**
      * Replaces every map marker with one asset icon per location, skipping null entries.
      */
-    public void updateRiderLocation(SocketModel BIG_MODEL) {
+    public void updateRiderLocation(SocketModel socketModel) {
 
         if (map == null) return;
 
         map.clear();
 
-        for (SocketModel.LocationModel model : BIG_MODEL.getLocations()) {
+        for (SocketModel.LocationModel model : socketModel.getLocations()) {
 
             if (model == null) continue;
 

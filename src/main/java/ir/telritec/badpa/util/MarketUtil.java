@@ -17,7 +17,7 @@ public class MarketUtil {
      * has run.
      */
     private final static String RATED = "RATED";
-    private final static int MAX_VAR = 5;
+    private final static int MAX_COUNT = 5;
 
     private static String getRated(Context context) {
 
@@ -26,12 +26,12 @@ public class MarketUtil {
     }
 
 
-    private static void setRated(Context context , int var) {
+    private static void setRated(Context context , int count) {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         pref.edit()
-                .putString(RATED, String.valueOf(var))
+                .putString(RATED, String.valueOf(count))
                 .apply();
     }
 
@@ -71,14 +71,14 @@ public class MarketUtil {
 
 
     /**
-     * Counts the checks up to MAX_VAR and asks for a rating once, when the count reaches it.
+     * Counts the checks up to MAX_COUNT and asks for a rating once, when the count reaches it.
      */
     public static void check(MainActivity context) {
         String rated = getRated(context);
-        int var = rated == null ? 0 : Integer.parseInt(rated);
-        if (var < MAX_VAR) {
-            setRated(context, var + 1);
-            if (var + 1 == MAX_VAR)
+        int count = rated == null ? 0 : Integer.parseInt(rated);
+        if (count < MAX_COUNT) {
+            setRated(context, count + 1);
+            if (count + 1 == MAX_COUNT)
                 runRating(context);
         }
     }

@@ -531,13 +531,13 @@ public class MultipleUtil {
                     // Legs chain end to start: rides[k] runs from slot k to slot k+1, so rides[0]
                     // goes from destination1 to destination2. For k of 3 or more the second slot
                     // is null, and the coordinates stay as they were.
-                    LatLng latLng1 = MultipleUtil.getDestination(context, index);
-                    LatLng latLng2 = MultipleUtil.getDestination(context, index + 1);
-                    if (latLng1 != null && latLng2 != null) {
-                        detailModel.setSender_lat(String.valueOf(latLng1.latitude));
-                        detailModel.setSender_lng(String.valueOf(latLng1.longitude));
-                        detailModel.setReceiver_lat(String.valueOf(latLng2.latitude));
-                        detailModel.setReceiver_lng(String.valueOf(latLng2.longitude));
+                    LatLng sender = MultipleUtil.getDestination(context, index);
+                    LatLng receiver = MultipleUtil.getDestination(context, index + 1);
+                    if (sender != null && receiver != null) {
+                        detailModel.setSender_lat(String.valueOf(sender.latitude));
+                        detailModel.setSender_lng(String.valueOf(sender.longitude));
+                        detailModel.setReceiver_lat(String.valueOf(receiver.latitude));
+                        detailModel.setReceiver_lng(String.valueOf(receiver.longitude));
                     }
                 }
             }
