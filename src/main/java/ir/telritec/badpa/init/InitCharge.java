@@ -137,32 +137,32 @@ public class InitCharge implements TextWatcher {
     }
 
     private View item(final double price) {
-        final Text layout = new Text(context);
+        final Text circle = new Text(context);
         // The tag is the string form of the double, for example "5000.0". handleClick compares it
         // to find the other circles.
-        layout.setTag(String.valueOf(price));
-        layout.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-        layout.setGravity(Gravity.CENTER);
-        layout.setClickable(true);
-        layout.setMaxLines(2);
-        layout.setBackgroundResource(R.drawable.non_circle);
-        layout.setTextColor(context.getResources().getColor(R.color.gray_background));
-        layout.setText(getPrice(price));
-        layout.setOnClickListener(new View.OnClickListener() {
+        circle.setTag(String.valueOf(price));
+        circle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        circle.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+        circle.setGravity(Gravity.CENTER);
+        circle.setClickable(true);
+        circle.setMaxLines(2);
+        circle.setBackgroundResource(R.drawable.non_circle);
+        circle.setTextColor(context.getResources().getColor(R.color.gray_background));
+        circle.setText(getPrice(price));
+        circle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleClick(layout, price);
+                handleClick(circle, price);
             }
         });
         // A preset equal to the starting value is drawn selected. isFilled then makes asYouWish
         // keep that highlight.
         if (price == selected_value) {
             isFilled = true;
-            layout.setBackgroundResource(R.drawable.full_circle);
-            layout.setTextColor(context.getResources().getColor(R.color.white));
+            circle.setBackgroundResource(R.drawable.full_circle);
+            circle.setTextColor(context.getResources().getColor(R.color.white));
         }
-        return layout;
+        return circle;
     }
 
     private SpannableString getPrice(double price) {
@@ -323,11 +323,11 @@ public class InitCharge implements TextWatcher {
      * Tapping the highlighted circle again clears the choice to 0. Tapping another circle selects
      * it and resets the rest. The spacers are Space, not Text, so the loop skips them.
      */
-    private void handleClick(Text layout, double price) {
-        if (price != selected_value || layout.getCurrentTextColor() != context.getResources().getColor(R.color.white)) {
+    private void handleClick(Text circle, double price) {
+        if (price != selected_value || circle.getCurrentTextColor() != context.getResources().getColor(R.color.white)) {
             selected_value = price;
-            layout.setBackgroundResource(R.drawable.full_circle);
-            layout.setTextColor(context.getResources().getColor(R.color.white));
+            circle.setBackgroundResource(R.drawable.full_circle);
+            circle.setTextColor(context.getResources().getColor(R.color.white));
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View view = parent.getChildAt(i);
                 if (view instanceof Text && !view.getTag().equals(String.valueOf(price))) {
@@ -337,8 +337,8 @@ public class InitCharge implements TextWatcher {
             }
         } else {
             selected_value = 0;
-            layout.setBackgroundResource(R.drawable.non_circle);
-            layout.setTextColor(context.getResources().getColor(R.color.gray_background));
+            circle.setBackgroundResource(R.drawable.non_circle);
+            circle.setTextColor(context.getResources().getColor(R.color.gray_background));
         }
 
         if (inputText != null) {
