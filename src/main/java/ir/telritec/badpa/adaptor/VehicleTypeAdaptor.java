@@ -77,7 +77,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
 
         // The rightArrowImage view is hidden on the last page and otherwise calls
         // swipeRight. The leftArrowImage view is hidden on the first page and otherwise calls
-        // swipteLeft.
+        // swipeLeft.
         ImageView leftArrow = itemView.findViewById(R.id.leftArrowImage);
         ImageView rightArrow = itemView.findViewById(R.id.rightArrowImage);
 
@@ -98,7 +98,7 @@ public class VehicleTypeAdaptor extends PagerAdapter{
             leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                panel.swipteLeft();
+                panel.swipeLeft();
             }
         });
         }

@@ -137,39 +137,39 @@ public class InitCharge implements TextWatcher {
     }
 
     private View item(final double price) {
-        final Text layout = new Text(context);
+        final Text circle = new Text(context);
         // The tag is the string form of the double, for example "5000.0". handleClick compares it
         // to find the other circles.
-        layout.setTag(String.valueOf(price));
-        layout.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-        layout.setGravity(Gravity.CENTER);
-        layout.setClickable(true);
-        layout.setMaxLines(2);
-        layout.setBackgroundResource(R.drawable.non_circle);
-        layout.setTextColor(context.getResources().getColor(R.color.gray_background));
-        layout.setText(getPrice(price));
-        layout.setOnClickListener(new View.OnClickListener() {
+        circle.setTag(String.valueOf(price));
+        circle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        circle.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+        circle.setGravity(Gravity.CENTER);
+        circle.setClickable(true);
+        circle.setMaxLines(2);
+        circle.setBackgroundResource(R.drawable.non_circle);
+        circle.setTextColor(context.getResources().getColor(R.color.gray_background));
+        circle.setText(getPrice(price));
+        circle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleClick(layout, price);
+                handleClick(circle, price);
             }
         });
         // A preset equal to the starting value is drawn selected. isFilled then makes asYouWish
         // keep that highlight.
         if (price == selected_value) {
             isFilled = true;
-            layout.setBackgroundResource(R.drawable.full_circle);
-            layout.setTextColor(context.getResources().getColor(R.color.white));
+            circle.setBackgroundResource(R.drawable.full_circle);
+            circle.setTextColor(context.getResources().getColor(R.color.white));
         }
-        return layout;
+        return circle;
     }
 
     private SpannableString getPrice(double price) {
         // Locale.US gives ASCII digits with comma grouping. For example, 5000 becomes "5,000". The
         // span then shrinks everything from the newline on to 12sp.
-        String s1 = NumberFormat.getIntegerInstance(Locale.US).format(price);
-        String s = s1 + "\n " + "\u062a\u0648\u0645\u0627\u0646";
+        String amount = NumberFormat.getIntegerInstance(Locale.US).format(price);
+        String s = amount + "\n " + "\u062a\u0648\u0645\u0627\u0646";
         SpannableString span = new SpannableString(s);
         span.setSpan(new AbsoluteSizeSpan(12, true), s.indexOf("\n"), s.length(), 0);
         return span;
@@ -206,10 +206,10 @@ public class InitCharge implements TextWatcher {
         text.setSingleLine();
         // Kept so setTextPrice can update the balance later.
         current_cash = text;
-        String s1 = "\u0627\u0639\u062a\u0628\u0627\u0631 \u0641\u0639\u0644\u06cc  " + ViewUtil.getCash(model.getUser_credit()) + "  \u062a\u0648\u0645\u0627\u0646";
-        SpannableString span = new SpannableString(s1);
+        String label = "\u0627\u0639\u062a\u0628\u0627\u0631 \u0641\u0639\u0644\u06cc  " + ViewUtil.getCash(model.getUser_credit()) + "  \u062a\u0648\u0645\u0627\u0646";
+        SpannableString span = new SpannableString(label);
         // enlarge the amount between the two double-space separators
-        span.setSpan(new AbsoluteSizeSpan(20, true), s1.indexOf("  ", 0), s1.lastIndexOf("  "), 0);
+        span.setSpan(new AbsoluteSizeSpan(20, true), label.indexOf("  ", 0), label.lastIndexOf("  "), 0);
         text.setText(span);
         return text;
     }
@@ -323,11 +323,11 @@ public class InitCharge implements TextWatcher {
      * Tapping the highlighted circle again clears the choice to 0. Tapping another circle selects
      * it and resets the rest. The spacers are Space, not Text, so the loop skips them.
      */
-    private void handleClick(Text layout, double price) {
-        if (price != selected_value || layout.getCurrentTextColor() != context.getResources().getColor(R.color.white)) {
+    private void handleClick(Text circle, double price) {
+        if (price != selected_value || circle.getCurrentTextColor() != context.getResources().getColor(R.color.white)) {
             selected_value = price;
-            layout.setBackgroundResource(R.drawable.full_circle);
-            layout.setTextColor(context.getResources().getColor(R.color.white));
+            circle.setBackgroundResource(R.drawable.full_circle);
+            circle.setTextColor(context.getResources().getColor(R.color.white));
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View view = parent.getChildAt(i);
                 if (view instanceof Text && !view.getTag().equals(String.valueOf(price))) {
@@ -337,8 +337,8 @@ public class InitCharge implements TextWatcher {
             }
         } else {
             selected_value = 0;
-            layout.setBackgroundResource(R.drawable.non_circle);
-            layout.setTextColor(context.getResources().getColor(R.color.gray_background));
+            circle.setBackgroundResource(R.drawable.non_circle);
+            circle.setTextColor(context.getResources().getColor(R.color.gray_background));
         }
 
         if (inputText != null) {
@@ -434,12 +434,11 @@ public class InitCharge implements TextWatcher {
             // afterTextChanged and re-enter this method. It is added back once the cursor is moved
             // to the end.
             inputText.removeTextChangedListener(this);
-            String s1 = "";
+            String digits = "";
             for (char c : string.toCharArray())
                 if (Character.isDigit(c))
-                    s1 += c;
-            double d = Double.valueOf(s1);
-            this.selected_value = d;
+                    digits += c;
+            this.selected_value = Double.valueOf(digits);
             inputText.setText(ViewUtil.getCash(selected_value));
             setRial(selected_value);
             inputText.setSelection(inputText.getText().length());
@@ -467,7 +466,7 @@ public class InitCharge implements TextWatcher {
             if (value == 0)
                 rial.setText("");
             else
-                rial.setText(ViewUtil.getCash(value * (double) 10) + "  " + "\u0628\u0647 \u0631\u06cc\u0627\u0644");
+                rial.setText(ViewUtil.getCash(value * 10) + "  " + "\u0628\u0647 \u0631\u06cc\u0627\u0644");
         }
     }
 

@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import ir.telritec.badpa.R;
 import ir.telritec.badpa.activity.BackUpActivity;
 import ir.telritec.badpa.activity.LoginActivity;
+import ir.telritec.badpa.activity.PreLoginActivity;
 import ir.telritec.badpa.model.CallCenterModel;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.rest.Rest;
@@ -134,7 +135,7 @@ public class InitLogin implements View.OnClickListener {
 		function.setGravity(Gravity.CENTER);
 		ViewUtil.setBackground(function, context);
 		function.setOnClickListener(this);
-		if (context.action == 8471454) {
+		if (context.action == PreLoginActivity.LOGIN) {
 			setButton(STEP_1_LOGIN);
 		} else {
 			setButton(STEP_1_SIGN);
@@ -188,7 +189,7 @@ public class InitLogin implements View.OnClickListener {
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		title.setTextColor(Color.WHITE);
 		title.setSingleLine();
-		if (context.action == 8471454) {
+		if (context.action == PreLoginActivity.LOGIN) {
 			title.setText(STEP_1_LOGIN);
 		} else {
 			title.setText(STEP_1_SIGN);
@@ -357,7 +358,7 @@ public class InitLogin implements View.OnClickListener {
 		// Alpha 0.5 also serves as the disabled state. Both click handlers act only when alpha is
 		// exactly 1, and only the countdown task sets it to 1. Changing the alpha here changes
 		// whether the link works.
-		resend.setAlpha((float) 0.5);
+		resend.setAlpha(0.5f);
 		resend.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		resend.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -374,7 +375,7 @@ public class InitLogin implements View.OnClickListener {
 		back_up.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		back_up.setText("تماس با پشتیبانی");
 		ViewUtil.setBackground(back_up, context);
-		back_up.setAlpha((float) 0.5);
+		back_up.setAlpha(0.5f);
 		back_up.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		back_up.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -394,7 +395,7 @@ public class InitLogin implements View.OnClickListener {
 	private void startCounter() {
 		try {
 			counter = 60;
-			resend.setAlpha((float) 0.5);
+			resend.setAlpha(0.5f);
 			// Removing pending callbacks first keeps a single countdown running when this is
 			// called again.
 			handler.removeCallbacks(task);
@@ -406,7 +407,7 @@ public class InitLogin implements View.OnClickListener {
 
 	private void resendCode() {
 		// A resend repeats the same request that first reached STEP_2, either login or sign-up.
-		if (context.action == 8471454) {
+		if (context.action == PreLoginActivity.LOGIN) {
 			logUser();
 		} else {
 			signUser();
@@ -424,10 +425,10 @@ public class InitLogin implements View.OnClickListener {
 					if (current_step.equals(STEP_2) && counter > 0) {
 						handler.postDelayed(this, 1000);
 						resend.setText("ارسال مجدد کد");
-						resend.append("  " + convertSecondsToms(counter * 1000));
+						resend.append("  " + formatMinutesSeconds(counter * 1000));
 					} else {
-						resend.setAlpha((float) 1);
-						back_up.setAlpha((float) 1);
+						resend.setAlpha(1f);
+						back_up.setAlpha(1f);
 						resend.setText("ارسال مجدد کد");
 					}
 				}
@@ -475,7 +476,7 @@ public class InitLogin implements View.OnClickListener {
 	 * The argument is in milliseconds. Example: 75000 -> "1:15". Seconds are zero-padded and
 	 * minutes are not.
 	 */
-	private String convertSecondsToms(long milliseconds) {
+	private String formatMinutesSeconds(long milliseconds) {
 		int seconds = (int) (milliseconds / 1000) % 60;
 		int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
 		String mMinutes = String.valueOf(minutes);
@@ -496,7 +497,7 @@ public class InitLogin implements View.OnClickListener {
 		p.setMargins(margin, 0, margin, 0);
 		layout.setLayoutParams(p);
 		AppCompatEditText text = new AppCompatEditText(context);
-		View view1 = text;
+		View result = text;
 		text.setSupportBackgroundTintList(getTint());
 		text.setId(mode);
 		text.setHintTextColor(Color.LTGRAY);
@@ -528,7 +529,7 @@ public class InitLogin implements View.OnClickListener {
 					text.setText(context.userModel.getCellphone_no());
 				break;
 			case STEP_1_REFER_ID:
-				text.setGravity(Gravity.CENTER_HORIZONTAL | 81);
+				text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 				text.setHint("کد معرف (اختیاری)");
 				text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
 				break;
@@ -567,9 +568,9 @@ public class InitLogin implements View.OnClickListener {
 		if (mode != STEP_1_REFER_ID) {
 			layout.addView(text);
 			ViewUtil.set(layout, context);
-			view1 = layout;
+			result = layout;
 		}
-		return view1;
+		return result;
 	}
 
 
@@ -597,7 +598,7 @@ public class InitLogin implements View.OnClickListener {
 
 	private void verifyUser() {
 		if (!context.isClosed) {
-			AppCompatEditText text = (AppCompatEditText) context.findViewById(STEP_2_ID);
+			AppCompatEditText text = context.findViewById(STEP_2_ID);
 			// If the code field is not found, nothing happens.
 			if (text != null && text.getText() != null && text.getText().length() < 4)
 				text.setError("کد وارد شده صحیح نیست.");
@@ -651,7 +652,7 @@ public class InitLogin implements View.OnClickListener {
 	}
 
 	private void sendRequest() {
-		AppCompatEditText number = (AppCompatEditText) context.findViewById(STEP_1_NUMBER_ID);
+		AppCompatEditText number = context.findViewById(STEP_1_NUMBER_ID);
 		// Both step-one layouts contain the phone field, so this lookup is expected to succeed on
 		// any step that reaches sendRequest.
 		if (number.getText().length() != 11)
@@ -663,17 +664,17 @@ public class InitLogin implements View.OnClickListener {
 			context.userModel.setCellphone_no(number.getText().toString());
 			// Login needs only the phone number. Sign-up also requires a name of at least 3
 			// characters.
-			if (context.action == 8471454) {
+			if (context.action == PreLoginActivity.LOGIN) {
 				logUser();
 			} else {
-				AppCompatEditText name = (AppCompatEditText) context.findViewById(STEP_1_NAME_ID);
+				AppCompatEditText name = context.findViewById(STEP_1_NAME_ID);
 				if (name.getText().length() < 3)
 					name.setError("نام و نام خانوادگی حداقل باید 3 کاراکتر باشد.");
 				else {
 					name.setError(null);
 					context.userModel.setName(name.getText().toString());
-					AppCompatEditText refer = (AppCompatEditText) context.findViewById(STEP_1_REFER_ID);
-					AppCompatEditText email = (AppCompatEditText) context.findViewById(STEP_1_EMAIL_ID);
+					AppCompatEditText refer = context.findViewById(STEP_1_REFER_ID);
+					AppCompatEditText email = context.findViewById(STEP_1_EMAIL_ID);
 					// Optional fields are stored as typed, so empty strings are allowed.
 					if (refer != null)
 						context.userModel.setRef_mobile_no(refer.getText().toString());

@@ -149,7 +149,7 @@ public class MultipleUtil {
         if (isMultiple(context)) {
             view = (RelativeLayout) panel.toolbar(false);
             counter++;
-            Text text = view.findViewById(1588900);
+            Text text = view.findViewById(SelectPanel.TOOLBAR_TEXT + 1);
             text.setText("جستجوی آدرس مقصد " + counter);
             if (context.model.getRide_0().getReceiver_geo() != null
                     && context.model.getRide_0().getReceiver_geo().getAddress() != null)
@@ -169,7 +169,7 @@ public class MultipleUtil {
                         counter++;
                         // Row ids follow the destination number n as 1588899 + n. Destination 1 is
                         // 1588900, set above, and destination 2 is 1588901.
-                        text = view.findViewById(1588899 + counter);
+                        text = view.findViewById(SelectPanel.TOOLBAR_TEXT + counter);
                         text.setText("جستجوی آدرس مقصد " + counter);
                         if (detailModel.getReceiver_geo() != null
                                 && detailModel.getReceiver_geo().getAddress() != null)
@@ -202,7 +202,7 @@ public class MultipleUtil {
                         // The id is taken before counter rises, so it is 4444477 + n for
                         // destination number n. The first sub ride gets 4444479 and the label for
                         // destination 2.
-                        final Text textView = view.findViewById(4444477 + counter + 1);
+                        final Text textView = view.findViewById(SpecificationPanel.TOOLBAR_TEXT + counter + 1);
                         counter++;
                         textView.setText("جستجوی آدرس مقصد " + counter);
                         if (detailModel.getReceiver_geo() != null) {
@@ -212,7 +212,7 @@ public class MultipleUtil {
                         layout.addView(line);
                         layout.addView(view);
                         final RelativeLayout viewFinal = view;
-                        View removeButton = view.findViewById(8487783 - 1);
+                        View removeButton = view.findViewById(SpecificationPanel.LOGO_ID);
 
                         if (removeButton != null) {
                             removeButton.setBackgroundResource(R.drawable.ic_close_black_36dp);
@@ -354,7 +354,7 @@ public class MultipleUtil {
         return result;
     }
 
-    public static void markMap(GoogleMap map, RequestActivity context, boolean checkCampleatedDestination) {
+    public static void markMap(GoogleMap map, RequestActivity context, boolean checkCompletedDestination) {
         if (map != null) {
             // Clearing first keeps repeated calls from stacking markers.
             map.clear();
@@ -363,17 +363,17 @@ public class MultipleUtil {
                 // getAll counts ride_0 plus the non-null sub rides, so i walks destination slots 0
                 // upward. Slots past 3 give null and get no marker.
                 for (int i = 0; i < getAll(context).size(); i++) {
-                    // With checkCampleatedDestination set, only slots below the current counter
+                    // With checkCompletedDestination set, only slots below the current counter
                     // are drawn.
-                    if (!checkCampleatedDestination || i < context.destination_counter) {
+                    if (!checkCompletedDestination || i < context.destination_counter) {
                         LatLng point = getDestination(context, i);
                         addMarker(point, map, i);
                     }
                 }
             } else {
-                // In single-leg mode, destination1 is drawn only when checkCampleatedDestination
+                // In single-leg mode, destination1 is drawn only when checkCompletedDestination
                 // is false.
-                if (!checkCampleatedDestination)
+                if (!checkCompletedDestination)
                     addMarker(getDestination(context, 0), map, 0);
             }
         }
@@ -403,22 +403,22 @@ public class MultipleUtil {
     /**
      * Positions outside -1 to 3 change nothing.
      */
-    public static void setDestination(RequestActivity context, int destination_counter, LatLng leatLng) {
+    public static void setDestination(RequestActivity context, int destination_counter, LatLng latLng) {
         switch (destination_counter) {
             case -1:
-                context.source = leatLng;
+                context.source = latLng;
                 break;
             case 0:
-                context.destination1 = leatLng;
+                context.destination1 = latLng;
                 break;
             case 1:
-                context.destination2 = leatLng;
+                context.destination2 = latLng;
                 break;
             case 2:
-                context.destination3 = leatLng;
+                context.destination3 = latLng;
                 break;
             case 3:
-                context.destination4 = leatLng;
+                context.destination4 = latLng;
                 break;
         }
     }
@@ -531,13 +531,13 @@ public class MultipleUtil {
                     // Legs chain end to start: rides[k] runs from slot k to slot k+1, so rides[0]
                     // goes from destination1 to destination2. For k of 3 or more the second slot
                     // is null, and the coordinates stay as they were.
-                    LatLng latLng1 = MultipleUtil.getDestination(context, index);
-                    LatLng latLng2 = MultipleUtil.getDestination(context, index + 1);
-                    if (latLng1 != null && latLng2 != null) {
-                        detailModel.setSender_lat(String.valueOf(latLng1.latitude));
-                        detailModel.setSender_lng(String.valueOf(latLng1.longitude));
-                        detailModel.setReceiver_lat(String.valueOf(latLng2.latitude));
-                        detailModel.setReceiver_lng(String.valueOf(latLng2.longitude));
+                    LatLng sender = MultipleUtil.getDestination(context, index);
+                    LatLng receiver = MultipleUtil.getDestination(context, index + 1);
+                    if (sender != null && receiver != null) {
+                        detailModel.setSender_lat(String.valueOf(sender.latitude));
+                        detailModel.setSender_lng(String.valueOf(sender.longitude));
+                        detailModel.setReceiver_lat(String.valueOf(receiver.latitude));
+                        detailModel.setReceiver_lng(String.valueOf(receiver.longitude));
                     }
                 }
             }
@@ -630,7 +630,7 @@ public class MultipleUtil {
                 DetailModel detailModel = context.model.getRide_0().getRides().get(i);
                 if (detailModel != null) {
                     view = (RelativeLayout) panel.item(true);
-                    Text text = view.findViewById(55588003);
+                    Text text = view.findViewById(FindPanel.TEXT_ID);
                     // A row whose text view is missing is not added to the layout.
                     if (text != null) {
                         text.setText("آدرس مقصد مشخص نیست");
@@ -690,7 +690,7 @@ public class MultipleUtil {
         return shipmentModel.getRide_0();
     }
 
-    public static boolean isMultipe(ShipmentModel shipmentModel) {
+    public static boolean isMultiple(ShipmentModel shipmentModel) {
         return shipmentModel.getRide_0().getRides() != null && shipmentModel.getRide_0().getRides().size() > 0;
     }
 
@@ -741,14 +741,14 @@ public class MultipleUtil {
             }
         }
         String result = "" + counter;
-        if (!isMultipe(shipmentModel))
+        if (!isMultiple(shipmentModel))
             result = "";
         return result;
     }
 
     public static String getSize(ShipmentModel shipmentModel) {
         int counter = 1;
-        if (isMultipe(shipmentModel))
+        if (isMultiple(shipmentModel))
             counter += shipmentModel.getRide_0().getRides().size();
         return String.valueOf(counter);
     }
@@ -759,7 +759,7 @@ public class MultipleUtil {
         try {
             price = Double.valueOf(
                     shipmentModel.getRide_0().getCollectible_amount());
-            if (MultipleUtil.isMultipe(shipmentModel)) {
+            if (MultipleUtil.isMultiple(shipmentModel)) {
                 for (DetailModel detailModel : shipmentModel.getRide_0().getRides()) {
                     if (detailModel != null) {
                         // A null or non-numeric amount throws here, and the catch turns the whole
@@ -836,7 +836,7 @@ public class MultipleUtil {
                 DetailModel detailModel = context.model.getRide_0().getRides().get(i);
                 if (detailModel != null) {
                     view = (RelativeLayout) panel.item(true);
-                    Text text = view.findViewById(5158415);
+                    Text text = view.findViewById(ShipmentPanel.TEXT_ID);
                     if (text != null) {
                         text.setText("آدرس مقصد مشخص نیست");
                         if (detailModel.getReceiver_geo() != null
@@ -896,7 +896,7 @@ public class MultipleUtil {
         context.model.setTracking_code(requestModel.getOrder_data().getTracking_code());
         ArrayList<DetailModel> list = new ArrayList<>();
         list.add(context.model.getRide_0());
-        if (MultipleUtil.isMultipe(context.model)) {
+        if (MultipleUtil.isMultiple(context.model)) {
             for (DetailModel detailModel : context.model.getRide_0().getRides()) {
                 if (detailModel != null)
                     list.add(detailModel);
@@ -923,8 +923,8 @@ public class MultipleUtil {
         }
     }
 
-    public static void setPriceMultipeTwoWays(RequestActivity context) {
-        int multipe_size = Integer.parseInt(MultipleUtil.getSize(context.model));
+    public static void setPriceMultipleTwoWays(RequestActivity context) {
+        int multiple_size = Integer.parseInt(MultipleUtil.getSize(context.model));
         // The two-way maps start as new copies, so the one-way prices and discounts keep their
         // values.
         context.current_price_two_ways = new HashMap<>(context.current_price);
@@ -932,15 +932,15 @@ public class MultipleUtil {
         // Replacing the value of a key already present is not a structural change. Putting while
         // iterating keySet therefore does not throw ConcurrentModificationException.
         for (Long id : context.current_price_two_ways.keySet()) {
-            double current_price = (double) context.current_price_two_ways.get(id);
+            double current_price = context.current_price_two_ways.get(id);
             context.current_price_two_ways.put(id, current_price);
         }
         for (Long id : context.current_price_two_ways.keySet()) {
             CostModel costModel = context.current_price_list.get(id);
-            // multipe_size counts ride_0 plus every sub ride, so one extra leg gives 2. A single
+            // multiple_size counts ride_0 plus every sub ride, so one extra leg gives 2. A single
             // leg and four or more legs both take the default tier. Every id must have an entry in
             // current_price_list.
-            switch (multipe_size) {
+            switch (multiple_size) {
                 case 2:
                     context.current_price_two_ways.put(id, costModel.getMulti_two_way_list().getPrice().getPrice_2());
                     break;
@@ -955,7 +955,7 @@ public class MultipleUtil {
 
         for (Long id : context.current_discount_two_ways.keySet()) {
             CostModel costModel = context.current_price_list.get(id);
-            switch (multipe_size) {
+            switch (multiple_size) {
                 case 2:
                     context.current_discount_two_ways.put(id, costModel.getMulti_two_way_list().getDiscount().getPrice_2());
                     break;

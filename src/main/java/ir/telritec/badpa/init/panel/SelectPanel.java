@@ -49,6 +49,9 @@ import ir.telritec.badpa.view.BookmarkView;
 import ir.telritec.badpa.view.ProgressView;
 import ir.telritec.badpa.view.Text;
 
+import static ir.telritec.badpa.init.InitPanel.SELECT_Destination;
+import static ir.telritec.badpa.init.InitPanel.SELECT_Source;
+
 public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, View.OnClickListener, RequestActivity.CameraCallBack, GoogleMap.OnCameraChangeListener {
 
     private float[] dimen;
@@ -163,7 +166,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         button.setTextColor(Color.WHITE);
         ViewUtil.set(button, context);
         button.setText("انتخاب ");
-        if (type == 7) {
+        if (type == SELECT_Destination) {
             button.append("مقصد");
         } else
             button.append("مبدأ");
@@ -244,7 +247,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         cardView.setLayoutParams(p);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        if (type == 7)
+        if (type == SELECT_Destination)
             MultipleUtil.createAddress(this, layout, context);
         else
             layout.addView(toolbar(true));
@@ -275,7 +278,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         layout_box.addView(primary());
         // Destination panels add a receiver phone row. Both types end with the details row and the
         // back/continue pair.
-        if (type == 7) {
+        if (type == SELECT_Destination) {
             layout_box.addView(line(false));
             layout_box.addView(primaryItem(MOBILE_));
             layout_box.addView(line(false));
@@ -320,7 +323,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         RelativeLayout layout = new RelativeLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
         Text text = new Text(context);
-        text.setTag(new Boolean(isNext));
+        text.setTag(isNext);
         text.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         text.setGravity(Gravity.CENTER);
         text.setSingleLine();
@@ -441,7 +444,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 hint = "پلاک";
                 // The source panel reads sender fields straight from `ride_0`. Destination panels
                 // go through `MultipleUtil` for the current destination.
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     if (context.model.getRide_0().getSender_plak() != null)
                         text.setText(context.model.getRide_0().getSender_plak());
                 } else
@@ -449,7 +452,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 break;
             case VAHED_:
                 hint = "واحد یا طبقه";
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     if (context.model.getRide_0().getSender_vahed() != null)
                         text.setText(context.model.getRide_0().getSender_vahed());
                 } else
@@ -462,7 +465,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                 text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
                 hint = "جزییات مربوط به ارسال";
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     if (context.model.getRide_0().getLoad_note_sender() != null)
                         text.setText(context.model.getRide_0().getLoad_note_sender());
                 } else
@@ -484,21 +487,21 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     private void setPlak(String input) {
-        if (type == 6)
+        if (type == SELECT_Source)
             context.model.getRide_0().setSender_plak(input);
         else
             MultipleUtil.setPlak(input, context);
     }
 
     private void setVahed(String input) {
-        if (type == 6)
+        if (type == SELECT_Source)
             context.model.getRide_0().setSender_vahed(input);
         else
             MultipleUtil.setVahed(input, context);
     }
 
     private void setExtra(String input) {
-        if (type == 6)
+        if (type == SELECT_Source)
             context.model.getRide_0().setLoad_note_sender(input);
         else
             MultipleUtil.setExtra(input, context);
@@ -538,7 +541,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         p.addRule(RelativeLayout.CENTER_VERTICAL);
         p.setMargins(margin, 0, margin, 0);
         button.setLayoutParams(p);
-        if (type == 6)
+        if (type == SELECT_Source)
             button.setBackgroundResource(R.mipmap.ic_action_search);
         else
             button.setBackgroundResource(R.mipmap.ic_action_search);
@@ -578,7 +581,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             if (context.model.getRide_0() != null && context.model.getRide_0().getSender_geo() != null && context.model.getRide_0().getSender_geo().getAddress() != null)
                 text.setText(context.model.getRide_0().getSender_geo().getAddress());
         } else {
-            if (type == 7) {
+            if (type == SELECT_Destination) {
                 text.setText("جستجوی آدرس مقصد");
                 if (context.model.getRide_0() != null && context.model.getRide_0().getReceiver_geo() != null && context.model.getRide_0().getReceiver_geo().getAddress() != null)
                     text.setText(context.model.getRide_0().getReceiver_geo().getAddress());
@@ -595,7 +598,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // The logo index picks which bookmark flag applies. 0 is send, 1 is receive, 2 is
         // receive_2 and 3 is receive_3. Any higher index reads as not bookmarked.
         logo_counter++;
-        final int final_value = logo_counter;
+        final int index = logo_counter;
         RelativeLayout layout = new RelativeLayout(context);
         layout.setId(LOGO_ID);
         RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, toolbar_size);
@@ -614,32 +617,32 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         p.leftMargin = margin;
         button.setLayoutParams(p);
         // On the source panel only the send flag counts, whatever the index.
-        if (type == 6) {
+        if (type == SELECT_Source) {
             if (context.initRequest.is_send_bookmarked) {
-                button.setTag(String.valueOf(final_value));
+                button.setTag(String.valueOf(index));
                 button.setBackgroundResource(R.drawable.bookmark_full);
             } else {
                 button.setTag(null);
                 button.setBackgroundResource(R.drawable.bookmark);
             }
         } else {
-            boolean flag = false;
-            switch (final_value) {
+            boolean isBookmarked = false;
+            switch (index) {
                 case 0:
-                    flag = context.initRequest.is_send_bookmarked;
+                    isBookmarked = context.initRequest.is_send_bookmarked;
                     break;
                 case 1:
-                    flag = context.initRequest.is_receive_bookmarked;
+                    isBookmarked = context.initRequest.is_receive_bookmarked;
                     break;
                 case 2:
-                    flag = context.initRequest.is_receive_2_bookmarked;
+                    isBookmarked = context.initRequest.is_receive_2_bookmarked;
                     break;
                 case 3:
-                    flag = context.initRequest.is_receive_3_bookmarked;
+                    isBookmarked = context.initRequest.is_receive_3_bookmarked;
                     break;
             }
-            if (flag) {
-                button.setTag(String.valueOf(final_value));
+            if (isBookmarked) {
+                button.setTag(String.valueOf(index));
                 button.setBackgroundResource(R.drawable.bookmark_full);
             } else {
                 button.setTag(null);
@@ -653,7 +656,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 // A non-null tag means the spot is already bookmarked, so taps are ignored until a
                 // camera move clears it.
                 if (button.getTag() == null)
-                    bookmarkFlag(button, final_value);
+                    bookmarkFlag(button, index);
             }
         });
         // Only the last logo built is tracked, so `onCameraMove` resets the bookmark state of that
@@ -671,7 +674,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         context.bookmarkView.onMapSelect(getLatLng(), getModel(), context.progressView, context, false, new BookmarkView.ResultHandler() {
             @Override
             public void onResult() {
-                if (type == 6)
+                if (type == SELECT_Source)
                     context.initRequest.is_send_bookmarked = true;
                 else {
                     switch (logo_counter) {
@@ -710,18 +713,18 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     @Override
-    public void onSelect(boolean flag) {
+    public void onSelect(boolean isSelected) {
         if (button != null) {
-            if (flag)
+            if (isSelected)
                 button.setVisibility(View.GONE);
             else {
                 button.setVisibility(View.VISIBLE);
             }
         }
-        context.initRequest.animateFadeView(flag);
+        context.initRequest.animateFadeView(isSelected);
         // The selection state must be stored before `setMapScroll` and `setLayoutBox` read it
         // back. Once a location is selected, map scrolling is turned off.
-        context.handler.setLocationIsSelected(flag, type);
+        context.handler.setLocationIsSelected(isSelected, type);
         context.handler.updateMarkerTag(type);
         context.mapHelper.setMapScroll(!context.handler.isLocationSelected(type));
         context.mapHelper.setColor(type);
@@ -739,9 +742,9 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         }
         long ANIM_TIME = 300;
         if (cardView != null) {
-            final boolean flag = context.handler.isLocationSelected(type);
+            final boolean isSelected = context.handler.isLocationSelected(type);
             AlphaAnimation set;
-            if (flag) {
+            if (isSelected) {
                 if (rider_text != null)
                     rider_text.setVisibility(View.INVISIBLE);
                 cardView.setVisibility(View.VISIBLE);
@@ -774,10 +777,10 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     private void checkLevel() {
-        boolean flag = context.handler.isLocationSelected(type);
+        boolean isSelected = context.handler.isLocationSelected(type);
         // The first forward press on an unselected location only marks it selected and reveals the
         // details card. The next press moves on.
-        if (!flag) {
+        if (!isSelected) {
             onSelect(true);
         } else if (checkFields()) {
             nextLevel();
@@ -785,7 +788,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
     }
 
     private void nextLevel() {
-        if (type == 7) {
+        if (type == SELECT_Destination) {
             DetailModel ride = MultipleUtil.getCurrentRide(context);
             // Refuses to advance while the location is being moved or geocoded, since both paths
             // null the geo first.
@@ -812,7 +815,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             click_next.setClickable(false);
         context.mapHelper.updateDestination(type);
         closeKeyboard();
-        if (type == 7)
+        if (type == SELECT_Destination)
             MultipleUtil.next(context);
         context.showNext();
     }
@@ -823,18 +826,18 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             if (imm != null) {
                 // Any field's window token is enough to hide the keyboard. Fields absent from the
                 // current layout come back null and are skipped.
-                View view = context.findViewById(PELAK_);
-                View view2 = context.findViewById(MOBILE_);
-                View view3 = context.findViewById(VAHED_);
-                View view4 = context.findViewById(EXTRA_);
-                if (view != null)
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                if (view2 != null)
-                    imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
-                if (view3 != null)
-                    imm.hideSoftInputFromWindow(view3.getWindowToken(), 0);
-                if (view4 != null)
-                    imm.hideSoftInputFromWindow(view4.getWindowToken(), 0);
+                View pelak = context.findViewById(PELAK_);
+                View mobile = context.findViewById(MOBILE_);
+                View vahed = context.findViewById(VAHED_);
+                View extra = context.findViewById(EXTRA_);
+                if (pelak != null)
+                    imm.hideSoftInputFromWindow(pelak.getWindowToken(), 0);
+                if (mobile != null)
+                    imm.hideSoftInputFromWindow(mobile.getWindowToken(), 0);
+                if (vahed != null)
+                    imm.hideSoftInputFromWindow(vahed.getWindowToken(), 0);
+                if (extra != null)
+                    imm.hideSoftInputFromWindow(extra.getWindowToken(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -843,10 +846,10 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     private void fillForm() {
         if (layout_box != null) {
-            EditText pelak = (EditText) layout_box.findViewById(PELAK_);
-            EditText mobile = (EditText) layout_box.findViewById(MOBILE_);
-            EditText vahed = (EditText) layout_box.findViewById(VAHED_);
-            EditText extra = (EditText) layout_box.findViewById(EXTRA_);
+            EditText pelak = layout_box.findViewById(PELAK_);
+            EditText mobile = layout_box.findViewById(MOBILE_);
+            EditText vahed = layout_box.findViewById(VAHED_);
+            EditText extra = layout_box.findViewById(EXTRA_);
             if (pelak != null) {
                 Editable editable = pelak.getText();
                 // Empty input is stored as null, never as "".
@@ -883,7 +886,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         isExit = true;
         // The source panel closes the activity when the flow was restarted or a service list
         // exists. Otherwise it steps back one panel.
-        if ((type == 6 && context.restarted) || (type == 6 && context.services != null && context.services.getService_list() != null)) {
+        if ((type == SELECT_Source && context.restarted) || (type == SELECT_Source && context.services != null && context.services.getService_list() != null)) {
             context.finish();
         } else {
             MultipleUtil.back(context);
@@ -895,11 +898,11 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     public void getGeoLocation() {
         context.mapHelper.animateMarker(false);
-        if (type == 6) {
+        if (type == SELECT_Source) {
             // The source uses index -1. Destinations use the current `destination_counter`.
             MultipleUtil.setDestination(context, -1, map.getCameraPosition().target);
             fillData(context.source);
-        } else if (type == 7) {
+        } else if (type == SELECT_Destination) {
             MultipleUtil.setDestination(context, context.destination_counter, map.getCameraPosition().target);
             fillData(MultipleUtil.getDestination(context, context.destination_counter));
         }
@@ -909,11 +912,11 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // Looks up the title built most recently, because `counter` is left at the last id
         // `title()` handed out. If a title is added or removed, `run()` and this lookup will
         // target a different text view. If none is found, no geocoding starts at all.
-        final Text text = (Text) layout.findViewById(TOOLBAR_TEXT + counter);
+        final Text text = layout.findViewById(TOOLBAR_TEXT + counter);
         if (text != null) {
             // The stored geo is cleared before the lookup starts. While the address is pending,
             // `nextLevel()` then refuses to advance.
-            if (type == 7) {
+            if (type == SELECT_Destination) {
                 DetailModel ride = MultipleUtil.getCurrentRide(context);
                 if (ride != null)
                     ride.setReceiver_geo(null);
@@ -933,7 +936,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                 public void onCapture(final GeoLocationModel model) {
                     // Only the source panel subscribes for nearby riders. `subScribe()`
                     // unsubscribes on destination panels.
-                    if (type == 6) {
+                    if (type == SELECT_Source) {
                         context.subscribeProximity(base);
                     }
                     // Resets the dot cycle so the next `run()` starts again at "•", which is the
@@ -941,7 +944,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
                     current_progress = "•••";
                     current_model = model;
                     current_latLng = base;
-                    if (type == 7) {
+                    if (type == SELECT_Destination) {
                         MultipleUtil.fillData(context, model);
                     } else
                         context.model.getRide_0().setSender_geo(model);
@@ -977,18 +980,18 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // Coordinates are used only when latitude plus longitude is non-zero, so a 0,0 pair counts
         // as missing. The detail fields below are filled either way.
         if ((addressModel.getLng() + addressModel.getLat()) != 0) {
-            if (type == 6) {
+            if (type == SELECT_Source) {
                 context.source = new LatLng(addressModel.getLat(), addressModel.getLng());
             } else
                 MultipleUtil.setDestination(context, context.destination_counter, new LatLng(addressModel.getLat(), addressModel.getLng()));
             context.mapHelper.updateCamera(type, false);
         }
         if (layout_box != null) {
-            EditText extra = (EditText) layout_box.findViewById(EXTRA_);
+            EditText extra = layout_box.findViewById(EXTRA_);
             if (extra != null && addressModel.getDetails() != null)
                 extra.setText(addressModel.getDetails());
             if (!context.handler.isOneWay()) {
-                EditText mobile = (EditText) layout_box.findViewById(MOBILE_);
+                EditText mobile = layout_box.findViewById(MOBILE_);
                 // The receiver name goes to `ride_0` whenever the ride is not one-way, on either
                 // panel type.
                 if (addressModel.getName() != null)
@@ -1024,8 +1027,8 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         if (context.handler.isOneWay())
             exit();
         else {
-            boolean flag = context.handler.isLocationSelected(type);
-            if (flag)
+            boolean isSelected = context.handler.isLocationSelected(type);
+            if (isSelected)
                 onSelect(!context.handler.isLocationSelected(type));
             else {
                 if (!context.handler.isOneWay())
@@ -1051,7 +1054,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
 
     public void subScribe() {
         // Only destination panels drop the proximity subscription.
-        if (type != 6)
+        if (type != SELECT_Source)
             context.unSubscribeProximity();
     }
 
@@ -1060,7 +1063,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         socketModel = model;
         // The rider count shows only on the source panel and only while the details frame is
         // hidden. The model is kept so it can be re-applied later.
-        if (rider_text != null && !isShownFrame && type == 6) {
+        if (rider_text != null && !isShownFrame && type == SELECT_Source) {
             if (model != null && model.getCount() > 0) {
                 rider_text.setVisibility(View.VISIBLE);
                 rider_text.setText(AppmodeUtil.getNearbyRideString() + model.getCount());
@@ -1076,7 +1079,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
         // The loop stops for good once the activity is closed or the title view is missing;
         // nothing reposts it until `load(true)`.
         if (!context.isClosed) {
-            Text text = (Text) layout.findViewById(TOOLBAR_TEXT + counter);
+            Text text = layout.findViewById(TOOLBAR_TEXT + counter);
             if (text != null) {
                 // Cycles "•" to "••" to "•••" and back to "•", one step every 700 ms. Any other
                 // current text, such as an address, falls to "•".
@@ -1118,7 +1121,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             // The geo is only dropped and the button disabled when `animateMarker(true)` reports
             // true.
             if (context.mapHelper.animateMarker(true)) {
-                if (type == 7) {
+                if (type == SELECT_Destination) {
                     DetailModel ride = MultipleUtil.getCurrentRide(context);
                     if (ride != null)
                         ride.setReceiver_geo(null);
@@ -1129,7 +1132,7 @@ public class SelectPanel implements Runnable, InitPanel.SelectPanelInterface, Vi
             // Moving the map means the bookmarked spot no longer matches, so the flag and icon are
             // reset.
             if (current_button != null && current_button.getTag() != null) {
-                if (type == 6) {
+                if (type == SELECT_Source) {
                     context.initRequest.is_send_bookmarked = false;
                 } else {
                     switch (Integer.parseInt((String) current_button.getTag())) {
