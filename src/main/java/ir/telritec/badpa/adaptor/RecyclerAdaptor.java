@@ -64,14 +64,14 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
     private int icon_size;
     private int top;
     private int rate;
-    private int multipe;
+    private int multiple;
     private int margin_small;
 
     /**
      * These ids are how ViewHolder finds each child with findViewById and how RelativeLayout rules
      * refer to siblings. Two equal ids in one card would make lookups return the wrong view.
      */
-    private static final int MULTIPE = 2222555;
+    private static final int MULTIPLE = 2222555;
     private static final int CLICKABLE = 2218866;
     private static final int STATUS_TEXT = 824836;//should be unique
     private static final int RATE = 14896665;//should be unique
@@ -104,7 +104,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
         form_size = width - status_size;
         top = ViewUtil.toPx(23, context);
         rate = ViewUtil.toPx(20, context);
-        multipe = ViewUtil.toPx(30, context);
+        multiple = ViewUtil.toPx(30, context);
         calendar = new SolarCalendar();
     }
 
@@ -120,7 +120,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
         View map;
         RelativeLayout form;
         View rate;
-        Text multipe;
+        Text multiple;
 
         public ViewHolder(View v) {
             super(v);
@@ -134,7 +134,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
             map = v.findViewById(MAP_LOGO);
             form = v.findViewById(STATUS_FORM);
             rate = v.findViewById(RATE);
-            multipe = v.findViewById(MULTIPE);
+            multiple = v.findViewById(MULTIPLE);
         }
     }
 
@@ -236,15 +236,15 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
         layout.addView(statusText());
         layout.addView(status());
         layout.addView(rate());
-        layout.addView(multipe());
+        layout.addView(multiple());
         return layout;
     }
 
-    private View multipe() {
+    private View multiple() {
         Text textView = new Text(context);
-        textView.setId(MULTIPE);
+        textView.setId(MULTIPLE);
         if (Build.VERSION.SDK_INT >= 21) textView.setElevation(5);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(multipe, multipe);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(multiple, multiple);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.setMargins(0, 0, margin_small, margin_small);
@@ -354,7 +354,7 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
         // distance text keeps refreshing while the row is bound with an in-progress status.
         holder.status.setText(getStatus(ride, model, model.getDistance()));
         setShipmentStatus(holder.shipment_status, ride.getStatus());
-        setMultipe(holder.multipe, model);
+        setMultiple(holder.multiple, model);
         int color = getTextColor(ride);
         holder.status.setTextColor(color);
         holder.shipment_status.setTextColor(color);
@@ -384,14 +384,14 @@ public class RecyclerAdaptor extends RecyclerView.Adapter<RecyclerAdaptor.ViewHo
 
     }
 
-    private void setMultipe(TextView multipe, ShipmentModel model) {
+    private void setMultiple(TextView multiple, ShipmentModel model) {
         // The ride counter shows only for multi-ride shipments that are still in progress, for
         // example "2/3".
         if (MultipleUtil.isMultiple(model) && MultipleUtil.isInGoing(model)) {
-            multipe.setVisibility(View.VISIBLE);
-            multipe.setText((MultipleUtil.getRideNumber(model)) + "/" + (MultipleUtil.getSize(model)));
+            multiple.setVisibility(View.VISIBLE);
+            multiple.setText((MultipleUtil.getRideNumber(model)) + "/" + (MultipleUtil.getSize(model)));
         } else {
-            multipe.setVisibility(View.GONE);
+            multiple.setVisibility(View.GONE);
         }
     }
 

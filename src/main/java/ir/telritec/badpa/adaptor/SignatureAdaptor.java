@@ -32,17 +32,17 @@ public class SignatureAdaptor extends PagerAdapter {
     private Context context;
     private ArrayList<String> codes;
     private float dimen[];
-    private boolean isMultipe;
+    private boolean isMultiple;
 
     public SignatureAdaptor(RequestActivity context, int signature_size, ArrayList<String> codes,
-                            float[] dimen, int margin, boolean isMultipe) {
+                            float[] dimen, int margin, boolean isMultiple) {
         // The image side is five sixths of the given size, e.g. 600 becomes 500.
         this.signature_size = (int) (5.0f * signature_size / 6.0f);
         this.context = context;
         this.codes = codes;
         this.dimen = dimen;
         this.margin = margin;
-        this.isMultipe = isMultipe;
+        this.isMultiple = isMultiple;
     }
 
     @Override public Object instantiateItem(ViewGroup container, int position) {
@@ -121,7 +121,7 @@ public class SignatureAdaptor extends PagerAdapter {
         text.setTextColor(Color.DKGRAY);
         text.setGravity(Gravity.CENTER);
         // When there are several signatures, labels are numbered from 1.
-        if (isMultipe)
+        if (isMultiple)
             text.setText("امضای گیرنده " + (position + 1));
         else
             text.setText("امضای گیرنده");
