@@ -19,6 +19,7 @@ import ir.telritec.badpa.init.InitCharge;
 import ir.telritec.badpa.instance.UserInstance;
 import ir.telritec.badpa.model.MoneyModel;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.rest.Attributes;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
@@ -81,7 +82,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void setBroad() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(balance, new IntentFilter("REST_B_FCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balance, new IntentFilter(MessagingService.ACTION_BALANCE));
     }
 
     private void getCash() {

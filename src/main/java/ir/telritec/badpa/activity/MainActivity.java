@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import ir.telritec.badpa.init.InitMain;
 import ir.telritec.badpa.model.HistoryModel;
 import ir.telritec.badpa.model.shipment.ShipmentModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.service.SocketModel;
 import ir.telritec.badpa.service.SocketService;
 
@@ -141,9 +142,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void setBroad(){
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("REST_O_FCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter(MessagingService.ACTION_ORDER));
         LocalBroadcastManager.getInstance(this).registerReceiver(update_name,new IntentFilter("UPDATE_NAME"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(balance,new IntentFilter("REST_B_FCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balance,new IntentFilter(MessagingService.ACTION_BALANCE));
         LocalBroadcastManager.getInstance(this).registerReceiver(exit,new IntentFilter("EXIT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(order,new IntentFilter("TAG_ORDER"));
         LocalBroadcastManager.getInstance(this).registerReceiver(update_model,new IntentFilter("INTENT_LOCATION_NORMAL"));

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import ir.telritec.badpa.init.InitMoney;
 import ir.telritec.badpa.instance.UserInstance;
 import ir.telritec.badpa.model.MoneyModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
 import ir.telritec.badpa.util.ErrorUtil;
@@ -55,7 +56,7 @@ public class MoneyActivity extends AppCompatActivity {
     }
 
     private void setBroad(){
-        LocalBroadcastManager.getInstance(this).registerReceiver(balance,new IntentFilter("REST_B_FCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balance,new IntentFilter(MessagingService.ACTION_BALANCE));
     }
     /**
      * Double.valueOf throws on non-numeric text, and that update is dropped by the catch.

@@ -18,6 +18,7 @@ import ir.telritec.badpa.init.InitProfile;
 import ir.telritec.badpa.instance.UserInstance;
 import ir.telritec.badpa.model.MoneyModel;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
 import ir.telritec.badpa.util.ErrorUtil;
@@ -61,7 +62,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setBroad(){
-        LocalBroadcastManager.getInstance(this).registerReceiver(balance,new IntentFilter("REST_B_FCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balance,new IntentFilter(MessagingService.ACTION_BALANCE));
     }
     private BroadcastReceiver balance=new BroadcastReceiver() {
         @Override

@@ -20,6 +20,7 @@ import ir.telritec.badpa.model.shipment.CostModel;
 import ir.telritec.badpa.model.shipment.DetailModel;
 import ir.telritec.badpa.model.shipment.ServiceModel;
 import ir.telritec.badpa.model.shipment.ShipmentModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.service.SocketModel;
 import ir.telritec.badpa.service.SocketService;
 import ir.telritec.badpa.util.HandleSituation;
@@ -96,7 +97,7 @@ public class RequestActivity extends MapBaseActivity {
     }
     private void setBroad() {
         // Each receiver registered here is unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(balance, new IntentFilter("REST_B_FCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balance, new IntentFilter(MessagingService.ACTION_BALANCE));
         LocalBroadcastManager.getInstance(this).registerReceiver(exit,  new IntentFilter("EXIT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(update_name,  new IntentFilter("UPDATE_NAME"));
     }

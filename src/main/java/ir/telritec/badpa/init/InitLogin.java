@@ -610,7 +610,7 @@ public class InitLogin implements View.OnClickListener {
 					}
 				});
 				setViews();
-				progressView.showProgress(13);
+				progressView.showProgress(ProgressView.TYPE_WAITING);
 				new Rest(context).smsVerify(context.userModel, new RestInterface() {
 					@Override
 					public void onResponse(String response) {
@@ -629,13 +629,13 @@ public class InitLogin implements View.OnClickListener {
 
 					@Override
 					public void onError(String error) {
-						progressView.showProgress(12);
+						progressView.showProgress(ProgressView.TYPE_ERROR);
 						ErrorUtil.classify(error, progressView);
 					}
 
 					@Override
 					public void onInternet() {
-						progressView.showProgress(14);
+						progressView.showProgress(ProgressView.TYPE_INTERNET);
 					}
 				}, text.getText().toString());
 			}
@@ -695,7 +695,7 @@ public class InitLogin implements View.OnClickListener {
 				}
 			});
 			setViews();
-			progressView.showProgress(13);
+			progressView.showProgress(ProgressView.TYPE_WAITING);
 			// On a resend the step is already STEP_2, so setView(STEP_2) in onResponse is a no-op.
 			// The countdown must be restarted here instead.
 			if (current_step.equals(STEP_2)) {
@@ -711,13 +711,13 @@ public class InitLogin implements View.OnClickListener {
 
 				@Override
 				public void onError(String error) {
-					progressView.showProgress(12);
+					progressView.showProgress(ProgressView.TYPE_ERROR);
 					ErrorUtil.classify(error, progressView);
 				}
 
 				@Override
 				public void onInternet() {
-					progressView.showProgress(14);
+					progressView.showProgress(ProgressView.TYPE_INTERNET);
 				}
 			});
 		}
@@ -732,7 +732,7 @@ public class InitLogin implements View.OnClickListener {
 				}
 			});
 			setViews();
-			progressView.showProgress(13);
+			progressView.showProgress(ProgressView.TYPE_WAITING);
 			if (current_step.equals(STEP_2)) {
 				startCounter();
 			}
@@ -745,13 +745,13 @@ public class InitLogin implements View.OnClickListener {
 
 				@Override
 				public void onError(String error) {
-					progressView.showProgress(12);
+					progressView.showProgress(ProgressView.TYPE_ERROR);
 					ErrorUtil.classify(error, progressView);
 				}
 
 				@Override
 				public void onInternet() {
-					progressView.showProgress(14);
+					progressView.showProgress(ProgressView.TYPE_INTERNET);
 				}
 			});
 		}

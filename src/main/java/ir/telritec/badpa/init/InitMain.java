@@ -326,7 +326,7 @@ public class InitMain implements ViewPager.OnPageChangeListener,ProgressView.Ret
                 @Override
                 public void onError(String error) {
                     if (!context.isClosed) {
-                        progressView.showProgress(12);
+                        progressView.showProgress(ProgressView.TYPE_ERROR);
                         ErrorUtil.classify(error, progressView);
                         isLoading=false;
                     }
@@ -335,7 +335,7 @@ public class InitMain implements ViewPager.OnPageChangeListener,ProgressView.Ret
                 @Override
                 public void onInternet() {
                     if (!context.isClosed) {
-                        progressView.showProgress(14);
+                        progressView.showProgress(ProgressView.TYPE_INTERNET);
                         isLoading=false;
                     }
                 }

@@ -427,7 +427,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
                 context.model.getRide_0().setService_type(context.services.getService_list());
                 setView(SELECT_Source);
             }else if (context.progressView != null) {
-                context.progressView.showProgress(12);
+                context.progressView.showProgress(ProgressView.TYPE_ERROR);
             }
         }
     }
@@ -443,7 +443,7 @@ public class InitRequest implements OnMapReadyCallback, GoogleMap.OnMyLocationCh
         LatLng latLng = context.mapHelper.map.getCameraPosition().target;
         intent.putExtra("LAT", latLng.latitude);
         intent.putExtra("LONG", latLng.longitude);
-        context.startActivityForResult(intent, 421);
+        context.startActivityForResult(intent, AddressActivity.REQUEST_CODE);
     }
 
     public void update(int action) {

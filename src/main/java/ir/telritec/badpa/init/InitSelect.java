@@ -224,7 +224,7 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
         intent.putExtra("FLAG", false);
         intent.putExtra("LAT", location.getLatitude());
         intent.putExtra("LONG", location.getLongitude());
-        context.startActivityForResult(intent, 421);
+        context.startActivityForResult(intent, AddressActivity.REQUEST_CODE);
     }
 
     private View logo() {
@@ -445,12 +445,12 @@ public class InitSelect implements OnMapReadyCallback, OnClickListener, Detect, 
 
                 @Override
                 public void onError(String message) {
-                    context.progressView.showProgress(12);
+                    context.progressView.showProgress(ProgressView.TYPE_ERROR);
                 }
 
                 @Override
                 public void onInternet() {
-                    context.progressView.showProgress(14);
+                    context.progressView.showProgress(ProgressView.TYPE_INTERNET);
                 }
             });
         }

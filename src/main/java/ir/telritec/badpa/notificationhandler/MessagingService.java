@@ -10,12 +10,12 @@ public class MessagingService extends FirebaseMessagingService {
     /**
      * Broadcast action used for order-status updates.
      */
-    public static final String TAG = "REST_O_FCM";
+    public static final String ACTION_ORDER = "REST_O_FCM";
     public static final String TAG_ORDER = "TAG_ORDER";
     /**
      * Broadcast action used for balance updates.
      */
-    public static final String TAG_BALANCE = "REST_B_FCM";
+    public static final String ACTION_BALANCE = "REST_B_FCM";
     public static final String DATA = "DATA_";
 
     @Override

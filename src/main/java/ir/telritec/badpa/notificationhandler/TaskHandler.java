@@ -89,13 +89,13 @@ public class TaskHandler {
     }
 
     private static void updateBalance(NotificationModel model, Context context){
-        Intent intent=new Intent(MessagingService.TAG_BALANCE);
+        Intent intent=new Intent(MessagingService.ACTION_BALANCE);
         intent.putExtra(MessagingService.DATA,model.getNew_amount());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private static void updateScreen(String code,String status,String name, String number, String photo,String lat,String lng,String plate,Context context){
-        Intent intent=new Intent(MessagingService.TAG);
+        Intent intent=new Intent(MessagingService.ACTION_ORDER);
 
         // Receivers read this array by index: code, status, name, number, photo, lat, lng, plate.
         intent.putExtra(MessagingService.DATA,new String[] {code,status,name,number,photo,lat,lng,plate});
