@@ -257,8 +257,8 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         layout.setLayoutParams(p);
 
         TextView text = new TextView(context);
-        TextView Truck = new TextView(context);
-        TextView Van = new TextView(context);
+        TextView van = new TextView(context);
+        TextView truck = new TextView(context);
         // Each vehicle label takes a third of the screen width, dimen[0].
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams((int) (dimen[0] / 3f), -1);
         text.setId(BIKE_ID);
@@ -271,23 +271,23 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         text.setText("موتور");
         layout.addView(text);
 
-        Truck.setId(TRUCK_ID);
-        Truck.setLayoutParams(pp);
-        Truck.setSingleLine();
-        Truck.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        Truck.setTextColor(Color.BLACK);
-        Truck.setGravity(Gravity.CENTER);
-        Truck.setText("وانت");
-        layout.addView(Truck);
+        van.setId(TRUCK_ID);
+        van.setLayoutParams(pp);
+        van.setSingleLine();
+        van.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        van.setTextColor(Color.BLACK);
+        van.setGravity(Gravity.CENTER);
+        van.setText("وانت");
+        layout.addView(van);
 
-        Van.setId(TRUCK_ID);
-        Van.setLayoutParams(pp);
-        Van.setSingleLine();
-        Van.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        Van.setTextColor(Color.BLACK);
-        Van.setGravity(Gravity.CENTER);
-        Van.setText("کامیون");
-        layout.addView(Van);
+        truck.setId(TRUCK_ID);
+        truck.setLayoutParams(pp);
+        truck.setSingleLine();
+        truck.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        truck.setTextColor(Color.BLACK);
+        truck.setGravity(Gravity.CENTER);
+        truck.setText("کامیون");
+        layout.addView(truck);
         return layout;
     }
 
