@@ -26,6 +26,7 @@ import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.init.InitPanel;
 import ir.telritec.badpa.instance.DataInstance;
 import ir.telritec.badpa.instance.UserInstance;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
 import ir.telritec.badpa.util.AppmodeUtil;
@@ -351,7 +352,7 @@ public class FindPanel implements InitPanel.FindInterface {
      * tick.
      */
     public void setBroad() {
-        LocalBroadcastManager.getInstance(context).registerReceiver(context.receiver, new IntentFilter("REST_O_FCM"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(context.receiver, new IntentFilter(MessagingService.ACTION_ORDER));
 
         if (context.model.getRide_0() != null && context.model.getRide_0().getStatus() != null && context.model.getRide_0().getStatus().equals("notfound")) {
             onLoad();

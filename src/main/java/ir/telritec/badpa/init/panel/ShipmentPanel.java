@@ -54,6 +54,7 @@ import ir.telritec.badpa.model.CallCenterModel;
 import ir.telritec.badpa.model.UpdateModel;
 import ir.telritec.badpa.model.shipment.DetailModel;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.notificationhandler.MessagingService;
 import ir.telritec.badpa.rest.ETADistance;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
@@ -1092,7 +1093,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     private void setBroad() {
-        LocalBroadcastManager.getInstance(context).registerReceiver(context.receiver, new IntentFilter("REST_O_FCM"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(context.receiver, new IntentFilter(MessagingService.ACTION_ORDER));
     }
 
     /**
